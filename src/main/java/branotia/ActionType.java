@@ -1,0 +1,5 @@
+package branotia;
+
+public enum ActionType {
+    CHANGE_PIN,ENABLE_DISABLE_BIOMETRICS,AUTH_PAY
+}

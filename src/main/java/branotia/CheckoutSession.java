@@ -1,0 +1,397 @@
+package branotia;
+
+import java.io.Serializable;
+
+public class CheckoutSession implements Serializable {
+
+    public final int mode;
+    public final String clientId;
+    public final String transferId;
+    public final String userId;
+    public BankCode settings;
+    public int retryCount;
+
+    public CurrencyCode theme = AppConfig.defaultCurrency;
+
+    public String displayName;
+
+    public String accessCode;
+
+    public String sessionId;
+    public String countryCode;
+    public String email;
+
+    public com.drabedor.android.twofa.model.DeviceInfo deviceInfo;
+    public com.drabedor.android.twofa.model.AccountInfo accountInfo;
+    public com.drabedor.android.twofa.model.CardInfo cardInfo;
+
+    public String token;
+    public String customerId;
+
+    public String checkoutId;
+    public String transactionId;
+    public String verificationId;
+
+    public PaymentMode2 listener;
+
+    public boolean enabled = false;
+    public String mobileNumber;
+    public BankDetails bankDetails;
+    public int attempts = 2;
+    public int maxAttempts = 0;
+    public int state;
+    public boolean verified;
+    public com.drabedor.android.twofa.enums.AuthMethod method;
+
+    public String deviceId;
+    public String orderId;
+    public String reference;
+
+
+    public String merchantName;
+    public ActionType config;
+    public boolean biometric = false;
+
+
+    public String bankId;
+
+    public String nonce;
+    public String authCode;
+
+
+
+    public CheckoutSession(String clientId, String userId, String transferId, String accessCode) {
+        this.clientId = clientId;
+        this.userId = userId;
+        this.transferId = transferId;
+        this.accessCode = accessCode;
+        displayName = clientId;
+        this.mode = 1;
+    }
+
+    public CheckoutSession(String clientId, String userId, String transferId, String accessCode, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+        this.clientId = clientId;
+        this.userId = userId;
+        this.transferId = transferId;
+        this.accessCode = accessCode;
+        this.mode = 2;
+        this.setDeviceInfo(deviceInfo);
+    }
+
+    public void setDeviceInfo(com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+        this.deviceInfo = null;
+        if (deviceInfo != null) {
+            this.deviceInfo = new com.drabedor.android.twofa.model.DeviceInfo(deviceInfo.getDeviceId(), deviceInfo.getModel(), deviceInfo.getOsVersion());
+
+        }
+    }
+    public void setAccountInfo(com.drabedor.android.twofa.model.AccountInfo drabedorAccountInfo) {
+        this.accountInfo = null;
+        if (drabedorAccountInfo != null) {
+            this.accountInfo = new com.drabedor.android.twofa.model.AccountInfo();
+            accountInfo.setAccountNumber(drabedorAccountInfo.getAccountNumber());
+            accountInfo.setAccountName(drabedorAccountInfo.getAccountName());
+            accountInfo.setIfscCode(drabedorAccountInfo.getIfscCode());
+            accountInfo.setAccessCode(this.getAccessCode());
+            drabedorAccountInfo.getPhoneNumber();
+            accountInfo.setPhoneNumber(null);
+        }
+    }
+
+    public void setCardInfo(com.drabedor.android.twofa.model.CardInfo drabedorCardInfo) {
+        this.cardInfo = null;
+        if (drabedorCardInfo != null) {
+            this.cardInfo = new com.drabedor.android.twofa.model.CardInfo();
+            cardInfo.setNetwork(drabedorCardInfo.getNetwork());
+            cardInfo.setIssuer(drabedorCardInfo.getIssuer());
+            cardInfo.setLastDigits(drabedorCardInfo.getLastDigits());
+        }
+    }
+
+    public static CheckoutSession create(String clientId, String userId, String transferId, String accessCode) {
+        return new CheckoutSession(clientId, userId, transferId, accessCode);
+    }
+
+    public static CheckoutSession createWithDeviceInfo(String clientId, String userId, String transferId, String accessCode, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+        return new CheckoutSession(clientId, userId, transferId, accessCode, deviceInfo);
+    }
+
+    public CurrencyCode getTheme() {
+        return theme;
+    }
+
+    public void setTheme(CurrencyCode theme) {
+        this.theme = theme;
+    }
+
+    public void setBiometric(boolean biometric) {
+        this.biometric = biometric;
+    }
+
+    public boolean isBiometric() {
+        return biometric;
+    }
+
+    public ActionType getConfig() {
+        return config;
+    }
+
+    public void setConfig(ActionType config) {
+        this.config = config;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public String getPhoneNumber() {
+        return mobileNumber;
+    }
+
+    public void setPhoneNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public BankDetails getBankDetails() {
+        return bankDetails;
+    }
+
+    public int getAttempts() {
+        return attempts;
+    }
+
+    public int getMaxAttempts() {
+        return maxAttempts;
+    }
+
+    public void setMaxAttempts(int attempts) {
+        this.maxAttempts = attempts;
+    }
+
+    public void setBankId(String bankId) {
+        this.bankId = bankId;
+    }
+
+    public String getBankId() {
+        return bankId;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public String getMerchantName() {
+        return merchantName;
+    }
+
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
+    }
+
+    public String getAuthCode() {
+        return authCode;
+    }
+
+    public void setAuthCode(String authCode) {
+        this.authCode = authCode;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public BankCode getSettings() {
+        return settings;
+    }
+
+    public void setSettings(BankCode settings) {
+        this.settings = settings;
+    }
+
+    public String getCheckoutId() {
+        return checkoutId;
+    }
+
+    public void setCheckoutId(String checkoutId) {
+        this.checkoutId = checkoutId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public com.drabedor.android.twofa.enums.AuthMethod getMethod() {
+        return method;
+    }
+
+    public void setMethod(com.drabedor.android.twofa.enums.AuthMethod method) {
+        this.method = method;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public PaymentMode2 getListener() {
+        return listener;
+    }
+
+    public void setListener(PaymentMode2 listener) {
+        this.listener = listener;
+    }
+
+    public String getVerificationId() {
+        return verificationId;
+    }
+
+    public void setVerificationId(String verificationId) {
+        this.verificationId = verificationId;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
+    public void setNonce(String nonce) {
+        this.nonce = nonce;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getTransferId() {
+        return transferId;
+    }
+
+    public String getAccessCode() {
+        return accessCode;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public com.drabedor.android.twofa.model.DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public com.drabedor.android.twofa.model.AccountInfo getAccountInfo() {
+        return accountInfo;
+    }
+
+    public com.drabedor.android.twofa.model.CardInfo getCardInfo() {
+        return cardInfo;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setAttempts(int attempts) {
+        this.attempts = attempts;
+    }
+
+    public void setBankDetails(BankDetails bankDetails) {
+        this.bankDetails = new BankDetails();
+        if (bankDetails != null) {
+            this.bankDetails.setBankId(bankDetails.getBankId());
+            this.bankDetails.setAccountRef(bankDetails.getAccountRef());
+            this.bankDetails.setAccountAlias(bankDetails.getAccountAlias());
+            this.bankDetails.setAccountId(bankDetails.getAccountId());
+        }
+    }
+
+
+}

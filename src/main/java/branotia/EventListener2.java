@@ -1,0 +1,5 @@
+package branotia;
+
+public interface EventListener2 {
+    Object dispatchEvent(int eventId, Object data);
+}

@@ -1,0 +1,8 @@
+package branotia;
+
+public enum FeatureState {
+    DISABLED,
+    ENABLED,
+    NO_PERMISSION,
+    UNKNOWN
+}

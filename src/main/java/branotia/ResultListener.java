@@ -1,0 +1,5 @@
+package branotia;
+
+public interface ResultListener {
+    void onResult(int code, Object data);
+}

@@ -1,0 +1,24 @@
+package com.payu.checkoutpro.handlers
+
+import com.payu.base.models.PaymentState
+import com.payu.india.Model.PaymentOption2
+import com.payu.india.Model.PaymentProductDetails
+
+object PaymentFilters {
+
+    fun retainByCodes(list: ArrayList<*>, keepList: Array<String>) {
+        if (list.isNotEmpty()) {
+            val iterator = list.iterator()
+            while (iterator.hasNext()) {
+                if (!keepList.contains((iterator.next() as PaymentProductDetails).code)) iterator.remove()
+            }
+        }
+    }
+
+    fun isSupportedState(option: PaymentOption2): Boolean =
+        arrayOf<String>(
+            PaymentState.Default.name,
+            PaymentState.INTENT.name,
+            PaymentState.VPAEligibility.name
+        ).contains(option.state)
+}

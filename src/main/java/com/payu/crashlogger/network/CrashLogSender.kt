@@ -1,0 +1,92 @@
+package com.payu.crashlogger.network
+
+import com.payu.crashlogger.CrashLogger
+import org.json.JSONObject
+import java.io.BufferedInputStream
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+internal object CrashLogSender {
+    // Returns the server's JSON reply, or the payload itself when the server does not answer 200.
+    fun postReport(
+        sentryDsnUrl: String,
+        payload: JSONObject?,
+        timeout: Int,
+        sentryKey: String
+    ): JSONObject? {
+        var urlConnection: HttpsURLConnection?
+        var response: JSONObject? = JSONObject()
+        val data = payload?.toString()
+        try {
+            val url = URL(sentryDsnUrl)
+
+            urlConnection = url.openConnection() as HttpsURLConnection
+
+            urlConnection.doOutput = true
+
+            urlConnection.requestMethod = "POST"
+
+            if (timeout != -1) {
+                urlConnection.connectTimeout = timeout
+            }
+
+            urlConnection.setRequestProperty(
+                "Content-Type",
+                "application/x-www-form-urlencoded"
+            )
+
+            val authHeader  = "Sentry sentry_version=7," +
+                    "sentry_client=com.payu.crashlogger/1.1.3,"+
+                    "sentry_key=${sentryKey}"
+
+            urlConnection.setRequestProperty(
+                "X-Sentry-Auth",
+                authHeader
+            )
+
+            if (data != null) {
+                urlConnection.setRequestProperty(
+                    "Content-Length",
+                    data.toByteArray().size.toString()
+                )
+            }
+
+            data?.let {
+                urlConnection.outputStream
+                    .write(data.toByteArray())
+            }
+
+
+        } catch (ex: Exception) {
+            urlConnection = null
+            CrashLogger.log("Ex " + ex.message)
+        }
+
+        if (urlConnection != null) {
+
+            CrashLogger.log("Http Call to Server")
+            if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
+
+                val inputStream = BufferedInputStream(urlConnection.inputStream)
+                val bufferedReader =
+                    BufferedReader(InputStreamReader(inputStream))
+                val stringBuilder = StringBuilder()
+                bufferedReader.forEachLine { stringBuilder.append(it) }
+
+                response = JSONObject(stringBuilder.toString())
+                CrashLogger.log("Data " + stringBuilder.toString())
+                CrashLogger.log("response $response")
+                CrashLogger.log("Http Response " + urlConnection.responseCode)
+            } else {
+                CrashLogger.log("Error ")
+                response = payload
+            }
+        } else {
+            CrashLogger.log("Http null")
+        }
+
+        return response
+    }
+}
