@@ -1,32 +1,32 @@
 package com.google.crypto.tink.shaded.protobuf;
 
-public final class l1 implements q0 {
-    public c1 a;
+public final class l1 implements MessageInfo {
+    public ProtoSyntax a;
     public boolean b;
     public int[] c;
-    public u[] d;
-    public s0 e;
+    public FieldInfo[] d;
+    public MessageLite e;
 
-    @Override // com.google.crypto.tink.shaded.protobuf.q0
-    public boolean a() {
+    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    public boolean isMessageSetWireFormat() {
         return this.b;
     }
 
-    @Override // com.google.crypto.tink.shaded.protobuf.q0
-    public c1 b() {
+    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    public ProtoSyntax getSyntax() {
         return this.a;
     }
 
-    @Override // com.google.crypto.tink.shaded.protobuf.q0
-    public s0 c() {
+    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    public MessageLite getDefaultInstance() {
         return this.e;
     }
 
-    public int[] d() {
+    public int[] getCheckInitialized() {
         return this.c;
     }
 
-    public u[] e() {
+    public FieldInfo[] getFields() {
         return this.d;
     }
 }
