@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the AndroidX AARs into target/classes and makes R and target/resources.ap_ with Debian's aapt.
 set -e
-T=target; R=$T/generated-sources/r
+T=${1:-target}; R=$T/generated-sources/r
 rm -rf $T/aars; mkdir -p $T/aars $T/classes $R
 for f in $T/aar-files/*.aar; do
-  n=$(basename $f .aar); mkdir -p $T/aars/$n; (cd $T/aars/$n && jar xf ../../../$f)
+  n=$(basename $f .aar); mkdir -p $T/aars/$n; (cd $T/aars/$n && jar xf $OLDPWD/$f)
 done
 for c in $T/aars/*/classes.jar; do unzip -qo $c -d $T/classes; done
 # aapt v1 does not know <id name="x"/>
