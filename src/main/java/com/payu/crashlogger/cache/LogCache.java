@@ -3,7 +3,7 @@ package com.payu.crashlogger.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.a;
+import org.json.JSONArray;
 
 public final class LogCache {
 
@@ -27,13 +27,13 @@ public final class LogCache {
     }
 
 
-    public final synchronized a drainLogs() {
+    public final synchronized JSONArray drainLogs() {
         try {
-            a jsonArray;
-            jsonArray = new a();
+            JSONArray jsonArray;
+            jsonArray = new JSONArray();
             String logStringSplitter = this.preferences == null ? null : this.preferences.getString("KEY_PAYU_LOGS", "");
             if (!(logStringSplitter == null || logStringSplitter.length() == 0)) {
-                jsonArray = new a(logStringSplitter);
+                jsonArray = new JSONArray(logStringSplitter);
             }
             setLogString("");
             return jsonArray;
@@ -55,7 +55,7 @@ public final class LogCache {
     }
 
 
-    public final synchronized void saveLogs(a logs) {
+    public final synchronized void saveLogs(JSONArray logs) {
         setLogString(logs.toString());
     }
 

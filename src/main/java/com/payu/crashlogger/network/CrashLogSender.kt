@@ -5,6 +5,7 @@ import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -16,13 +17,13 @@ internal object CrashLogSender {
         timeout: Int,
         sentryKey: String
     ): JSONObject? {
-        var urlConnection: HttpsURLConnection?
+        var urlConnection: HttpURLConnection?
         var response: JSONObject? = JSONObject()
         val data = payload?.toString()
         try {
             val url = URL(sentryDsnUrl)
 
-            urlConnection = url.openConnection() as HttpsURLConnection
+            urlConnection = url.openConnection() as HttpURLConnection
 
             urlConnection.doOutput = true
 

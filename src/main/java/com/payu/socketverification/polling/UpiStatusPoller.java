@@ -16,8 +16,8 @@ import com.payu.socketverification.util.PayUNetworkConstant;
 import com.payu.socketverification.util.SocketUtils;
 import com.payu.socketverification.util.VerificationConfig;
 
-import org.json.b;
-import org.json.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncTaskInterface{
 
@@ -48,10 +48,10 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
     public final void postStatusRequest(String webServiceType) {
         PayUNetworkAsyncTaskData postData = new PayUNetworkAsyncTaskData();
         postData.setHttpMethod("POST");
-        c jsonData = new c();
+        JSONObject jsonData = new JSONObject();
         try {
-            jsonData.B("payuId", this.config.payuId);
-        } catch (b e) {
+            jsonData.put("payuId", this.config.payuId);
+        } catch (JSONException e) {
             SocketUtils.log(e.getMessage());
             PayUSocketEventListener payUSocketEventListener;
             if ((payUSocketEventListener = SocketEventListenerHolder.SINGLETON.socketEventListener) != null) {
@@ -71,8 +71,8 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
             if (forceCountCurrent == forceCountNeeded) {
                 forceCountCurrent = 1;
                 try {
-                    jsonData.C("force", true);
-                } catch (b e) {
+                    jsonData.put("force", true);
+                } catch (JSONException e) {
                     PayUSocketEventListener payUSocketEventListener2;
                     if ((payUSocketEventListener2 = SocketEventListenerHolder.SINGLETON.socketEventListener) != null) {
                         payUSocketEventListener2.errorReceived(1003, "Verify Polling " + e.getMessage());
@@ -82,8 +82,8 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
                 }
             } else {
                 try {
-                    jsonData.C("force", false);
-                } catch (b e) {
+                    jsonData.put("force", false);
+                } catch (JSONException e) {
                     SocketUtils.log(e.getMessage());
                 }
                 forceCountCurrent++;
@@ -109,7 +109,7 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
 
     @Override
     public void onPayuNetworkAsyncTaskResponse(String result, String type) {
-        c jsonObject;
+        JSONObject jsonObject;
         if (verifyResponseListener != null) {
             if (activity!=null && !activity.isFinishing() && !activity.isDestroyed())
                 analyticsLogger.log(SocketUtils.buildAnalyticsEvent(activity.getApplicationContext(), "upi_socket", "webServiceType_" + type + "_Response_" + result, null, merchantKey, transactionId, null));
@@ -123,20 +123,20 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
             if (type.equals("VERIFY")) {
                     if (result != null) {
                         try {
-                            c jsonObject2 = new c(result);
-                            if (jsonObject2.i("result")) {
-                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject2.h("result").toLowerCase())) {
+                            JSONObject jsonObject2 = new JSONObject(result);
+                            if (jsonObject2.has("result")) {
+                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject2.getString("result").toLowerCase())) {
                                     if (this.verifyRunnable != null && this.verifyHandler != null) {
                                         this.verifyHandler.postDelayed(this.verifyRunnable, config.pollingInterval * 1000L);
                                     }
                                 } else if (verifyResponseListener != null) {
-                                    verifyResponseListener.getVerifyResponse(true, SocketUtils.parseResult(jsonObject2.a("result").toString()));
+                                    verifyResponseListener.getVerifyResponse(true, SocketUtils.parseResult(jsonObject2.get("result").toString()));
                                     cancelPendingCallbacks();
                                 }
                             } else if (this.verifyRunnable != null && this.verifyHandler != null) {
                                 this.verifyHandler.postDelayed(this.verifyRunnable, config.pollingInterval * 1000L);
                             }
-                        } catch (b e) {
+                        } catch (JSONException e) {
                             if ((payUSocketEventListener3 = SocketEventListenerHolder.SINGLETON.socketEventListener) != null) {
                                 payUSocketEventListener3.errorReceived(1003, e.getMessage());
                             }
@@ -148,18 +148,18 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
                         forceCountCurrent = 1;
                         SocketUtils.log("Finish response " + result);
                         try {
-                            jsonObject = new c(result);
-                            if (jsonObject.i("result")) {
-                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.h("result").toLowerCase())) {
+                            jsonObject = new JSONObject(result);
+                            if (jsonObject.has("result")) {
+                                if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase())) {
                                     if (this.verifyRunnable != null && this.verifyHandler != null) {
                                         this.verifyHandler.postDelayed(this.verifyRunnable, config.pollingInterval * 1000L);
                                     }
                                 } else if (verifyResponseListener != null) {
-                                    verifyResponseListener.getVerifyResponse(true, SocketUtils.parseResult(jsonObject.a("result").toString()));
+                                    verifyResponseListener.getVerifyResponse(true, SocketUtils.parseResult(jsonObject.get("result").toString()));
                                     cancelPendingCallbacks();
                                 }
                             }
-                        } catch (b e2) {
+                        } catch (JSONException e2) {
                             if ((payUSocketEventListener2 = SocketEventListenerHolder.SINGLETON.socketEventListener) != null) {
                                 payUSocketEventListener2.errorReceived(1003, "Server Error while finishing");
                             }

@@ -2,12 +2,12 @@ package com.payu.payuanalytics.analytics.network
 
 import com.payu.payuanalytics.analytics.model.AnalyticsPayload
 import io.ktor.client.HttpClient
-import io.ktor.client.features.logging.c
-import io.ktor.client.features.logging.d
+import io.ktor.client.features.logging.Logger
+import io.ktor.client.features.logging.DEFAULT
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
-import io.ktor.http.t
+import io.ktor.http.HttpMethod
 
 internal class UploadTask(
     val payload: AnalyticsPayload,
@@ -18,10 +18,10 @@ internal class UploadTask(
     private fun logLongMessage(message: String) {
         if (loggingEnabled) {
             if (message.length > 4000) {
-                d.a(c.a_4).a("KMM LOG FINAL" + message.substring(0, 4000))
+                Logger.DEFAULT.log("KMM LOG FINAL" + message.substring(0, 4000))
                 logLongMessage(message.substring(4000))
             } else {
-                d.a(c.a_4).a("KMM LOG FINAL" + message)
+                Logger.DEFAULT.log("KMM LOG FINAL" + message)
             }
         }
     }
@@ -32,7 +32,7 @@ internal class UploadTask(
             logLongMessage(url)
             val client = HttpClient(ClientConfigurator)
             val builder = payload.buildRequest(HttpRequestBuilder(), url)
-            builder.method = t.b.d()
+            builder.method = HttpMethod.Post
             val response = client.request<HttpResponse>(builder)
             payload.handleResponse(response)
         } catch (ex: Throwable) {
