@@ -4,7 +4,6 @@ import com.payu.paymentparamhelper.PaymentParams;
 import com.payu.threeDS2.utils.SdkLogger;
 import com.payu.threedsbase.data.AuthorizePaymentResult;
 
-import kotlin.text.r;
 
 /**
  * Validates the payment parameters of an authorize payment request.
@@ -31,7 +30,7 @@ public final class PaymentValidator {
         // Validate amount
         try {
             if (pPaymentHelper.getAmount() != null && !pPaymentHelper.getAmount().isEmpty()) {
-                r.j(pPaymentHelper.getAmount());
+                Double.parseDouble(pPaymentHelper.getAmount());
             }
         } catch (NumberFormatException | NullPointerException e) {
             SdkLogger.Companion.logEvent(config.activity, "Authorize Payment API", "Authorize Payment Validation Amount should be a Double value example 5.00");

@@ -1,8 +1,8 @@
 package com.payu.threeDS2.utils;
 
-import com.payu.paymentparamhelper.PaymentParamHelper;
+import com.payu.paymentparamhelper.PaymentParams;
 
-import kotlin.collections.m;
+import java.util.Arrays;
 
 public final class SdkInfoConfigurer {
     /**
@@ -13,7 +13,7 @@ public final class SdkInfoConfigurer {
      * @param encryptionData     The EncryptionData containing the SdkInfo values.
      */
 
-    public final void configureSdkInfo(com.payu.threedsbase.data.EncryptionData encryptionData, PaymentParamHelper paymentParamHelper) {
+    public final void configureSdkInfo(com.payu.threedsbase.data.EncryptionData encryptionData, PaymentParams paymentParamHelper) {
         // Create an instance of SdkInfo and set its values from EncryptionData
         com.payu.paymentparamhelper.threeDS2Params.SdkInfo sdkInfo = new com.payu.paymentparamhelper.threeDS2Params.SdkInfo();
         sdkInfo.setSdkEncData(encryptionData.getSdkEncData());
@@ -33,7 +33,7 @@ public final class SdkInfoConfigurer {
         // Create and set the device render options
         com.payu.paymentparamhelper.threeDS2Params.DeviceRenderOptions acceptInfo = new com.payu.paymentparamhelper.threeDS2Params.DeviceRenderOptions();
         acceptInfo.setSdkInterface("03");
-        acceptInfo.setSdkUiType(m.m("05", "01", "02", "03", "04"));
+        acceptInfo.setSdkUiType(Arrays.asList("05", "01", "02", "03", "04"));
         sdkInfo.setDeviceRenderOptions(acceptInfo);
 
         // Set the sdkInfo in the PaymentParamHelper
@@ -47,9 +47,9 @@ public final class SdkInfoConfigurer {
         try {
             // Handle the case when the current platform data is null
             paymentPlatformData = currentPlatformData == null ? new org.json.JSONArray() : new org.json.JSONArray(currentPlatformData);
-            sdkPlatformDataObject.B("platform", "android");
-            sdkPlatformDataObject.B("name", "ThreeDS");
-            sdkPlatformDataObject.B("version", "1.0.7");
+            sdkPlatformDataObject.put("platform", "android");
+            sdkPlatformDataObject.put("name", "ThreeDS");
+            sdkPlatformDataObject.put("version", "1.0.7");
             paymentPlatformData.put(sdkPlatformDataObject);
         } catch (org.json.JSONException jsonException) {
         }

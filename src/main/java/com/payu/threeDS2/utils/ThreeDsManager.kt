@@ -53,11 +53,11 @@ object ThreeDsManager {
         }
         SdkLogger.instance.logEvent(activity, "ThreeDS SDK", "ThreeDS SDK initialisation Started")
         val wibmoSdk: m = com.wibmo.threeds2.sdk.impl.a()
-        sdk = wibmoSdk
         config.validate()
 
         return try {
             wibmoSdk.c(activity, buildSdkConfig(config), "en_us", null)
+            sdk = wibmoSdk
             SdkLogger.instance.logEvent(
                 activity, "ThreeDS SDK",
                 "ThreeDS SDK successfully initialised"

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.payu.threedsbase.data.PArqResponse
 import com.payu.threedsbase.data.RequestParams
 import com.payu.threedsbase.data.apiResponse.BinInfoResponse
@@ -20,15 +20,15 @@ import java.util.HashMap
 class PaymentViewModel(application: Application) : AndroidViewModel(application),
     ApiResponseListener {
 
-    val pArqResponse = r<PArqResponse>()
-    val versionResponse = r<BinInfoResponse>()
-    val loadingState = r<Boolean>()
-    val isRetrying = r<Boolean>()
-    val unsupportedCardEvent = r<Boolean>()
-    val challengeResponse = r<InitiatePaymentResponse>()
-    val frictionlessSuccess = r<Boolean>()
-    val errorMessage = r<String>()
-    val challengeCompleted = r<Boolean>()
+    val pArqResponse = MutableLiveData<PArqResponse>()
+    val versionResponse = MutableLiveData<BinInfoResponse>()
+    val loadingState = MutableLiveData<Boolean>()
+    val isRetrying = MutableLiveData<Boolean>()
+    val unsupportedCardEvent = MutableLiveData<Boolean>()
+    val challengeResponse = MutableLiveData<InitiatePaymentResponse>()
+    val frictionlessSuccess = MutableLiveData<Boolean>()
+    val errorMessage = MutableLiveData<String>()
+    val challengeCompleted = MutableLiveData<Boolean>()
 
     var flow: ApiType? = null
 
@@ -46,10 +46,10 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         if (sdkInitResponse.statusCode() == 0) {
             val deviceDetailsResponse = threeDsUi.sdk().getDeviceDetails(httpRequest)
             if (deviceDetailsResponse.statusCode() == 0) {
-                pArqResponse.n(deviceDetailsResponse.data() as PArqResponse)
+                pArqResponse.setValue(deviceDetailsResponse.data() as PArqResponse)
             } else {
                 if (threeDsUi.sdk().isFallbackEnabled()) {
-                    unsupportedCardEvent.n(true)
+                    unsupportedCardEvent.setValue(true)
                 } else {
                     threeDsUi.sdk().logEvent(
                         "Device Details",
@@ -62,7 +62,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             }
         } else {
             if (threeDsUi.sdk().isFallbackEnabled())
-                unsupportedCardEvent.n(true)
+                unsupportedCardEvent.setValue(true)
             else {
                 threeDsUi.sdk().logEvent(
                     "SDK Initialisation",
@@ -85,13 +85,13 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 if (!binInfoResponse.threeDsVersion().isNullOrEmpty() && binInfoResponse.threeDsVersion()!!.startsWith("2.")) {
                     threeDsUi.sdk()?.paymentParams()
                         ?.setThreeDSVersion(binInfoResponse.threeDsVersion())
-                    versionResponse.n(binInfoResponse)
+                    versionResponse.setValue(binInfoResponse)
                 } else {
                     if (threeDsUi.sdk().isFallbackEnabled()) {
-                        loadingState.n(false)
-                        unsupportedCardEvent.n(true)
+                        loadingState.setValue(false)
+                        unsupportedCardEvent.setValue(true)
                     } else {
-                        loadingState.n(false)
+                        loadingState.setValue(false)
                         threeDsUi.paymentListener()
                             .onError(106, "Card is not supported on 3DS2.0 flow")
                         threeDsUi.sdk().completeFlow()
@@ -108,9 +108,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 } else if (initiatePaymentResponse.authenticationType()
                         .equals(AuthenticationType.Challenge.value)
                 ) {
-                    challengeResponse.n(initiatePaymentResponse)
+                    challengeResponse.setValue(initiatePaymentResponse)
                 } else {
-                    loadingState.n(false)
+                    loadingState.setValue(false)
                     threeDsUi.paymentListener()
                         .onError(1, "Transaction failed")
                     threeDsUi.sdk().completeFlow()
@@ -118,10 +118,10 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             }
 
             ApiType.AuthorizePayment -> {
-                loadingState.n(false)
+                loadingState.setValue(false)
                 val jsonObject = JSONObject(responseInfo.toString())
-                val metaDataJsonObject = jsonObject.f("metaData")
-                if (metaDataJsonObject.h("statusCode") == "E000") {
+                val metaDataJsonObject = jsonObject.getJSONObject("metaData")
+                if (metaDataJsonObject.getString("statusCode") == "E000") {
                     threeDsUi.paymentListener()?.onPaymentSuccess(responseInfo)
                 } else {
                     threeDsUi.paymentListener()
@@ -130,27 +130,27 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             }
 
             ApiType.AuthenticatePayment -> {
-                loadingState.n(false)
+                loadingState.setValue(false)
                 val jsonObject = JSONObject(responseInfo.toString())
-                val status = jsonObject.h("status")
+                val status = jsonObject.getString("status")
                 if (status == "FAILURE") {
                     threeDsUi.paymentListener()
-                        ?.onPaymentFailure(jsonObject.h("errorMessage"))
+                        ?.onPaymentFailure(jsonObject.getString("errorMessage"))
                 } else
                     threeDsUi.paymentListener()?.onPaymentSuccess(responseInfo)
             }
 
             ApiType.ChallengeFlow -> {
-                loadingState.n(false)
+                loadingState.setValue(false)
                 val cresStatus = responseInfo as String?
                 if (cresStatus == "Y") {
                     if (threeDsUi.sdk().isAuthorizeAfterChallenge()) {
-                        frictionlessSuccess.n(true)
+                        frictionlessSuccess.setValue(true)
                     } else {
-                        challengeCompleted.n(true)
+                        challengeCompleted.setValue(true)
                     }
                 } else {
-                    loadingState.n(false)
+                    loadingState.setValue(false)
                     threeDsUi.paymentListener()
                         .onError(1, "Transaction failed")
                     threeDsUi.sdk().completeFlow()
@@ -163,18 +163,18 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
     fun beginFlow(flow: ApiType) {
         this.flow = flow
-        loadingState.n(true)
+        loadingState.setValue(true)
 
-        ThreeDsUi.sdk().startRequest(this)
+        ThreeDsUi.sdk().startRequest(this, flow)
     }
 
     override fun handleError(errorCode: Int, errorMessage: String) {
         val threeDsUi = ThreeDsUi
 
         if (threeDsUi.sdk().isFallbackEnabled() && flow == ApiType.BinInfo) {
-            unsupportedCardEvent.n(true)
+            unsupportedCardEvent.setValue(true)
         } else {
-            loadingState.n(false)
+            loadingState.setValue(false)
             if (errorCode == 5) {
                 threeDsUi.paymentListener()
                     ?.onPaymentCancel(true)

@@ -11,8 +11,8 @@ public final class ViewModelErrorListener implements ErrorListener {
 
     @Override
     public void onError(String errorMessage) {
-        viewModel.loadingState.l(Boolean.FALSE);
-        viewModel.errorMessage.l(errorMessage);
+        viewModel.getLoadingState().postValue(Boolean.FALSE);
+        viewModel.getErrorMessage().postValue(errorMessage);
     }
 
 }
