@@ -40,7 +40,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDsManagerTest {
-    static final ThreeDSConfig CONFIG = new ThreeDSConfig("STAGING", 5, "Demo Store", "M1001");
+    public static final ThreeDSConfig CONFIG = new ThreeDSConfig("STAGING", 5, "Demo Store", "M1001");
     private Activity activity;
 
     @Before
