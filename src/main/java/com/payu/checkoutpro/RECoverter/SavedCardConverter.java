@@ -36,7 +36,7 @@ public final class SavedCardConverter {
 
         savedCardOption.setBankDown(quickPayData.getBankStatus());
 
-        CardBinInfo cardBinInfo = new CardBinInfo(null, null, false, null, false, null, null, false, null, null, null, null, 4095, null);
+        CardBinInfo cardBinInfo = new CardBinInfo();
         cardBinInfo.setCardType(CardType.valueOf(quickPayData.getCardType().toUpperCase(Locale.ROOT)));
         cardBinInfo.setCardScheme(PaymentUtils.instance.toCardScheme(quickPayData.getCardScheme()));
         savedCardOption.setCardBinInfo(cardBinInfo);

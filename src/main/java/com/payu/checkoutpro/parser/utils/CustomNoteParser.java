@@ -6,7 +6,7 @@ import com.payu.base.models.PaymentType;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.collections.u;
+import kotlin.collections.CollectionsKt;
 
 public final class CustomNoteParser {
 
@@ -15,7 +15,7 @@ public final class CustomNoteParser {
     public final ArrayList<CustomNote> parseCustomNotes(ArrayList<HashMap<String, Object>> customNoteObject) {
         ArrayList<CustomNote> customNotes = new ArrayList();
 
-        for (HashMap<String, Object> map : u.g0(customNoteObject)) {
+        for (HashMap<String, Object> map : CollectionsKt.filterNotNull(customNoteObject)) {
             Object object = map.get("custom_note");
             String customNote = object instanceof String ? (String) object : null;
             if (customNote != null) {
