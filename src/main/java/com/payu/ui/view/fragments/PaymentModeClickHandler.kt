@@ -144,7 +144,7 @@ class PaymentModeClickHandler(private val fragment: PaymentOptionsFragment) :
 				val option = paymentMode.optionDetail?.get(0) as UPIOption
 				addCardBottomSheet.inputText = ""
 				addCardBottomSheet.errorText = null
-				addCardBottomSheet.proceedEnabled.n(false)
+				addCardBottomSheet.proceedEnabled.value = false
 				addCardBottomSheet.isEligible = true
 				addCardBottomSheet.inputHint = fragment.context?.getString(R.string.enter_vpa_id)
 				addCardBottomSheet.verificationListener = UpiVerificationListener(fragment, option)
@@ -167,7 +167,7 @@ class PaymentModeClickHandler(private val fragment: PaymentOptionsFragment) :
 				fragment.viewModel?.let {
 					it.bnplTitle?.let { it2 ->
 						option.imageURL?.let { it3 ->
-							addCardBottomSheet.proceedEnabled.n(option.isEligible)
+							addCardBottomSheet.proceedEnabled.value = option.isEligible
 							addCardBottomSheet.description = it2
 							addCardBottomSheet.isEligible = option.isEligible
 							addCardBottomSheet.imageUrl = it3
