@@ -27,8 +27,9 @@ class CheckoutExample {
         val sheet = merchant.sheet(merchant.screen(), "PaymentOptionBottomSheet")!!.requireView()
         sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("anita@okbank")
         sheet.findViewById<TextView>(R.id.btnVerify).performClick()
-        merchant.awaitBackend(1)
-        val message = sheet.findViewById<TextView>(R.id.tvSheetMessage).text.toString()
+        val messageView = sheet.findViewById<TextView>(R.id.tvSheetMessage)
+        merchant.await { messageView.text.isNotEmpty() }
+        val message = messageView.text.toString()
         println("back end got ${merchant.backend.received[0].body}; the sheet shows \"$message\"")
         sheet.findViewById<TextView>(R.id.btnProceed).performClick()
         merchant.idle()

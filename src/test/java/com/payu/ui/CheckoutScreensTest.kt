@@ -51,7 +51,7 @@ class CheckoutScreensTest {
         val sheet = m.optionSheet()
         sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("anita")
         sheet.findViewById<TextView>(R.id.btnVerify).performClick()
-        m.awaitBackend(1)
+        m.await { sheet.findViewById<TextView>(R.id.tvSheetMessage).text.isNotEmpty() }
         assertEquals("Invalid VPA anita", sheet.findViewById<TextView>(R.id.tvSheetMessage).text.toString())
         assertFalse(sheet.findViewById<TextView>(R.id.btnProceed).isEnabled)
         assertTrue(ShadowLog.getLogsForTag("PayUAnalytics").any { it.msg.contains("\"cta_name\":\"UPI\"") && it.msg.contains("Tiles View Clicked") })
@@ -85,12 +85,12 @@ class CheckoutScreensTest {
         assertFalse(proceed.isEnabled)
         sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("12345")
         sheet.findViewById<TextView>(R.id.btnVerify).performClick()
-        m.awaitBackend(1)
+        m.await { sheet.findViewById<TextView>(R.id.tvSheetMessage).text.isNotEmpty() }
         assertEquals(m.checkout.getString(R.string.mobile_not_eligibile_error), sheet.findViewById<TextView>(R.id.tvSheetMessage).text.toString())
         assertFalse(proceed.isEnabled)
         sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("9876543210")
         sheet.findViewById<TextView>(R.id.btnVerify).performClick()
-        m.awaitBackend(2)
+        m.await { proceed.isEnabled }
         proceed.performClick()
         assertEquals("9876543210", (m.handedOver[0].paymentOption as BnplOption).phoneNumber)
     }

@@ -52,11 +52,13 @@ class Merchant : AutoCloseable {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until the back end got [requests] requests and their answers are in. */
-    fun awaitBackend(requests: Int) {
+    /** Idles the main looper until [done] (a back-end answer shown), for 5 s at most. */
+    fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (backend.received.size < requests && System.currentTimeMillis() < end) Thread.sleep(10)
-        repeat(50) { Thread.sleep(10); idle() }
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            idle()
+        }
     }
 
     fun clickTile(name: String) {

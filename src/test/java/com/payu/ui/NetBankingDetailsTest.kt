@@ -57,7 +57,7 @@ class NetBankingDetailsTest {
         enter(view, R.id.et_account_number, "123456789012")
         enter(view, R.id.et_account_holder_name, "Anita Rao")
         enter(view, R.id.etIfsc, "SBIN0001234")
-        awaitBackend(1)
+        await { view.findViewById<ImageView>(R.id.iv_bank_image).drawable != null }
         pick(view, R.id.et_account_type, "AccountType_Bottom_Sheet_Tag") {
             it.findViewById<RadioGroup>(R.id.rg_account_type).check(R.id.rb_savings)
         }
@@ -95,7 +95,7 @@ class NetBankingDetailsTest {
         assertEquals(invalid, view.text(R.id.tvIfscError))
         assertTrue(m.backend.received.isEmpty())
         m.enter(view, R.id.etIfsc, "ABCD0123456")
-        m.awaitBackend(1)
+        m.await { view.findViewById<View>(R.id.tvIfscError).visibility == View.VISIBLE }
         assertEquals("/ifsc/ABCD0123456", m.backend.received[0].path)
         assertEquals(invalid, view.text(R.id.tvIfscError))
         assertNull(view.findViewById<ImageView>(R.id.iv_bank_image).drawable)
