@@ -24,16 +24,16 @@ public class ConsentBuilder {
             String timestamp = DrabedorHelper.getTimestamp();
 
             BankDetails bankDetails = session.getBankDetails();
-            int version = bankDetails.getApiVersion();
-            int consentVersion = bankDetails.getConsentVersion();
+            int version = bankDetails.getAuthApiVersion();
+            int consentVersion = bankDetails.getConsentStringVersion();
 
             String customParameters = null;
             if (session.getCardInfo() != null) {
-                customParameters = session.getCardInfo().getCardNumber();
+                customParameters = session.getCardInfo().getCustomData();
             }
             String accountParameters = session.getOrderId();
 
-            org.json.c consent = new org.json.c();
+            org.json.JSONObject consent = new org.json.JSONObject();
             try {
                 String consentString;
                 switch (session.getListener()) {
@@ -124,7 +124,7 @@ public class ConsentBuilder {
                 } else {
                     // sign with private key
                     byte[] privateKeyBytes = ConvUtil.fromBase64(privateKeyStr);
-                    PrivateKey privateKey = CryptoUtil.decodePrivateKey(privateKeyBytes);
+                    PrivateKey privateKey = CryptoUtil.loadPrivateKey(privateKeyBytes);
 
                     // erase the key data from memory
                     Arrays.fill(privateKeyBytes, (byte) 0);
@@ -133,54 +133,54 @@ public class ConsentBuilder {
                 }
 
                 // add payment details
-                consent.B("mk_sdk_version", "3.0.0");
+                consent.put("mk_sdk_version", "3.0.0");
                 PayloadBuilder.fillCommonFields(consent, activity, session, sessionId, token, transactionRef, null,
                         FingerprintKeyStore.getAllStatuses(activity, prefs));
-                consent.C("has_iframe", session.isEnabled());
-                consent.B("merchant_name", merchantName);
-                consent.B("bank_name", bankDetails.getBankName());
-                consent.B("merchant_order_id", customParameters);
-                consent.z("payment_amount", session.getState());
-                consent.B("payment_time_stamp", timestamp);
-                consent.B("payment_consent", consentString);
-                consent.B("customer_signature", ConvUtil.toBase64(signatureBytes));
-                consent.B("bank_custom_info", session.getCheckoutId());
-                consent.B("authentication_type", authType);
-                consent.B("pin_uid", pinUid);
-                consent.C("exponent_required", exponentRequired);
-                consent.z("bank_txn_timeout", session.getMaxAttempts());
-                consent.z("currency_code", session.getTheme().getCode());
-                consent.z("currency_exponent", session.getAttempts());
-                consent.z("auth_api_version", version);
-                consent.z("consent_string_version", consentVersion);
-                consent.B("netbanking_account_ref", session.getToken());
+                consent.put("has_iframe", session.isEnabled());
+                consent.put("merchant_name", merchantName);
+                consent.put("bank_name", bankDetails.getBankName());
+                consent.put("merchant_order_id", customParameters);
+                consent.put("payment_amount", session.getState());
+                consent.put("payment_time_stamp", timestamp);
+                consent.put("payment_consent", consentString);
+                consent.put("customer_signature", ConvUtil.toBase64(signatureBytes));
+                consent.put("bank_custom_info", session.getCheckoutId());
+                consent.put("authentication_type", authType);
+                consent.put("pin_uid", pinUid);
+                consent.put("exponent_required", exponentRequired);
+                consent.put("bank_txn_timeout", session.getMaxAttempts());
+                consent.put("currency_code", session.getTheme().getCode());
+                consent.put("currency_exponent", session.getAttempts());
+                consent.put("auth_api_version", version);
+                consent.put("consent_string_version", consentVersion);
+                consent.put("netbanking_account_ref", session.getToken());
 
                 if (prefs.getBoolean("branotia_new_biometric_signature", false)) {
-                    org.json.c biometricKeys = new org.json.c();
-                    biometricKeys.B("biometric_public_key",
+                    org.json.JSONObject biometricKeys = new org.json.JSONObject();
+                    biometricKeys.put("biometric_public_key",
                             ConvUtil.toBase64(FingerprintKeyStore.getPublicKey2("mk_biometric_key").getEncoded()));
-                    consent.B("biometric_keys", biometricKeys);
-                    prefs.remove("branotia_new_biometric_signature");
+                    consent.put("biometric_keys", biometricKeys);
+                    prefs.remove2("branotia_new_biometric_signature");
 
                     // add biometric keys migration info if available
                     if (prefs.contains("branotia_biometric_keys_migration")) {
-                        consent.C("biometric_keys_migration",
+                        consent.put("biometric_keys_migration",
                                 prefs.getBoolean("branotia_biometric_keys_migration", false));
-                        prefs.remove("branotia_biometric_keys_migration");
+                        prefs.remove2("branotia_biometric_keys_migration");
                     }
                 }
 
                 // send the stored server fragment of the private key once, then drop it
                 String fragKey = prefs.getString("private_key_server_fragment", "");
                 if (fragKey != null && fragKey.length() > 0) {
-                    consent.B("private_key_server_fragment", fragKey);
-                    prefs.remove("private_key_server_fragment");
-                    consent.B("net_banking_acct_id", accountParameters);
+                    consent.put("private_key_server_fragment", fragKey);
+                    prefs.remove2("private_key_server_fragment");
+                    consent.put("net_banking_acct_id", accountParameters);
                 }
 
-                if ((PaymentMode2.NET_BANKING == session.getListener()) && (!"login".equals(session.getFlowType()))) {
-                    consent.B("netbanking_onboarding_timestamp", DrabedorHelper.getTimestamp());
-                    consent.B("net_banking_acct_id", accountParameters);
+                if ((PaymentMode2.NET_BANKING == session.getListener()) && (!"login".equals(session.getVerificationId()))) {
+                    consent.put("netbanking_onboarding_timestamp", DrabedorHelper.getTimestamp());
+                    consent.put("net_banking_acct_id", accountParameters);
                 }
 
                 // wipe signature bytes from memory

@@ -28,6 +28,7 @@ import com.drabedor.android.twofa.StringResourceIds;
 import com.drabedor.android.twofa.ViewIds;
 import com.drabedor.android.twofa.model.DrabedorTextView;
 import branotia.core.data.CryptoException;
+import branotia.PinLoader.PinLoaderFactory;
 
 import java.security.Signature;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         @Override
         public Object onResult(int requestCode, Object result) {
             if (requestCode == pendingRequest) {
-                PinInputHelper.setDrawableEnd(reEnterPinEditText, (Drawable) result);
+                PinInputHelper2.setDrawableEnd(reEnterPinEditText, (Drawable) result);
             }
             return null;
         }
@@ -128,19 +129,19 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
             if (show) {
                 showProgress(getString(StringResourceIds.branotia_progress_message_2));
             }
-            loaderManager.f(4, null, loaderCallbacks).i();
+            loaderManager.initLoader(4, null, loaderCallbacks).forceLoad();
         }
     }
 
     public final void startVerifyLoader() {
         showProgress(getString(StringResourceIds.branotia_progress_message_2));
 
-        loaderManager.f(3, null, loaderCallbacks).i();
+        loaderManager.initLoader(3, null, loaderCallbacks).forceLoad();
     }
 
     public final void showIcon(final String iconName, final int requestCode) {
         this.pendingRequest = requestCode;
-        requestImage(new ImageRequest<>(String.valueOf(reEnterPinEditText.getId()), iconName, 0, 0, -1, 0, false, iconCallback, requestCode), 1);
+        startRequest(new ImageRequest<>(String.valueOf(reEnterPinEditText.getId()), iconName, 0, 0, -1, 0, false, iconCallback, requestCode), 1);
     }
 
     public final void startFingerprintAuth() {
@@ -152,7 +153,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                 FingerprintDialogFragment fpFragment = new FingerprintDialogFragment();
                 fpFragment.setCryptoObject(new FingerprintManager.CryptoObject(signature));
                 fpFragment.setListener(this);
-                fpFragment.show(getActivity().J(),
+                fpFragment.show(getActivity().getSupportFragmentManager(),
                         "create_pin_fp_verification_fragment");
             }
         } catch (CryptoException e) {
@@ -184,14 +185,14 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
                     boolean isPinStarted = DrabedorHelper.countFilledChars(pin) > 0
                             || DrabedorHelper.countFilledChars(reEnterPin) > 0;
-                    PinInputHelper.setViewsEnabled(isPinStarted, payButton, fingerprintCheckBox);
+                    PinInputHelper2.setViewsEnabled(isPinStarted, payButton, fingerprintCheckBox);
 
                     if (DrabedorHelper.equalPins(pin, reEnterPin)) {
                         showIcon("mk_check.png", 1);
                     } else if (DrabedorHelper.countFilledChars(pin) == 4 && DrabedorHelper.countFilledChars(reEnterPin) == 4) {
                         showIcon("mk_wrong.png", 2);
                     } else {
-                        PinInputHelper.setDrawableEnd(reEnterPinEditText, null);
+                        PinInputHelper2.setDrawableEnd(reEnterPinEditText, null);
                     }
 
                     Arrays.fill(reEnterPin, (char) 0);
@@ -215,23 +216,23 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
     // loader ids: 11 = balance, 3 = verify PIN, 4 = complete payment
     public final PinLoaderFactory<ValueHolder> taskFactory = new PinLoaderFactory<ValueHolder>() {
         @Override
-        public ValueHolder buildResult(final Context ctx, final int taskId, Bundle args) {
+        public ValueHolder create(final Context ctx, final int taskId, Bundle args) {
             ValueHolder holder = null;
 
             switch (taskId) {
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    holder = apiClient.getAccountBalance(userId, accessCode, checkoutId, checkoutSession.getToken()
-                            , String.valueOf(checkoutSession.getSettings().getValue())
+                    holder = apiClient.accountBalance(clientId, customerId, accessToken, checkoutSession.getToken()
+                            , String.valueOf(checkoutSession.getSettings().getBankCode())
                             , checkoutSession.getCountryCode()
-                            , biometricEnabled, merchantName, checkoutSession.getCurrencyCode(), checkoutSession.getOrderId());
+                            , isLoginFlow, lastDigits, checkoutSession.getBankTransactionId(), checkoutSession.getOrderId());
                     break;
                 case 3:
 
                     Log.i(TAG, "loadInBackground COMPLETE_VERIFY");
-                    holder = apiClient.completeVerify(userId, sessionId
-                            , accessCode, orderReference
-                            , checkoutId, pinChars);
+                    holder = apiClient.completeVerify(clientId, sessionId
+                            , customerId, transactionId
+                            , accessToken, pinChars);
                     break;
                 case 4:
 
@@ -251,8 +252,8 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                         break;
                     }
 
-                    holder = ConsentBuilder.buildConsent(getActivity(), prefs, userId, sessionId, accessCode, orderReference
-                            , deviceId, checkoutSession, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", merchantName, pinUid);
+                    holder = ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId
+                            , displayName, checkoutSession, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", lastDigits, pinUid);
                     break;
             }
             return holder;
@@ -279,8 +280,8 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                 return;
             }
 
-            final int taskId = loader.k();
-            loaderManager.a(taskId);
+            final int taskId = loader.getId();
+            loaderManager.destroyLoader(taskId);
 
             int kind = -1;
             int index = -1;
@@ -290,7 +291,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                 kind = holder.getKind();
                 callback = holder.getCallback();
                 if (callback != null)
-                    index = callback.getCode();
+                    index = callback.getErrorCode();
 
             }
 
@@ -364,7 +365,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                                         getString(StringResourceIds.branotia_err_2519_ftu), resultListener,
                                         true, index);
                             } else if (index == 2521) {
-                                int subCode = callback.getSubCode();
+                                int subCode = callback.getSubErrorCode();
                                 String message = subCode == 2500
                                         ? getString(StringResourceIds.branotia_err_2521_2500)
                                         : subCode == 2501
@@ -374,7 +375,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                                         getString(StringResourceIds.branotia_alert_title), message, resultListener,
                                         true, index);
                             } else {
-                                showFailure(index, balanceEnabled);
+                                notifyEvent(index, isNetBanking);
                             }
                         }
                     }
@@ -387,7 +388,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                         prefs.remove2("branotia_is_pin_setup");
                         String serverPrivateKey = DrabedorHelper.xorDecode(privateKeyServer, prefs.getString("branotia_pk_local_fragment", ""));
                         final Map<String, String> map = (Map<String, String>) (holder.getValue());
-                        handleResponse(map, TAG, serverPrivateKey);
+                        handleRedirect(map, TAG, serverPrivateKey);
                         cryptoObject = null;
                         privateKeyServer = null;
                     } else if (kind == 1) {
@@ -413,8 +414,8 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int layoutEnrolment = LayoutIds.mk_fragment_create_pin;
 
-        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(orderReference)) {
-            SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(balanceEnabled, biometricEnabled, DrabedorError.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
+        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(transactionId)) {
+            SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
             DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sessionInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
             CallbackManager.getInstance().sendToPrimaryAndFinish(
                     getActivity(), sessionId, "FAILED",
@@ -439,8 +440,8 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         bindView(v, getString(StringResourceIds.branotia_toolbar_title) + "\n" + getString(StringResourceIds.branotia_toolbar_title1), "PIN_SETUP_SCREEN");
         CallbackManager.getInstance().sendEventToPrimary(sessionId, "FTU_AUTH_SCREEN", "ENTRY");
 
-        if (balanceEnabled) {
-            loaderManager.f(11, null, loaderCallbacks).i();
+        if (isNetBanking) {
+            loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
         }
 
         fingerprintCheckBox = (CheckBox) v.findViewById(ViewIds.chkEnableFingerPrint);
@@ -493,14 +494,14 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
             pinEditText = (EditText) v.findViewById(ViewIds.txtPin);
             reEnterPinEditText = (EditText) v.findViewById(ViewIds.txtReEnterPin);
-            PinInputHelper.setSecureInput(pinEditText, reEnterPinEditText);
+            PinInputHelper2.setSecureInput(pinEditText, reEnterPinEditText);
 
             PinDigitWatcher watcher1 = new PinDigitWatcher(1, pinEditText, reEnterPinEditText, pinChangeListener);
             PinDigitWatcher watcher2 = new PinDigitWatcher(2, reEnterPinEditText, null, pinChangeListener);
             pinEditTexts = new EditText[]{pinEditText, reEnterPinEditText};
             textWatchers = new TextWatcher[]{watcher1, watcher2};
             pinEditText.requestFocus();
-            PinInputHelper.setViewsEnabled(false, payButton, fingerprintCheckBox);
+            PinInputHelper2.setViewsEnabled(false, payButton, fingerprintCheckBox);
         }
         return v;
     }
@@ -510,7 +511,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         super.onPause();
         if (!isPinSetup) {
             DrabedorHelper.hideKeyboard(getActivity(), pinEditText);
-            PinInputHelper.setPinListeners(false, textWatchers, pinEditTexts, null);
+            PinInputHelper2.setPinListeners(false, textWatchers, pinEditTexts, null);
         }
     }
 
@@ -519,7 +520,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         super.onResume();
         if (!isPinSetup) {
             DrabedorHelper.hideKeyboard(getActivity(), pinEditText);
-            PinInputHelper.setPinListeners(true, textWatchers, pinEditTexts, null);
+            PinInputHelper2.setPinListeners(true, textWatchers, pinEditTexts, null);
         }
     }
 
@@ -560,7 +561,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
             case 1260:
                 resultReceived = true;
                 if (DrabedorHelper.isAtLeastMarshmallow() && getActivity() != null) {
-                    DialogFragment fingerprintDialogFragment = (DialogFragment) getActivity().J().j0("create_pin_fp_verification_fragment");
+                    DialogFragment fingerprintDialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("create_pin_fp_verification_fragment");
                     if (fingerprintDialogFragment != null) {
                         fingerprintDialogFragment.dismiss();
                     }

@@ -60,42 +60,42 @@ public class DrabedorApiClient {
         return InstanceHolder.get();
     }
 
-    public final ValueHolder post(int requestType, String url, Map<String, String> headers, org.json.c jsonObject) {
+    public final ValueHolder post(int requestType, String url, Map<String, String> headers, org.json.JSONObject jsonObject) {
         return sendRequest(requestType, url, headers, jsonObject, null, null);
     }
 
-    public ValueHolder postCustomer(String url, org.json.c jsonObject, String customerEndpoint) {
+    public ValueHolder postCustomer(String url, org.json.JSONObject jsonObject, String customerEndpoint) {
         return post(1, buildPath(url, "customer", "v1", customerEndpoint), null, jsonObject);
     }
 
-    public ValueHolder generalMetrics(String url, org.json.c jsonObject) {
+    public ValueHolder generalMetrics(String url, org.json.JSONObject jsonObject) {
         return post(9, buildPath(url, "v1", "general-metrics"), null, jsonObject);
     }
 
-    public ValueHolder twoFaMetrics(String url, org.json.c jsonObject, String customerEndPoint, String token) {
+    public ValueHolder twoFaMetrics(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(9, buildPath(url, "customer", "v1", customerEndPoint, "drabedor-2fa-metrics"), authHeaders(token), jsonObject);
     }
 
-    public ValueHolder auth(String url, org.json.c jsonObject, String customerEndPoint, String token) {
+    public ValueHolder auth(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(4, buildPath(url, "customer", "v2", customerEndPoint, "auth"), authHeaders(token), jsonObject);
     }
 
-    public ValueHolder verifyPin(String url, org.json.c jsonObject, char[] customerPin, char[] newPin, String customerEndPoint, String token) {
+    public ValueHolder verifyPin(String url, org.json.JSONObject jsonObject, char[] customerPin, char[] newPin, String customerEndPoint, String token) {
         return sendRequest(6, buildPath(url, "customer", "v1", customerEndPoint, "verify-pin"), authHeaders(token), jsonObject,
                 customerPin, newPin);
     }
 
-    public ValueHolder changePrimaryNumber(String url, org.json.c jsonObject, String customerEndpoint, String token) {
+    public ValueHolder changePrimaryNumber(String url, org.json.JSONObject jsonObject, String customerEndpoint, String token) {
         return post(8, buildPath(url, "customer", "v1", customerEndpoint, "drabedor", "change-primary-number"), authHeaders(token), jsonObject);
     }
 
     public ValueHolder forgotPin(String url, String globalSessionId, String customerEndpoint, String sessionId, String token) {
         String endpoint = buildPath(url, "customer", "v1", customerEndpoint, "forgot-pin");
-        org.json.c jsonObject = new org.json.c();
+        org.json.JSONObject jsonObject = new org.json.JSONObject();
         try {
-            jsonObject.B("global_session_id", DrabedorHelper.trimOrDefault(globalSessionId, null));
-            jsonObject.B("session_id", sessionId);
-        } catch (org.json.b e) {
+            jsonObject.put("global_session_id", DrabedorHelper.trimOrDefault(globalSessionId, null));
+            jsonObject.put("session_id", sessionId);
+        } catch (org.json.JSONException e) {
             DrabedorHelper.logException(LOG_TAG, e);
         }
         return post(7, endpoint, authHeaders(token), jsonObject);
@@ -104,19 +104,19 @@ public class DrabedorApiClient {
     public ValueHolder accountBalance(String url, String customerEndpoint, String token, String accountRef, String bankId, String accountAlias,
             boolean omitBankTxnId, String screenName, String bankTxnId, String netBankingAccountId) {
         String endpoint = buildPath(url, "customer", "v1", customerEndpoint, "account-balance");
-        org.json.c jsonObject = new org.json.c();
+        org.json.JSONObject jsonObject = new org.json.JSONObject();
         try {
             // the bank transaction id is not sent from the OTP screen
             if (!omitBankTxnId && !screenName.equalsIgnoreCase("OTP_SCREEN")) {
-                jsonObject.B("bank_txn_id", bankTxnId);
+                jsonObject.put("bank_txn_id", bankTxnId);
             }
             if (DrabedorHelper.isNotEmpty(netBankingAccountId)) {
-                jsonObject.B("net_banking_acct_id", netBankingAccountId);
+                jsonObject.put("net_banking_acct_id", netBankingAccountId);
             }
-            jsonObject.B("bank_id", bankId);
-            jsonObject.B("netbanking_account_ref", DrabedorHelper.trimOrDefault(accountRef, null));
-            jsonObject.B("netbanking_acct_alias", DrabedorHelper.trimOrDefault(accountAlias, null));
-        } catch (org.json.b e) {
+            jsonObject.put("bank_id", bankId);
+            jsonObject.put("netbanking_account_ref", DrabedorHelper.trimOrDefault(accountRef, null));
+            jsonObject.put("netbanking_acct_alias", DrabedorHelper.trimOrDefault(accountAlias, null));
+        } catch (org.json.JSONException e) {
             DrabedorHelper.logException(LOG_TAG, e);
         }
         return post(10, endpoint, authHeaders(token), jsonObject);
@@ -177,7 +177,7 @@ public class DrabedorApiClient {
         return filePath;
     }
 
-    public final ValueHolder sendRequest(int minRequestCode, String url, Map<String, String> headers, org.json.c query, char[] customerPin, char[] newCustomerPin) {
+    public final ValueHolder sendRequest(int minRequestCode, String url, Map<String, String> headers, org.json.JSONObject query, char[] customerPin, char[] newCustomerPin) {
         ValueHolder holder = new ValueHolder(-1);
         try {
             boolean isGet = query == null;
@@ -287,7 +287,7 @@ public class DrabedorApiClient {
                 Log.e(LOG_TAG, " **Error** " + errorMsg);
 
                 ErrorInfo errorInfo=new ErrorInfo();
-                errorInfo.setErrorMessage(errorMsg);
+                errorInfo.setMessage(errorMsg);
                 hodler.setCallback(errorInfo);
             }
             connection.disconnect();
@@ -306,33 +306,33 @@ public class DrabedorApiClient {
         }
     }
 
-    public ValueHolder drabedorInit(String url, org.json.c jsonObject) {
+    public ValueHolder drabedorInit(String url, org.json.JSONObject jsonObject) {
         return post(13, buildPath(url, "v1", "drabedor-init"), null, jsonObject);
     }
 
-    public ValueHolder initVerify(String url, org.json.c jsonObject, String customerEndPoint, String token) {
+    public ValueHolder initVerify(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(5, buildPath(url, "customer", "v1", customerEndPoint, "drabedor", "init-verify"), authHeaders(token), jsonObject);
     }
 
-    public ValueHolder otpVerify(String url, org.json.c jsonObject, String customerEndPoint, String token) {
+    public ValueHolder otpVerify(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(2, buildPath(url, "customer", "v1", customerEndPoint, "drabedor", "otp-verify"), authHeaders(token), jsonObject);
     }
 
-    public ValueHolder checkoutMetrics(String url, org.json.c jsonObject) {
+    public ValueHolder checkoutMetrics(String url, org.json.JSONObject jsonObject) {
         return post(12, buildPath(url, "v1", "bank-app-checkout-metrics"), null, jsonObject);
     }
 
-    public ValueHolder bankCheckoutCredentials(String url, org.json.c jsonObject) {
+    public ValueHolder bankCheckoutCredentials(String url, org.json.JSONObject jsonObject) {
         return post(11, buildPath(url, "v1", "bank-app-checkout-credentials"), null, jsonObject);
     }
 
     public ValueHolder completeVerify(String url, String globalSessionId, String customerEndpoint, String sessionId, String token, char[] customerPin) {
-        org.json.c jsonObject = new org.json.c();
+        org.json.JSONObject jsonObject = new org.json.JSONObject();
         try {
-            jsonObject.B("global_session_id", DrabedorHelper.trimOrDefault(globalSessionId, null));
-            jsonObject.B("session_id", DrabedorHelper.trimOrDefault(sessionId, null));
-            jsonObject.B("customer_pin", "");
-        } catch (org.json.b e) {
+            jsonObject.put("global_session_id", DrabedorHelper.trimOrDefault(globalSessionId, null));
+            jsonObject.put("session_id", DrabedorHelper.trimOrDefault(sessionId, null));
+            jsonObject.put("customer_pin", "");
+        } catch (org.json.JSONException e) {
             DrabedorHelper.logException(LOG_TAG, e);
         }
         String endpoint = buildPath(url, "customer", "v1", customerEndpoint, "drabedor", "complete-verify");

@@ -53,21 +53,21 @@ public class OtpFragment extends PaymentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(sessionId)) {
+        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(transactionId)) {
             SessionInfo response = DrabedorHelper.createDisabledResponse(
-                    isBankPayment,
-                    isAuthFlow,
+                    isNetBanking,
+                    isLoginFlow,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(StringResourceIds.branotia_failed_retry));
             DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), response, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), requestId, "FAILED", "SDK",
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK",
                     6502, getString(StringResourceIds.branotia_payment_failed));
             return null;
         }
 
         View view = inflater.inflate(LayoutIds.mk_fragment_verify_otp, container, false);
         bindView(view, getString(StringResourceIds.branotia_toolbar_title) + "\n" + getString(StringResourceIds.branotia_toolbar_title1), "OTP_SCREEN");
-        CallbackManager.getInstance().sendEventToPrimary(requestId, "FTU_SETUP_CODE_SCREEN",
+        CallbackManager.getInstance().sendEventToPrimary(sessionId, "FTU_SETUP_CODE_SCREEN",
                 "ENTRY");
 
         boolean hasCustId = prefs.getBoolean("branotia_hasCustomerID", false);
@@ -87,21 +87,21 @@ public class OtpFragment extends PaymentFragment {
         // Loader ids: 1 = GET_CUSTOMER_ID, 2 = VERIFY_OTP, 5 = RESEND_OTP, 9 = CHANGE_PRIMARY_PHONE, 11 = GET_BALANCE
         if (hasCustId) {
             if (isChangePrimaryMobileNo) {
-                loaderManager.f(9, null, resultCallbacks).i();
+                loaderManager.initLoader(9, null, resultCallbacks).forceLoad();
             } else if (!isPinSetupDone) {
-                if (isBankPayment) {
-                    loaderManager.f(11, null, resultCallbacks).i();
+                if (isNetBanking) {
+                    loaderManager.initLoader(11, null, resultCallbacks).forceLoad();
                 }
-                loaderManager.f(5, null, resultCallbacks).i();
+                loaderManager.initLoader(5, null, resultCallbacks).forceLoad();
             } else {
                 hideProgress();
             }
         } else {
-            loaderManager.f(1, null, resultCallbacks).i();
+            loaderManager.initLoader(1, null, resultCallbacks).forceLoad();
         }
 
         DrabedorTextView lblOTP = (DrabedorTextView) view.findViewById(ViewIds.lblOTP);
-        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(checkoutSession.getCustomerPhone())));
+        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())));
 
         DrabedorTextView lblQuest = (DrabedorTextView) view.findViewById(ViewIds.lblQuest);
         lblQuest.setText(getString(StringResourceIds.branotia_lbl_ptr_bank, checkoutSession.getBankDetails().getBankName()));
@@ -118,7 +118,7 @@ public class OtpFragment extends PaymentFragment {
             public void onClick(View v) {
                 if (otpInput != null && otpInput.getText() != null && otpInput.getText().length() == 6) {
                     showProgress(getString(StringResourceIds.branotia_progress_message_1));
-                    loaderManager.f(2, null, resultCallbacks).i();
+                    loaderManager.initLoader(2, null, resultCallbacks).forceLoad();
                 } else {
                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                             getString(StringResourceIds.branotia_otp_empty), null, true, null);
@@ -133,7 +133,7 @@ public class OtpFragment extends PaymentFragment {
                 if (!resendRequested) {
                     resendRequested = true;
                     showProgress(getString(StringResourceIds.branotia_progress_message_1));
-                    loaderManager.f(5, null, resultCallbacks).i();
+                    loaderManager.initLoader(5, null, resultCallbacks).forceLoad();
                 }
             }
         });
@@ -177,11 +177,11 @@ public class OtpFragment extends PaymentFragment {
         if (index == 100) {
             DrabedorHelper.hideKeyboard(getActivity(), otpInput);
             SessionInfo response = DrabedorHelper.createAuthResponse(
-                    isBankPayment,
-                    isAuthFlow,
+                    isNetBanking,
+                    isLoginFlow,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(StringResourceIds.branotia_internal_error));
-            DrabedorHelper.handleBankAccountNotFound(getActivity(), prefs, requestId, checkoutSession, response, isBankPayment, isAuthFlow, true, "FAILED",
+            DrabedorHelper.handleBankAccountNotFound(getActivity(), prefs, sessionId, checkoutSession, response, isNetBanking, isLoginFlow, true, "FAILED",
                     "SDK", 6503, getString(StringResourceIds.branotia_payment_failed));
         } else {
             super.handleError(index, callback);
@@ -203,7 +203,7 @@ public class OtpFragment extends PaymentFragment {
                     }
                     Map<String, String> map = null;
                     int loaderId = loader.getId();
-                    loaderManager.a(loaderId);
+                    loaderManager.destroyLoader(loaderId);
                     int loaderStatus = -1;
                     int errorCode = -1;
                     ErrorInfo errorInfo = null;
@@ -211,7 +211,7 @@ public class OtpFragment extends PaymentFragment {
                         loaderStatus = callback.getKind();
                         errorInfo = callback.getCallback();
                         if (errorInfo != null)
-                            errorCode = errorInfo.getCode();
+                            errorCode = errorInfo.getErrorCode();
                     }
                     if (loaderId == 11) {
 
@@ -238,7 +238,7 @@ public class OtpFragment extends PaymentFragment {
                     switch (loaderId) {
                         case 1: // GET_CUSTOMER_ID
                             Log.i(LOG_TAG, "in onLoadFinished() GET_CUSTOMER_ID STATUS : " + loaderStatus);
-                            prefs.putBoolean("branotia_migration_for_rbi", true);
+                            prefs.putBoolean2("branotia_migration_for_rbi", true);
                             if (loaderStatus == 0) {
                                 try {
                                     map = (Map<String, String>) callback.getValue();
@@ -247,17 +247,17 @@ public class OtpFragment extends PaymentFragment {
                                         String merchantName = map.get("merchant_name");
                                         accessToken = map.get("mk_access_token_reg");
                                         checkoutSession.setMerchantName(merchantName);
-                                        prefs.putString("branotia_global_customer_id", map.get("global_customer_id"));
-                                        prefs.putString("branotia_customer_id", customerId);
-                                        prefs.putString("branotia_merchant_name", merchantName);
-                                        prefs.putString("branotia_mk_accesstoken_reg", accessToken);
-                                        prefs.putBoolean("branotia_hasCustomerID", true);
+                                        prefs.putString2("branotia_global_customer_id", map.get("global_customer_id"));
+                                        prefs.putString2("branotia_customer_id", customerId);
+                                        prefs.putString2("branotia_merchant_name", merchantName);
+                                        prefs.putString2("branotia_mk_accesstoken_reg", accessToken);
+                                        prefs.putBoolean2("branotia_hasCustomerID", true);
                                     }
 
                                     serverKeyFragment = null;
 
-                                    if (isBankPayment) {
-                                        loaderManager.f(11, null, resultCallbacks).i();
+                                    if (isNetBanking) {
+                                        loaderManager.initLoader(11, null, resultCallbacks).forceLoad();
                                     }
                                 } catch (Exception e) {
                                     DrabedorHelper.logException(LOG_TAG, e);
@@ -266,7 +266,7 @@ public class OtpFragment extends PaymentFragment {
                                             getActivity().getString(StringResourceIds.branotia_try_again), resultListener, true, 1);
                                 }
                             } else if (loaderStatus == 1) {
-                                if (callback.getIndex() == 100) {
+                                if (callback.getErrorCode() == 100) {
                                     DrabedorHelper.preservePrefs(prefs);
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getActivity().getString(StringResourceIds.branotia_alert_title),
                                             getActivity().getString(StringResourceIds.branotia_try_again), resultListener, true, 100);
@@ -274,7 +274,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2524), resultListener, true, errorCode);
                                 } else if (errorInfo != null) {
-                                    handleFailure(errorCode, isBankPayment);
+                                    notifyEvent(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -282,12 +282,12 @@ public class OtpFragment extends PaymentFragment {
                         case 9: // CHANGE_PRIMARY_PHONE
                             Log.i(LOG_TAG, "in onLoadFinished() CHANGE_PRIMARY_PHONE STATUS : " + loaderStatus);
                             if (loaderStatus == 0) {
-                                prefs.remove("branotia_changePhone");
-                                if (isBankPayment) {
-                                    loaderManager.f(11, null, resultCallbacks).i();
+                                prefs.remove2("branotia_changePhone");
+                                if (isNetBanking) {
+                                    loaderManager.initLoader(11, null, resultCallbacks).forceLoad();
                                 }
                             } else if (loaderStatus == 1) {
-                                handleFailure(errorCode, isBankPayment);
+                                notifyEvent(errorCode, isNetBanking);
                             }
                             break;
 
@@ -299,7 +299,7 @@ public class OtpFragment extends PaymentFragment {
                                 if (resendRequested) {
                                     resendRequested = false;
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(checkoutSession.getCustomerPhone())),
+                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())),
                                             null, true, null);
                                 }
                             } else if (loaderStatus == 1) {
@@ -310,7 +310,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2524), resultListener, true, errorCode);
                                 } else {
-                                    handleFailure(errorCode, isBankPayment);
+                                    notifyEvent(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -326,19 +326,19 @@ public class OtpFragment extends PaymentFragment {
                                     isPinSetupEligible = Boolean.parseBoolean(map.get("is_pin_setup"));
                                     pinUid = map.get("pin_uid");
                                     if (isPinSetupEligible) {
-                                        prefs.putBoolean("branotia_isVerified", true);
+                                        prefs.putBoolean2("branotia_isVerified", true);
                                         privateKeyServerFragment = map.get("private_key_server_fragment");
                                     }
                                 }
-                                prefs.putBoolean("branotia_is_pin_setup", isPinSetupEligible);
-                                prefs.putInt("branotia_pref_landing_screen_state", 2);
+                                prefs.putBoolean2("branotia_is_pin_setup", isPinSetupEligible);
+                                prefs.putInt2("branotia_pref_landing_screen_state", 2);
                                 pinHandler.sendMessage(pinHandler.obtainMessage(1, new String[]{privateKeyServerFragment, pinUid}));
                             } else if (loaderStatus == 1) {
                                 if (errorCode == 2506) {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                            (isBankPayment) ? getString(StringResourceIds.branotia_err_2506) : getString(StringResourceIds.branotia_err_2506_cards,
-                                                    DrabedorHelper.lastTwoChars(checkoutSession.getCustomerPhone())), resultListener, true, errorCode);
+                                            (isNetBanking) ? getString(StringResourceIds.branotia_err_2506) : getString(StringResourceIds.branotia_err_2506_cards,
+                                                    DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())), resultListener, true, errorCode);
                                 } else if (errorCode == 2513) {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
@@ -347,7 +347,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2515), resultListener, true, errorCode);
                                 } else {
-                                    handleFailure(errorCode, isBankPayment);
+                                    notifyEvent(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -378,13 +378,13 @@ public class OtpFragment extends PaymentFragment {
         public boolean handleMessage(Message msg) {
             if (msg.what == 1 && getActivity() != null) {
                 String[] value = (String[]) msg.obj;
-                CreatePinFragment createPinFragment = CreatePinFragment.newInstance(checkoutSession, value[0], sessionId, value[1]);
+                CreatePinFragment createPinFragment = CreatePinFragment.newInstance(checkoutSession, value[0], transactionId, value[1]);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 DrabedorHelper.popAllFragments(fragmentManager);
                 fragmentManager.beginTransaction()
-                        .c(ViewIds.fragment_placeholder, createPinFragment, "createpin")
-                        .g("createpin")
-                        .h();
+                        .add(ViewIds.fragment_placeholder, createPinFragment, "createpin")
+                        .addToBackStack("createpin")
+                        .commit();
             }
             return true;
         }
@@ -396,7 +396,7 @@ public class OtpFragment extends PaymentFragment {
             ValueHolder result = null;
             JSONObject payload;
 
-            FingerprintStatus[] fingeprintStatuses = FingerprintKeyStore.getAllStatuses(getActivity(), prefs);
+            FeatureState[] fingeprintStatuses = FingerprintKeyStore.getAllStatuses(getActivity(), prefs);
 
             switch (loaderId) {
                 case 1: // GET_CUSTOMER_ID
@@ -410,7 +410,7 @@ public class OtpFragment extends PaymentFragment {
                             keyFragmentServer[i] = (byte) (encodedSecretKey[i] ^ keyFragmentLocal[i]);
                         }
                         String base64StrLocal = ConvUtil.toBase64(keyFragmentLocal);
-                        prefs.putString("branotia_base64StrLocal", base64StrLocal);
+                        prefs.putString2("branotia_base64StrLocal", base64StrLocal);
                         String base64StrServer = ConvUtil.toBase64(keyFragmentServer);
                         Arrays.fill(encodedSecretKey, (byte) 0);
                         Arrays.fill(keyFragmentLocal, (byte) 0);
@@ -434,15 +434,15 @@ public class OtpFragment extends PaymentFragment {
                         Arrays.fill(pkFragmentServer, (byte) 0);
 
                         String publickeyStr = ConvUtil.toBase64(publicKey.getEncoded());
-                        prefs.putString("branotia_pk_local_fragment", base64StrPrivateKeyLocal);
+                        prefs.putString2("branotia_pk_local_fragment", base64StrPrivateKeyLocal);
 
-                        payload = PayloadBuilder.buildEventPayload(getActivity(), checkoutSession, requestId, sessionId, merchantId, "ENTRY", fingeprintStatuses);
+                        payload = PayloadBuilder.buildEventPayload(getActivity(), checkoutSession, sessionId, transactionId, lastDigits, "ENTRY", fingeprintStatuses);
 
-                        payload.B("customer_public_key", publickeyStr);
-                        payload.B("private_key_server_fragment", serverKeyFragment);
-                        payload.B("customer_encryption_key", base64StrServer);
+                        payload.put("customer_public_key", publickeyStr);
+                        payload.put("private_key_server_fragment", serverKeyFragment);
+                        payload.put("customer_encryption_key", base64StrServer);
 
-                        return apiClient.getCustomerId(clientId, payload, customerId);
+                        return apiClient.postCustomer(clientId, payload, customerId);
 
                     } catch (Exception e) {
                         DrabedorHelper.logException(LOG_TAG, e);
@@ -451,46 +451,46 @@ public class OtpFragment extends PaymentFragment {
 
                 case 11: // GET_BALANCE
                     Log.i(LOG_TAG, "loadInBackground GET_BALANCE");
-                    return apiClient.getBalance(clientId, customerId, accessToken, checkoutSession.getId(), String.valueOf(checkoutSession.getMode().getValue()),
-                            checkoutSession.getToken(), isAuthFlow, merchantId, checkoutSession.getOrderInfo(), checkoutSession.getMerchantInfo());
+                    return apiClient.accountBalance(clientId, customerId, accessToken, checkoutSession.getToken(), String.valueOf(checkoutSession.getSettings().getBankCode()),
+                            checkoutSession.getCountryCode(), isLoginFlow, lastDigits, checkoutSession.getBankTransactionId(), checkoutSession.getOrderId());
 
 
                 case 5: // RESEND_OTP
                     Log.i(LOG_TAG, "loadInBackground RESEND_OTP " + ((resendRequested) ? "Retry OTP" : ""));
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, requestId, sessionId, merchantId, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "ENTRY",
                             fingeprintStatuses);
                     if (resendRequested) {
-                        payload.F("customer_user_info");
+                        payload.remove("customer_user_info");
                         try {
-                            payload.B("operation", "resend_otp");
+                            payload.put("operation", "resend_otp");
                         } catch (JSONException e) {
                             DrabedorHelper.logException(LOG_TAG, e);
                         }
                     }
-                    return apiClient.resendOtp(clientId, payload, customerId, accessToken);
+                    return apiClient.initVerify(clientId, payload, customerId, accessToken);
 
                 case 2: // VERIFY_OTP
                     Log.i(LOG_TAG, "loadInBackground VERIFY_OTP");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, requestId, sessionId, merchantId, "VERIFY_OTP_EVENT",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "VERIFY_OTP_EVENT",
                             fingeprintStatuses);
                     try {
                         if (otpInput.getText() != null)
-                            payload.B("customer_otp", otpInput.getText().toString());
+                            payload.put("customer_otp", otpInput.getText().toString());
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.verifyOtp(clientId, payload, customerId, accessToken);
+                    return apiClient.otpVerify(clientId, payload, customerId, accessToken);
 
                 case 9: // CHANGE_PRIMARY_PHONE
                     Log.i(LOG_TAG, "loadInBackground CHANGE_PRIMARY_PHONE");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, requestId, sessionId, merchantId, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "ENTRY",
                             fingeprintStatuses);
                     try {
-                        payload.B("customer_phone", checkoutSession.getCustomerPhone());
+                        payload.put("customer_phone", checkoutSession.getAccessCode());
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.changePrimaryPhone(clientId, payload, customerId, accessToken);
+                    return apiClient.changePrimaryNumber(clientId, payload, customerId, accessToken);
             }
             return result;
         }

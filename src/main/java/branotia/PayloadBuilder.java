@@ -5,9 +5,9 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.drabedor.android.twofa.model.CustomerDetails;
-import com.drabedor.android.twofa.model.OrderDetails;
-import com.drabedor.android.twofa.model.PartnerMerchantDetails;
+import com.drabedor.android.twofa.model.AccountInfo;
+import com.drabedor.android.twofa.model.CardInfo;
+import com.drabedor.android.twofa.model.DeviceInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,38 +39,38 @@ public class PayloadBuilder {
         if (session == null || context == null) return payload;
         final String max_permitted_resolution = DrabedorHelper.getDensityBucket(context);
         try {
-            payload.B("global_session_id",
+            payload.put("global_session_id",
                     DrabedorHelper.trimOrDefault(globalSessionId, null));
-            payload.B("session_id", UUID.randomUUID().toString());
-            payload.B("order", orderInfo(session.getCardInfo()));
-            payload.B("local_time_stamp", DrabedorHelper.getTimestamp());
-            payload.B("merchant_app_id", session.getEmail());
-            payload.B("app_unique_identifier", appUniqueId);
+            payload.put("session_id", UUID.randomUUID().toString());
+            payload.put("order", orderInfo(session.getCardInfo()));
+            payload.put("local_time_stamp", DrabedorHelper.getTimestamp());
+            payload.put("merchant_app_id", session.getEmail());
+            payload.put("app_unique_identifier", appUniqueId);
             final JSONObject device_info = new JSONObject();
             addDeviceInfo(device_info, context);
-            device_info.B("resolution_type", max_permitted_resolution);
-            payload.B("device_info", device_info);
-            payload.B("entity_info",
+            device_info.put("resolution_type", max_permitted_resolution);
+            payload.put("device_info", device_info);
+            payload.put("entity_info",
                     entityInfo(session, true));
-            payload.B("partner_merchant_info",
+            payload.put("partner_merchant_info",
                     partnerMerchantInfo(session.getDeviceInfo()));
             final JSONObject merchantInfo = new JSONObject();
-            merchantInfo.B("merchant_customer_id",
+            merchantInfo.put("merchant_customer_id",
                     session.getTransferId());
             addMerchantAppVersion(merchantInfo);
-            payload.B("merchant_info", merchantInfo);
+            payload.put("merchant_info", merchantInfo);
             final JSONObject imageInfo = new JSONObject();
-            imageInfo.B("static_version", staticVersion);
-            imageInfo.B("dynamic_version", dynamicVersion);
-            payload.B("image_info", imageInfo);
+            imageInfo.put("static_version", staticVersion);
+            imageInfo.put("dynamic_version", dynamicVersion);
+            payload.put("image_info", imageInfo);
             final JSONObject customerInfo = customerInfo(
                     session.getAccountInfo());
-            customerInfo.B("customer_id",
+            customerInfo.put("customer_id",
                     prefs.getStringOrNull("branotia_customer_id"));
-            payload.B("global_customer_id",
+            payload.put("global_customer_id",
                     DrabedorHelper.trimOrDefault(
                             prefs.getStringOrNull("branotia_global_customer_id"), null));
-            payload.B("customer_info", customerInfo);
+            payload.put("customer_info", customerInfo);
         } catch (final JSONException e) {
             DrabedorHelper.logException(LOG_TAG, e);
         }
@@ -95,11 +95,11 @@ public class PayloadBuilder {
         try {
             fillCommonFields(payload, context, session, globalSessionId, id, screen, event,
                     fingerPrintInfo);
-            payload.B("sdk_version", "3.0.0");
-            payload.B("local_time_stamp", DrabedorHelper.getTimestamp());
+            payload.put("sdk_version", "3.0.0");
+            payload.put("local_time_stamp", DrabedorHelper.getTimestamp());
             if (include_entity)
-                payload.B("entity_info", entityInfo(session, true));
-            payload.B("global_customer_id",
+                payload.put("entity_info", entityInfo(session, true));
+            payload.put("global_customer_id",
                     DrabedorHelper.trimOrDefault(
                             prefs.getStringOrNull("branotia_global_customer_id"), null));
         } catch (final JSONException e) {
@@ -156,7 +156,7 @@ public class PayloadBuilder {
                                 DrabedorHelper.optJsonString(jsonObject,
                                         "is_pin_setup",
                                         ""));
-                        if (!jsonObject.j("pin_uid"))
+                        if (!jsonObject.isNull("pin_uid"))
                             value.put("pin_uid",
                                     DrabedorHelper.optJsonString(jsonObject,
                                             "pin_uid",
@@ -170,7 +170,7 @@ public class PayloadBuilder {
                                 DrabedorHelper.optJsonString(jsonObject,
                                         "private_key_server_fragment",
                                         ""));
-                        if (!jsonObject.j("pin_uid"))
+                        if (!jsonObject.isNull("pin_uid"))
                             value.put("pin_uid",
                                     DrabedorHelper.optJsonString(jsonObject,
                                             "pin_uid",
@@ -180,20 +180,20 @@ public class PayloadBuilder {
                     }
                     case 6: {
                         final Map<String, String> value = new HashMap<>();
-                        if (!jsonObject.j("encryption_key")) {
+                        if (!jsonObject.isNull("encryption_key")) {
                             value.put("encryption_key"
                                     , DrabedorHelper.optJsonString(
                                             jsonObject, "encryption_key",
                                             ""));
                         }
-                        if (!jsonObject.j("private_key_server_fragment")) {
+                        if (!jsonObject.isNull("private_key_server_fragment")) {
                             value.put("private_key_server_fragment"
                                     , DrabedorHelper.optJsonString(
                                             jsonObject,
                                             "private_key_server_fragment",
                                             ""));
                         }
-                        if (!jsonObject.j("pin_uid")) {
+                        if (!jsonObject.isNull("pin_uid")) {
                             value.put("pin_uid"
                                     , DrabedorHelper.optJsonString(jsonObject, "pin_uid",
                                             ""));
@@ -230,7 +230,7 @@ public class PayloadBuilder {
                         value.put("custom_msg",
                                 DrabedorHelper.optJsonString(jsonObject,
                                         "custom_msg", null));
-                        final JSONObject redUrlInfo = jsonObject.v(
+                        final JSONObject redUrlInfo = jsonObject.optJSONObject(
                                 "redirect_url_info");
                         if (redUrlInfo != null) {
                             value.put("is_post_redirect_url",
@@ -249,20 +249,20 @@ public class PayloadBuilder {
                         value.put("mk_static_l_version",
                                 DrabedorHelper.optJsonString(jsonObject,
                                         "img_static_l_version", ""));
-                        if (!jsonObject.j("load_redirect_url")) {
+                        if (!jsonObject.isNull("load_redirect_url")) {
                             value.put("load_redirect_url",
                                     DrabedorHelper.optJsonString(jsonObject,
                                             "load_redirect_url",
                                             ""));
                         }
-                        final JSONObject resultInfo = jsonObject.v("result_info");
+                        final JSONObject resultInfo = jsonObject.optJSONObject("result_info");
                         if (resultInfo != null) {
                             final String code = DrabedorHelper.optJsonString(resultInfo, "code",
                                     "");
                             if (!"0".equalsIgnoreCase(code)) {
                                 value.put("code", code);
                                 value.put("reason",
-                                        !resultInfo.j("reason") ?
+                                        !resultInfo.isNull("reason") ?
                                                 DrabedorHelper.optJsonString(resultInfo, "reason",
                                                         "")
                                                 : "");
@@ -306,20 +306,20 @@ public class PayloadBuilder {
                     }
                     case 13: {
                         final Map<String, Object> value = new HashMap<>();
-                        final JSONObject sdkAction = jsonObject.v("sdk_action");
+                        final JSONObject sdkAction = jsonObject.optJSONObject("sdk_action");
                         if (sdkAction != null && !JSONObject.NULL.equals(sdkAction)) {
                             final Map<String, Object> sdk_action = new HashMap<>();
-                            sdk_action.put("reset_sdk", sdkAction.o("reset_sdk"));
-                            sdk_action.put("reset_profile", sdkAction.o("reset_profile"));
+                            sdk_action.put("reset_sdk", sdkAction.optBoolean("reset_sdk"));
+                            sdk_action.put("reset_profile", sdkAction.optBoolean("reset_profile"));
                             sdk_action.put("change_phone_number",
-                                    sdkAction.o("change_phone_number"));
+                                    sdkAction.optBoolean("change_phone_number"));
                             value.put("sdk_action", sdk_action);
                         }
-                        final JSONObject bankInfo = jsonObject.v("bank_info");
+                        final JSONObject bankInfo = jsonObject.optJSONObject("bank_info");
                         if (bankInfo != null && !JSONObject.NULL.equals(
                                 bankInfo))
                             value.put("bank_info", bankInfo);
-                        final JSONObject imageInfo = jsonObject.v("image_info");
+                        final JSONObject imageInfo = jsonObject.optJSONObject("image_info");
                         if (imageInfo != null && !imageInfo.equals(JSONObject.NULL)) {
                             final Map<String, Object> imageMap = new HashMap<>();
                             imageMap.put("mk_img_static_url",
@@ -328,12 +328,12 @@ public class PayloadBuilder {
                             imageMap.put("mk_static_l_version",
                                     DrabedorHelper.optJsonString(imageInfo, "img_static_l_version",
                                             ""));
-                            final JSONArray img_dyn_url_list = imageInfo.u(
+                            final JSONArray img_dyn_url_list = imageInfo.optJSONArray(
                                     "img_dyn_url_list");
                             if (img_dyn_url_list != null) {
                                 final Map<String, String> versionUrls = new HashMap<>();
                                 for(int index = 0; index < img_dyn_url_list.length(); index++) {
-                                    final JSONObject url = img_dyn_url_list.j(index);
+                                    final JSONObject url = img_dyn_url_list.optJSONObject(index);
                                     if(url!=null && !JSONObject.NULL.equals(url)) {
                                         final String version = DrabedorHelper.optJsonString(url,"version_no","");
                                         final String urlString = DrabedorHelper.optJsonString(url,"dyn_url", "");
@@ -349,21 +349,21 @@ public class PayloadBuilder {
                                             ""));
                             value.put("image_info", imageMap);
                         }
-                        final JSONArray fobList = jsonObject.u("fob_bank_list");
+                        final JSONArray fobList = jsonObject.optJSONArray("fob_bank_list");
                         if(fobList!=null && !JSONObject.NULL.equals(fobList) && fobList.length()>0) {
                             value.put("fob_bank_list",
                                     toList(fobList, Integer.class));
                         }
-                        final JSONObject accessInfo = jsonObject.v("access_info");
+                        final JSONObject accessInfo = jsonObject.optJSONObject("access_info");
                         if(accessInfo!=null && !accessInfo.equals(JSONObject.NULL)) {
-                            final JSONObject enabled = accessInfo.v("enabled");
+                            final JSONObject enabled = accessInfo.optJSONObject("enabled");
                             if(enabled!=null && !enabled.equals(JSONObject.NULL)) {
                                 final Map<Integer, ArrayList<Integer>> enabledBanks =
                                         toMapOfLists(
                                         enabled, Integer.class, Integer.class);
                                 value.put("enabled_banks", enabledBanks);
                             }
-                            final JSONObject disabled = accessInfo.v("disabled");
+                            final JSONObject disabled = accessInfo.optJSONObject("disabled");
                             if(disabled!=null && !disabled.equals(JSONObject.NULL)) {
                                 final Map<Integer, ArrayList<Integer>> disabledBanks =
                                         toMapOfLists(
@@ -371,11 +371,11 @@ public class PayloadBuilder {
                                 value.put("disabled_banks", disabledBanks);
                             }
                         }
-                        final JSONObject merchantInfo = jsonObject.v("merchant_info");
+                        final JSONObject merchantInfo = jsonObject.optJSONObject("merchant_info");
                         if(merchantInfo!=null && !merchantInfo.equals(JSONObject.NULL)) {
-                            value.put("merchant_id", merchantInfo.w("merchant_id"));
+                            value.put("merchant_id", merchantInfo.optString("merchant_id"));
                             value.put("merchant_app_id",
-                                    merchantInfo.w("merchant_app_id"));
+                                    merchantInfo.optString("merchant_app_id"));
                         }
                         valueHolder.setValue(value);
                         return;
@@ -390,23 +390,23 @@ public class PayloadBuilder {
             } else {
                 valueHolder.setKind(1);
                 final ErrorInfo errorInfo = new ErrorInfo();
-                if (!jsonObject.j("error")) {
+                if (!jsonObject.isNull("error")) {
                     final String errorMessage =
                             DrabedorHelper.optJsonString(jsonObject,
                                     "error", null);
-                    errorInfo.setErrorMessage(errorMessage);
+                    errorInfo.setMessage(errorMessage);
                 }
-                if (!jsonObject.j("error_code")) {
+                if (!jsonObject.isNull("error_code")) {
                     final int errorCode =
-                            jsonObject.s("error_code");
+                            jsonObject.optInt("error_code");
                     errorInfo.setErrorCode(errorCode);
                 }
-                if (!jsonObject.j("sub_error_code")) {
+                if (!jsonObject.isNull("sub_error_code")) {
                     final int subErrorCode = jsonObject
-                            .s("sub_error_code");
+                            .optInt("sub_error_code");
                     errorInfo.setSubErrorCode(subErrorCode);
                 }
-                if (!jsonObject.j("sub_error")) {
+                if (!jsonObject.isNull("sub_error")) {
                     final String errorMsg = DrabedorHelper.optJsonString(
                             jsonObject, "sub_error", null);
                     errorInfo.setSubErrorMessage(errorMsg);
@@ -421,58 +421,58 @@ public class PayloadBuilder {
 
     public static void addMerchantAppVersion(final JSONObject jsonObject) {
         try {
-            jsonObject.B("merchant_app_version", getVersionInfo());
+            jsonObject.put("merchant_app_version", getVersionInfo());
         } catch (final JSONException e) {
             DrabedorHelper.logException(LOG_TAG, e);
         }
     }
 
     public static void addDeviceInfo(final JSONObject jsonObject, final Activity context) throws JSONException {
-        jsonObject.B("name", Build.MODEL);
-        jsonObject.B("manufacturer", Build.MANUFACTURER);
-        jsonObject.B("brand", Build.BRAND);
-        jsonObject.B("device", Build.DEVICE);
-        jsonObject.B("platform",
+        jsonObject.put("name", Build.MODEL);
+        jsonObject.put("manufacturer", Build.MANUFACTURER);
+        jsonObject.put("brand", Build.BRAND);
+        jsonObject.put("device", Build.DEVICE);
+        jsonObject.put("platform",
                 "Android");
-        jsonObject.z("os_version", Build.VERSION.SDK_INT);
-        jsonObject.B("mk_sdk_version", "3.0.0");
+        jsonObject.put("os_version", Build.VERSION.SDK_INT);
+        jsonObject.put("mk_sdk_version", "3.0.0");
         if (context != null)
-            jsonObject.B("uuid",
+            jsonObject.put("uuid",
                     DrabedorHelper.getAndroidId(context));
     }
 
-    public static JSONObject customerInfo(final CustomerDetails accountInfo) throws JSONException {
+    public static JSONObject customerInfo(final AccountInfo accountInfo) throws JSONException {
         final JSONObject customerInfo = new JSONObject();
         if (accountInfo != null) {
-            customerInfo.B("first_name", accountInfo.getFirstName());
-            customerInfo.B("last_name", accountInfo.getLastName());
-            customerInfo.B("email", accountInfo.getEmail());
-            customerInfo.B("phone", accountInfo.getPhone());
+            customerInfo.put("first_name", accountInfo.getFirstName());
+            customerInfo.put("last_name", accountInfo.getLastName());
+            customerInfo.put("email", accountInfo.getEmail());
+            customerInfo.put("phone", accountInfo.getPhone());
             accountInfo.clear();
         }
         return customerInfo;
     }
 
-    public static JSONObject orderInfo(final OrderDetails cardInfo) throws JSONException {
+    public static JSONObject orderInfo(final CardInfo cardInfo) throws JSONException {
         JSONObject orderInfo = null;
         if (cardInfo != null) {
             orderInfo = new JSONObject();
-            orderInfo.B("order_id", cardInfo.getOrderId());
-            orderInfo.B("billing_category",
+            orderInfo.put("order_id", cardInfo.getOrderId());
+            orderInfo.put("billing_category",
                     cardInfo.getBillingCategory());
-            orderInfo.B("custom_data",
+            orderInfo.put("custom_data",
                     cardInfo.getCustomData());
         }
         return orderInfo;
     }
 
-    public static JSONObject partnerMerchantInfo(final PartnerMerchantDetails deviceInfo) throws JSONException {
+    public static JSONObject partnerMerchantInfo(final DeviceInfo deviceInfo) throws JSONException {
         JSONObject partnerMerchantInfo = null;
         if (deviceInfo != null) {
             partnerMerchantInfo = new JSONObject();
-            partnerMerchantInfo.B("id", deviceInfo.getId());
-            partnerMerchantInfo.B("name", deviceInfo.getName());
-            partnerMerchantInfo.B("transaction_id",
+            partnerMerchantInfo.put("id", deviceInfo.getId());
+            partnerMerchantInfo.put("name", deviceInfo.getName());
+            partnerMerchantInfo.put("transaction_id",
                     deviceInfo.getTransactionId());
         }
         return partnerMerchantInfo;
@@ -483,10 +483,10 @@ public class PayloadBuilder {
         JSONObject entityInfo = null;
         if (session != null) {
             entityInfo = new JSONObject();
-            entityInfo.B("entity_id", session.getClientId());
-            entityInfo.z("entity_type", session.getMode());
+            entityInfo.put("entity_id", session.getClientId());
+            entityInfo.put("entity_type", session.getMode());
             if (isExcludePrivateKey) {
-                entityInfo.B("entity_token",
+                entityInfo.put("entity_token",
                         session.getUserId());
             }
         }
@@ -496,9 +496,9 @@ public class PayloadBuilder {
     public static void addFingerprintInfo(JSONObject payload,
             FeatureState[] fingerPrintInfo) throws JSONException {
         if (fingerPrintInfo != null && fingerPrintInfo.length == 3) {
-            payload.B("fp_sensor", fingerPrintInfo[0]);
-            payload.B("fp_registered", fingerPrintInfo[1]);
-            payload.B("fp_enabled", fingerPrintInfo[2]);
+            payload.put("fp_sensor", fingerPrintInfo[0]);
+            payload.put("fp_registered", fingerPrintInfo[1]);
+            payload.put("fp_enabled", fingerPrintInfo[2]);
         }
     }
 
@@ -508,18 +508,18 @@ public class PayloadBuilder {
             final FeatureState[] fingerPrintInfo) {
         final JSONObject payload = new JSONObject();
         try {
-            payload.B("global_session_id",
+            payload.put("global_session_id",
                     DrabedorHelper.trimOrDefault(globalSessionId, null));
-            payload.B("session_id", id);
-            payload.B("screen", screen);
-            payload.B("event", event);
-            payload.B("app_unique_identifier", appUniqueId);
+            payload.put("session_id", id);
+            payload.put("screen", screen);
+            payload.put("event", event);
+            payload.put("app_unique_identifier", appUniqueId);
             final JSONObject device_info = new JSONObject();
             addDeviceInfo(device_info, context);
-            payload.B("device_info", device_info);
-            payload.B("local_time_stamp", DrabedorHelper.getTimestamp());
+            payload.put("device_info", device_info);
+            payload.put("local_time_stamp", DrabedorHelper.getTimestamp());
             addPaymentFields(payload, session);
-            payload.B("entity_info",
+            payload.put("entity_info",
                     entityInfo(session, true));
             addFingerprintInfo(payload, fingerPrintInfo);
         } catch (final JSONException e) {
@@ -534,16 +534,16 @@ public class PayloadBuilder {
             final String event, final FeatureState[] fingerPrintInfo) throws JSONException {
         final JSONObject device_info = new JSONObject();
         addDeviceInfo(device_info, context);
-        payload.B("device_info", device_info);
-        payload.B("global_session_id",
+        payload.put("device_info", device_info);
+        payload.put("global_session_id",
                 DrabedorHelper.trimOrDefault(globalSessionId, null));
-        payload.B("session_id", id);
-        payload.B("screen", screen);
-        payload.B("app_unique_identifier", appUniqueId);
+        payload.put("session_id", id);
+        payload.put("screen", screen);
+        payload.put("app_unique_identifier", appUniqueId);
         if (DrabedorHelper.isNotEmpty(event)) {
-            payload.B("event", event);
+            payload.put("event", event);
         }
-        payload.B("entity_info",
+        payload.put("entity_info",
                 entityInfo(session, false));
         addPaymentFields(payload, session);
         addFingerprintInfo(payload, fingerPrintInfo);
@@ -552,29 +552,29 @@ public class PayloadBuilder {
     public static void addPaymentFields(final JSONObject payload,
             final CheckoutSession session) throws JSONException {
         if (session != null) {
-            payload.B("merchant_id", session.getDisplayName());
-            payload.z("bank_id", session.getSettings() != null
+            payload.put("merchant_id", session.getDisplayName());
+            payload.put("bank_id", session.getSettings() != null
                     ? session.getSettings().getBankCode() : 0);
-            payload.B("customer_user_info",
+            payload.put("customer_user_info",
                     customerInfo(session.getAccountInfo()));
-            payload.B("order",
+            payload.put("order",
                     orderInfo(session.getCardInfo()));
-            payload.B("bank_txn_id", session.getBankTxnId());
-            payload.z("payment_type",
+            payload.put("bank_txn_id", session.getBankTransactionId());
+            payload.put("payment_type",
                     DrabedorHelper.codeOf(session.getListener()));
-            payload.B("card_id", session.getCustomerId());
-            payload.B("merchant_customer_id",
+            payload.put("card_id", session.getCustomerId());
+            payload.put("merchant_customer_id",
                     DrabedorHelper.trimOrDefault(session.getTransferId(), null));
-            payload.z("bank_txn_timeout",
+            payload.put("bank_txn_timeout",
                     session.getMaxAttempts());
-            payload.z("currency_code",
+            payload.put("currency_code",
                     session.getTheme().getCode());
-            payload.z("currency_exponent", session.getAttempts());
-            payload.z("bill_amount", session.getState());
-            payload.B("merchant_app_id", session.getEmail());
-            payload.B("partner_merchant_info",
+            payload.put("currency_exponent", session.getAttempts());
+            payload.put("bill_amount", session.getState());
+            payload.put("merchant_app_id", session.getEmail());
+            payload.put("partner_merchant_info",
                     partnerMerchantInfo(session.getDeviceInfo()));
-            payload.B("netbanking_account_ref", session.getToken());
+            payload.put("netbanking_account_ref", session.getToken());
         }
     }
 
@@ -582,10 +582,10 @@ public class PayloadBuilder {
         final JSONObject jsonObject = new JSONObject();
         if (value != null && value.length == 4) {
             try {
-                jsonObject.B("version_name", value[0]);
-                jsonObject.B("version_code", value[1]);
+                jsonObject.put("version_name", value[0]);
+                jsonObject.put("version_code", value[1]);
                 if (value[3] != null)
-                    jsonObject.B("react_sdk_version", value[3]);
+                    jsonObject.put("react_sdk_version", value[3]);
                 appUniqueId = value[2];
             } catch (JSONException e) {
                 DrabedorHelper.logException(LOG_TAG, e);
@@ -630,7 +630,7 @@ public class PayloadBuilder {
         final Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             final String key = iterator.next();
-            final JSONArray value = jsonObject.e(key);
+            final JSONArray value = jsonObject.getJSONArray(key);
             if(value.length()>0) {
                 final ArrayList<V> list = toList(value, type1);
                 T tKey = null;
@@ -652,7 +652,7 @@ public class PayloadBuilder {
         JSONArray jsonArray, final Class<T> type) throws JSONException {
         final ArrayList<T> result = new ArrayList<>();
         for (int index = 0; index < jsonArray.length(); index++) {
-            final Object item = jsonArray.a(index);
+            final Object item = jsonArray.get(index);
             if(item!=null && !item.equals(JSONObject.NULL))
                 result.add(type.cast(item));
         }

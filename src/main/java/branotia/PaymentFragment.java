@@ -31,13 +31,13 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public void bindView(final View layout, final String screenTitle, final String screenID) {
-        this.screenId = screenID;
+        this.lastDigits = screenID;
         bindLockIcon(layout);
-        bindTitle(layout, screenTitle);
+        setToolbarTitle(layout, screenTitle);
         bindCloseButton(layout);
         bindPaymentDetails(layout);
         bindBalanceView(layout);
-        bindFooter(layout);
+        setupViews(layout);
     }
 
     public final void bindBalanceView(View layout) {
@@ -52,7 +52,7 @@ public abstract class PaymentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.onEvent(1258, new String[]{screenId, "SCREEN_CLOSED_EVENT"});
+                    eventListener.onEvent(1258, new String[]{lastDigits, "SCREEN_CLOSED_EVENT"});
                 }
             }
         });
@@ -67,9 +67,9 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public final void bindPaymentDetails(final View layout) {
-        if (session != null) {
+        if (checkoutSession != null) {
             final ImageView bankImage = layout.findViewById(ViewIds.imgBank);
-            String bankCode = session.getSettings().name().toLowerCase();
+            String bankCode = checkoutSession.getSettings().name().toLowerCase();
             if (bankCode.startsWith("test_bank")) {
                 //strip any digits from test bank names
                 bankCode = bankCode.replaceAll("[0-9]+", "");
@@ -77,19 +77,19 @@ public abstract class PaymentFragment extends BaseFragment {
             loadImage(bankImage, bankCode, 1);
 
             final DrabedorTextView ccText = layout.findViewById(ViewIds.txtCreditCard);
-            ccText.setText(session.getCountryCode());
+            ccText.setText(checkoutSession.getCountryCode());
 
             final DrabedorTextView txnAmount = layout.findViewById(ViewIds.txtAmount);
             txnAmount.setText(getString(StringResourceIds.branotia_txn_amount,
-                    formatAmount(session.getState(), session.getAttempts(), session.getTheme())));
+                    formatAmount(checkoutSession.getState(), checkoutSession.getAttempts(), checkoutSession.getTheme())));
 
             if (isNetBanking) {
                 final DrabedorTextView bankName = layout.findViewById(ViewIds.txtBankName);
-                bankName.setText(session.getReference());
+                bankName.setText(checkoutSession.getReference());
                 bankName.setVisibility(View.VISIBLE);
             } else {
                 final ImageView method = layout.findViewById(ViewIds.imgCard);
-                loadImage(method, session.getMethod().name().toLowerCase(), 1);
+                loadImage(method, checkoutSession.getMethod().name().toLowerCase(), 1);
                 method.setVisibility(View.VISIBLE);
             }
         }
@@ -128,13 +128,13 @@ public abstract class PaymentFragment extends BaseFragment {
             Log.i(tag, "Loading redirectURL:" + redirectUrl);
             final boolean loadRedirectUrl = responseData.get("load_redirect_url") != null
                     ? Boolean.parseBoolean(responseData.get("load_redirect_url")) : true;
-            if ((session.getListener() == PaymentMode2.CREDIT || session.getListener() == PaymentMode2.DEBIT)
+            if ((checkoutSession.getListener() == PaymentMode2.CREDIT || checkoutSession.getListener() == PaymentMode2.DEBIT)
                     && !loadRedirectUrl) {
                 //card payments without redirect finish with the auth id only
                 final String authId = responseData.get("auth_id");
-                SessionInfo sInfo = new SessionInfo(AuthMode.DRABEDOR_AUTH, authId, session.getPaymentData());
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+                SessionInfo sInfo = new SessionInfo(AuthAction.DRABEDOR_AUTH, authId, checkoutSession.getPaymentData());
+                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "SUCCESS", null, 0, null);
                 return;
             }
@@ -201,9 +201,9 @@ public abstract class PaymentFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (session != null) {
-            this.isNetBanking = PaymentMode2.NET_BANKING == session.getListener();
-            this.isLoginFlow = "login".equalsIgnoreCase(session.getVerificationId());
+        if (checkoutSession != null) {
+            this.isNetBanking = PaymentMode2.NET_BANKING == checkoutSession.getListener();
+            this.isLoginFlow = "login".equalsIgnoreCase(checkoutSession.getVerificationId());
             this.allowRetry = !isNetBanking || !isLoginFlow;
         }
     }
@@ -220,41 +220,41 @@ public abstract class PaymentFragment extends BaseFragment {
             //server error codes that carry no data
             if (interactionType == 2512) {
                 SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMESTAMP_OLD, getString(StringResourceIds.branotia_timestamp_old));
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "FAILED", "SERVER", 6513,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2520) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMEOUT, getString(StringResourceIds.branotia_payment_timeout));
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry,
+                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                         "TIMEOUT", "SERVER", 6002,
                         getString(StringResourceIds.branotia_payment_timeout));
             } else if (interactionType == 2524) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.VERIFICATION_ATTEMPTS_EXCEEDED, getString(StringResourceIds.branotia_verification_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
                         "FAILED", "SERVER", 6521,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2600) {
                 submitFailure(-1, null, false, null, DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_internal_server_error)));
             } else if (interactionType == 2506) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.SETUP_CODE_TIMEOUT, getString(StringResourceIds.branotia_set_up_code_timeout));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
                         "FAILED", "SERVER", 6514,
                         sInfo.getValue());
             } else if (interactionType == 2515) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.OTP_EXCEEDED, getString(StringResourceIds.branotia_otp_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
                         "FAILED", "SERVER", 6515,
                         sInfo.getValue());
             } else if (interactionType == 2516) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.RESEND_EXCEEDED, getString(StringResourceIds.branotia_resend_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
                         "FAILED", "SERVER", 6516,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2502 || interactionType == 2507) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYPIN_SETUP_FAILED, getString(StringResourceIds.branotia_pay_pin_setup_failed));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
                         "FAILED", "SERVER", 6517,
                         getString(StringResourceIds.branotia_payment_failed));
             } else {
@@ -294,8 +294,8 @@ public abstract class PaymentFragment extends BaseFragment {
             }
             DrabedorHelper.logByLevel(Log.ERROR, "Payment Error", errorMessage);
             SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, errorMessage);
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6512,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (interactionType == 1100 || interactionType == 2003) {
@@ -329,10 +329,10 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public final void submitFailure(int interactionType, String redirectUrl, boolean isPost, String requestBody, SessionInfo sInfo) {
-        removeSavedNetBanking(prefs, session.getSettings());
+        removeSavedNetBanking(prefs, checkoutSession.getSettings());
         if (DrabedorHelper.isBlank(redirectUrl)) {
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-            DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry,
+            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                     "FAILED", "BANK", 6520,
                     getString(StringResourceIds.branotia_payment_failed));
         } else {
@@ -351,15 +351,15 @@ public abstract class PaymentFragment extends BaseFragment {
                     getString(isLoginFlow ? StringResourceIds.branotia_err_2520_01 : StringResourceIds.branotia_err_2520), resultListener, true, message);
         } else if (message == 2510) {
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, message);
+                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())), resultListener, true, message);
         } else if (message == 2509) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PUBLIC_KEY_EXPIRED, getString(StringResourceIds.branotia_public_key_expired));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6511,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2508) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNVERIFIED_CUSTOMER, getString(StringResourceIds.branotia_unverified_customer));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6510,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2600) {
@@ -372,15 +372,15 @@ public abstract class PaymentFragment extends BaseFragment {
 
     public final void notifyPaymentResult(int interactionType, boolean isPost, String redirectUrl, String requestBody) {
         if (isPost) {
-            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
         } else {
-            DrabedorHelper.dispatchUrl(redirectUrl, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchUrl(redirectUrl, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
         }
         if (interactionType == 0) {
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "SUCCESS", null, 0, null);
         } else {
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6519,
                     getString(StringResourceIds.branotia_payment_failed));
         }
@@ -390,10 +390,10 @@ public abstract class PaymentFragment extends BaseFragment {
                                       final BankCode bankCode) {
         final String netBankingJson = prefs.getString("branotia_netbanking_details", "");
         if (DrabedorHelper.isNotEmpty(netBankingJson)) {
-            final Map savedNB = JsonMapper.fromJson(netBankingJson);
+            final Map savedNB = JsonMapper.parseMap(netBankingJson);
             if (savedNB.containsKey(bankCode)) {
                 savedNB.remove(bankCode);
-                prefs.putString2("branotia_netbanking_details", JsonMapper.toJson(savedNB));
+                prefs.putString2("branotia_netbanking_details", JsonMapper.toJsonString(savedNB));
             }
         }
     }
@@ -406,14 +406,14 @@ public abstract class PaymentFragment extends BaseFragment {
             errDesc = getString(StringResourceIds.branotia_ca_not_enough_balance);
         }
         final SessionInfo responseData = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, errCode, errDesc);
-        DrabedorHelper.dispatchRequest(session.getAuthCode(), responseData, session.isEnabled(), session.getRetryCount());
-        DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
+        DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), responseData, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+        DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
                 errDesc);
     }
 
     public boolean checkBalance() {
-        if (currencyCode == session.getTheme()) {
-            double transactionAmount = session.getState() / Math.pow(10, session.getAttempts());
+        if (currencyCode == checkoutSession.getTheme()) {
+            double transactionAmount = checkoutSession.getState() / Math.pow(10, checkoutSession.getAttempts());
             if (balanceAmount > 0 && balanceAmount < transactionAmount && isNetBanking) {
                 String description = isLoginFlow ? getString(StringResourceIds.branotia_less_bal_change_account) : getString(StringResourceIds.branotia_less_bal);
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
