@@ -50,8 +50,8 @@ public class BankAppCheckoutFragment extends BaseFragment {
 
     public final void notifyPaymentRequest() {
         if (payRequested) {
-            if (Utility.isNotEmpty(aggregatorId)
-                    && Utility.isNotEmpty(bankAppEncKey)) {
+            if (DrabedorHelper.isNotEmpty(aggregatorId)
+                    && DrabedorHelper.isNotEmpty(bankAppEncKey)) {
                 if (eventListener != null) {
                     eventListener.onEvent(1255, new CheckoutData(aggregatorId, bankAppEncKey));
                 }
@@ -67,7 +67,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
             case 1:
             case 3000:
             case 4500:
-                Utility.cancelRequest(checkoutSession.getAuthCode(),
+                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(),
                         new SessionInfo(AuthAction.BANK_LOGIN_DRABEDOR_ENABLED,ErrorCode.BANK_APP_CHECKOUT_FAILED,errorMessage),
                         checkoutSession.isEnabled(),
                         checkoutSession.getRetryCount());
@@ -95,18 +95,18 @@ public class BankAppCheckoutFragment extends BaseFragment {
                         if (extras != null) {
                             action_type = extras.getString("event_type", null);
                         }
-                        if (Utility.isNotEmpty(action_type) && eventListener != null) {
+                        if (DrabedorHelper.isNotEmpty(action_type) && eventListener != null) {
 
                             JSONObject payload = PayloadBuilder.buildPayload(getActivity(),
-                                    null,
+                                    prefs,
                                     checkoutSession,
-                                    userId,
-                                    deviceId,
+                                    sessionId,
+                                    transactionId,
                                     "NB_LANDING_SCREEN",
                                     action_type,
                                     null,
                                     true);
-                            valueHolder = valueProvider.load(requestKey, payload);
+                            valueHolder = apiClient.bankCheckoutCredentials(clientId, payload);
                     }
             }
             return valueHolder;
@@ -155,9 +155,9 @@ public class BankAppCheckoutFragment extends BaseFragment {
                         if (status == 1) {
                             ErrorInfo errorInfo = responseValue.getCallback();
                             if (errorInfo != null
-                                    && (errorInfo.getCode() == 4500
-                                    || errorInfo.getCode() == 3000)) {
-                                error_code = errorInfo.getCode();
+                                    && (errorInfo.getErrorCode() == 4500
+                                    || errorInfo.getErrorCode() == 3000)) {
+                                error_code = errorInfo.getErrorCode();
                             }
                         }
                         DialogHelper.showMessageDialogCancelable(getActivity(),getString(R.string.branotia_alert_title)
@@ -181,7 +181,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
 
             Bundle extras = new Bundle();
             extras.putString("event_type", "ENTRY");
-            loaderManager.f(12, extras, loaderCallbacks).i();
+            loaderManager.initLoader(12, extras, loaderCallbacks).forceLoad();
         }
 
     }
@@ -190,7 +190,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (hostContext == null) {
+        if (getContext() == null) {
             return null;
         }
         View root = inflater.inflate(R.layout.mk_fragment_checkout, container, false);
@@ -211,7 +211,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
         titleImageView=(ImageView)root.findViewById(R.id.titleImageView);
         {
 
-            showImage(titleImageView,"co_title_"+checkoutSession.getSettings().name().toLowerCase(),1);
+            loadImage(titleImageView,"co_title_"+checkoutSession.getSettings().name().toLowerCase(),1);
             titleImageView.setVisibility(View.VISIBLE);
 
         }
@@ -239,7 +239,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
                 } else {
                     payRequested = true;
                     // Wait for the credentials to load before requesting payment
-                    if (Utility.isBlank(bankAppEncKey)) {
+                    if (DrabedorHelper.isBlank(bankAppEncKey)) {
                         showProgress(getString(R.string.branotia_progress_message_1));
                     } else {
                         notifyPaymentRequest();

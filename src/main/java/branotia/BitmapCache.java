@@ -54,7 +54,7 @@ public final class BitmapCache {
       RetainFragment retainFragment;
       if (fragment == null) {
           retainFragment = new RetainFragment();
-          fm.beginTransaction().add(retainFragment, RETAIN_FRAG_TAG).i();
+          fm.beginTransaction().add(retainFragment, RETAIN_FRAG_TAG).commitAllowingStateLoss();
       }else {
           retainFragment = (RetainFragment)fragment;
       }

@@ -12,10 +12,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.drabedor.android.twofa.LayoutIds;
 import com.drabedor.android.twofa.StringResourceIds;
 import com.drabedor.android.twofa.ViewIds;
 import com.drabedor.android.twofa.model.DrabedorTextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 
@@ -115,7 +121,7 @@ public class ChangePinFragment extends PinBaseFragment {
                     }
                     showProgress(getString(StringResourceIds.branotia_progress_message_1));
                     // loader 8: change PIN
-                    loaderManager.f(8, null, loaderCallbacks).i();
+                    loaderManager.initLoader(8, null, loaderCallbacks).forceLoad();
                 }
             }
         });
@@ -153,15 +159,15 @@ public class ChangePinFragment extends PinBaseFragment {
     }
 
     @Override
-    public void handleEvent(int eventType, Object value) {
+    public void handleError(int eventType, Object value) {
         switch (eventType) {
             case 100:
                 // forgot PIN action: start loader 7
                 showProgress(getString(StringResourceIds.branotia_progress_message_1));
-                loaderManager.f(7, null, loaderCallbacks).i();
+                loaderManager.initLoader(7, null, loaderCallbacks).forceLoad();
                 break;
             default:
-                super.handleEvent(eventType, value);
+                super.handleError(eventType, value);
                 break;
         }
     }
@@ -180,39 +186,39 @@ public class ChangePinFragment extends PinBaseFragment {
             switch (id) {
                 case 7:
                     Log.i(TAG, "loadInBackground FORGOT_PIN");
-                    return apiClient.forgotPin(phoneNumber, sessionId, verificationId, transactionId, deviceId);
+                    return apiClient.forgotPin(clientId, sessionId, customerId, transactionId, accessToken);
                 case 8:
                     Log.i(TAG, "loadInBackground CHANGE_PIN");
 
-                    org.json.c payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, customerId, null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
+                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, lastDigits, null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
                     try {
-                        payload.B("customer_pin", "");
-                        payload.B("operation", "pin-change");
-                    } catch (org.json.b e) {
+                        payload.put("customer_pin", "");
+                        payload.put("operation", "pin-change");
+                    } catch (JSONException e) {
                         DrabedorHelper.logException(TAG, e);
                     }
 
-                    return apiClient.verifyPin(phoneNumber, payload, oldPinChars, newPinChars, verificationId, deviceId);
+                    return apiClient.verifyPin(clientId, payload, oldPinChars, newPinChars, customerId, accessToken);
                 default:
                     return null;
             }
         }
     };
 
-    private final androidx.loader.app.a.a_2<ValueHolder> loaderCallbacks = new androidx.loader.app.a.a_2<ValueHolder>() {
+    private final LoaderManager.LoaderCallbacks<ValueHolder> loaderCallbacks = new LoaderManager.LoaderCallbacks<ValueHolder>() {
 
         @Override
-        public androidx.loader.content.b<ValueHolder> b(int id, Bundle args) {
+        public Loader<ValueHolder> onCreateLoader(int id, Bundle args) {
             return new PinLoader<>(getActivity(), id, args, loaderFactory);
         }
 
         @Override
-        public void a(androidx.loader.content.b<ValueHolder> loader, ValueHolder valueHolder) {
+        public void onLoadFinished(Loader<ValueHolder> loader, ValueHolder valueHolder) {
             hideProgress();
             if(getActivity() == null)
             return;
-            int loaderId = loader.k();
-            loaderManager.a(loaderId);
+            int loaderId = loader.getId();
+            loaderManager.destroyLoader(loaderId);
             int statusCode = -1;
             int error_code = -1;
             ErrorInfo err = null;
@@ -264,7 +270,7 @@ public class ChangePinFragment extends PinBaseFragment {
                                 } else if (error_code == 2519) {
                                     msg = getString(StringResourceIds.branotia_err_2519_change);
                                 } else {
-                                    int passed_error_code = err.getPassedErrorCode();
+                                    int passed_error_code = err.getSubErrorCode();
                                     if (passed_error_code == 2500)
                                         msg = getString(StringResourceIds.branotia_err_2521_2500);
                                     else if (passed_error_code == 2501)
@@ -280,7 +286,7 @@ public class ChangePinFragment extends PinBaseFragment {
                                         msg,
                                         null, true, null);
                             } else
-                                showError(error_code, false);
+                                notifyEvent(error_code, false);
                         }
                     }
                     break;
@@ -290,7 +296,7 @@ public class ChangePinFragment extends PinBaseFragment {
             }
         }
 
-        public void c(androidx.loader.content.b<ValueHolder> loader) {
+        public void onLoaderReset(Loader<ValueHolder> loader) {
         }
     };
 
@@ -338,7 +344,7 @@ public class ChangePinFragment extends PinBaseFragment {
     // Shows the loaded image only for the latest image request
     private final ImageRequest.Callback imageCallback = new ImageRequest.Callback() {
         @Override
-        public Object onImageLoaded(int requestCode, Object image) {
+        public Object onResult(int requestCode, Object image) {
             if (requestCode == imageRequestCode && confirmPinField != null) {
                 PinInputHelper2.setDrawableEnd(confirmPinField, (Drawable) image);
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.drabedor.android.twofa.LayoutIds;
-import com.drabedor.android.twofa.StringIds;
+import com.drabedor.android.twofa.StringResourceIds;
 import com.drabedor.android.twofa.ViewIds;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     public void onResume() {
         super.onResume();
         if(DrabedorHelper.isAtLeastMarshmallow()) {
-            fingerprintHelper.startListening(cryptoObject, getString(StringIds.branotia_fingerprint_description));
+            fingerprintHelper.startListening(cryptoObject, getString(StringResourceIds.branotia_fingerprint_description));
         }
     }
     public final void updateChildView(final ImageRequest<? extends View> view, final int action) {

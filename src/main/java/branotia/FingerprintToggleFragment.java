@@ -25,6 +25,9 @@ import com.drabedor.android.twofa.LayoutIds;
 import com.drabedor.android.twofa.StringResourceIds;
 import com.drabedor.android.twofa.ViewIds;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -55,7 +58,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if ((prefs == null) || DrabedorHelper.isBlank(token)) {
+        if ((prefs == null) || DrabedorHelper.isBlank(transactionId)) {
             // no stored preferences or token
             CallbackManager.getInstance().sendToSecondaryAndFinish(getActivity(), sessionId, "FAILED",
                     "SDK", 6502, getString(StringResourceIds.branotia_operation_failed));
@@ -69,7 +72,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             CallbackManager.getInstance().sendStatusToSecondary(sessionId, "DISABLED",
                     "SDK", 5499, getString(StringResourceIds.branotia_enable_operation_deferred));
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                    getString(StringResourceIds.branotia_enable_operation_deferred), mResultListener, true, 2);
+                    getString(StringResourceIds.branotia_enable_operation_deferred), resultListener, true, 2);
             return null;
         } else {
             View rootView = inflater.inflate(LayoutIds.mk_fragment_enable_disable_fingerprint, container, false);
@@ -84,8 +87,8 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             // toggle
             fingerprintEnabled = (!useFingerprint);
 
-            if (DrabedorHelper.isNotEmpty(displayText)) {
-                displayText = displayText + " ";
+            if (DrabedorHelper.isNotEmpty(displayName)) {
+                displayName = displayName + " ";
             }
 
             Button btnSave = rootView.findViewById(ViewIds.btnSave);
@@ -96,7 +99,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                     if (!DrabedorHelper.isPinFilled(pinChars)) {
                         // invalid Pin inputted
                         DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                getString(StringResourceIds.branotia_msg_toast, displayText), null, true, null);
+                                getString(StringResourceIds.branotia_msg_toast, displayName), null, true, null);
 
                         // erase previously typed digits
                         Arrays.fill(pinChars, '\0');
@@ -106,7 +109,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                     } else {
                         // valid Pin inputted, do Pin check
                         showProgress(getString(StringResourceIds.branotia_progress_message_1));
-                        loaderManager.f(6, null, verifyLoaderCallbacks).i();
+                        loaderManager.initLoader(6, null, verifyLoaderCallbacks).forceLoad();
                     }
                 }
             });
@@ -163,7 +166,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     public void onPause() {
         super.onPause();
 
-        if (prefs.getBoolean("branotia_use_fingerprint", false)) {
+        if (pinFields != null) {
             DrabedorHelper.hideKeyboard(getActivity(), pinFields[3]);
             PinInputHelper2.setPinListeners(false, pinWatchers, pinFields, null);
             dismissDialog();
@@ -174,7 +177,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     public void onResume() {
         super.onResume();
 
-        if (prefs.getBoolean("branotia_use_fingerprint", false)) {
+        if (pinFields != null) {
             PinInputHelper2.setPinListeners(true, pinWatchers, pinFields, this);
 
             FragmentActivity activity = getActivity();
@@ -186,7 +189,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                 if (DrabedorHelper.isNotEmpty(fpAvailability)) {
                     dismissDialog();
                     fingerprintDialog = DialogHelper.showMessageDialogCancelable(activity, getString(StringResourceIds.branotia_alert_title),
-                            fpAvailability, mResultListener, true, 2);
+                            fpAvailability, resultListener, true, 2);
                 }
             }
         }
@@ -202,7 +205,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                 // of the fingerprint.
                 FingerprintDialogFragment fpVerificationFragment = new FingerprintDialogFragment();
                 fpVerificationFragment.setCryptoObject(new FingerprintManager.CryptoObject(sig));
-                fpVerificationFragment.setToolbarTitle(getString(StringResourceIds.branotia_confirm));
+                fpVerificationFragment.setTitle(getString(StringResourceIds.branotia_confirm));
                 fpVerificationFragment.setStatusText(getString(StringResourceIds.branotia_use_sensor));
                 fpVerificationFragment.setListener(this);
                 // show the fragment
@@ -210,7 +213,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             }
         } catch (Exception e) {
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                    getString(StringResourceIds.branotia_try_again), mResultListener, true, 1);
+                    getString(StringResourceIds.branotia_try_again), resultListener, true, 1);
         }
     }
 
@@ -227,14 +230,14 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     @Override
     public void onAuthenticated(boolean success, FingerprintManager.CryptoObject crypObj) {
         if (success && (crypObj != null)) {
-            prefs.putBoolean("branotia_use_fingerprint", true);
+            prefs.putBoolean2("branotia_use_fingerprint", true);
         }
 
         CallbackManager.getInstance().sendStatusToSecondary(sessionId, "SUCCESS",
                 null, 0, null);
 
         DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_success),
-                getString(StringResourceIds.branotia_confirm_enable), mResultListener, true, 2);
+                getString(StringResourceIds.branotia_confirm_enable), resultListener, true, 2);
     }
 
     public final LoaderCallbacks<ValueHolder> verifyLoaderCallbacks = new LoaderCallbacks<ValueHolder>() {
@@ -254,16 +257,16 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             }
 
             final int loaderId = loader.getId();
-            loaderManager.a(loaderId);
+            loaderManager.destroyLoader(loaderId);
 
             int statusCode = -1;
             int errorCode = -1;
             if (data != null) {
                 statusCode = data.getKind();
 
-                ApiError ex = data.getCallback();
+                ErrorInfo ex = data.getCallback();
                 if (ex != null) {
-                    errorCode = ex.getCode();
+                    errorCode = ex.getErrorCode();
                 }
             }
 
@@ -271,7 +274,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                     (statusCode == 4) || (statusCode == 2) ||
                     (statusCode == 3)) {
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                        getString(StringResourceIds.branotia_try_again), mResultListener, true, 1);
+                        getString(StringResourceIds.branotia_try_again), resultListener, true, 1);
             } else {
                 switch (loaderId) {
                     case 6: {
@@ -288,14 +291,14 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                         if (statusCode == 0) {
                             if (!fingerprintEnabled) {
                                 // Disable fingerprint
-                                prefs.putBoolean("branotia_use_fingerprint", false);
+                                prefs.putBoolean2("branotia_use_fingerprint", false);
 
                                 // Send parameters to the secondary
                                 CallbackManager.getInstance().sendStatusToSecondary(sessionId, "SUCCESS",
                                         null, 0, null);
 
                                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_success),
-                                        getString(StringResourceIds.branotia_confirm_disable), mResultListener, true, 2);
+                                        getString(StringResourceIds.branotia_confirm_disable), resultListener, true, 2);
                             }
 
                             if (DrabedorHelper.isAtLeastMarshmallow() && fingerprintEnabled) {
@@ -315,13 +318,13 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                             }
                         } else if (statusCode == 1) {
                             // wrong Pin entered
-                            showPinError(errorCode, false);
+                            notifyEvent(errorCode, false);
                         }
                     }
                     break;
 
                     case 7: {
-                        handleForgotPinResult(statusCode, errorCode, TAG);
+                        onForgotPinStatus(statusCode, errorCode, TAG);
                     }
                     break;
                 }
@@ -334,28 +337,28 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
         }
     };
 
-    public final PinLoaderFactory<ValueHolder> pinLoaderFactory = new PinLoaderFactory<ValueHolder>() {
+    public final PinLoader.PinLoaderFactory<ValueHolder> pinLoaderFactory = new PinLoader.PinLoaderFactory<ValueHolder>() {
         @Override
-        public ValueHolder newLoader(Context context, int loaderId, Bundle args) {
+        public ValueHolder create(Context context, int loaderId, Bundle args) {
             switch (loaderId) {
                 case 6: {
                     Log.i(TAG, "loadInBackground VERIFY_PIN");
 
-                    org.json.c payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, token, transactionRef,
+                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, lastDigits,
                             null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
 
                     try {
-                        payload.B("customer_pin", "");
-                    } catch (org.json.b ex) {
+                        payload.put("customer_pin", "");
+                    } catch (JSONException ex) {
                         DrabedorHelper.logException(TAG, ex);
                     }
 
-                    return apiClient.verifyPin(customerId, payload, pinChars, null, merchantId, deviceId);
+                    return apiClient.verifyPin(clientId, payload, pinChars, null, customerId, accessToken);
                 }
 
                 case 7: {
                     Log.i(TAG, "loadInBackground FORGOT_PIN");
-                    return apiClient.forgotPin(customerId, sessionId, merchantId, token, deviceId);
+                    return apiClient.forgotPin(clientId, sessionId, customerId, transactionId, accessToken);
                 }
             }
 
@@ -365,15 +368,15 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
 
     // action 100 starts the forgot-PIN request
     @Override
-    public void onDialogAction(int actionCode, Object data) {
+    public void handleError(int actionCode, Object data) {
         if (actionCode == 100) {
             showProgress(getString(StringResourceIds.branotia_progress_message_1));
-            loaderManager.f(7, null, verifyLoaderCallbacks).i();
+            loaderManager.initLoader(7, null, verifyLoaderCallbacks).forceLoad();
         } else {
-            super.onDialogAction(actionCode, data);
+            super.handleError(actionCode, data);
         }
     }
 
     @Override
-    public void onStatusChanged(Boolean status, String message) {}
+    public void onDismissed(Boolean status, String message) {}
 }

@@ -39,10 +39,10 @@ public final class ImageSyncManager {
     private static final String DYN_IMG_DIR = "branotia_dynamic_images";
 
     public final Object lock = new Object();
-    public Set<SyncListener> listeners;
+    public Set<Callback> listeners;
 
-    public interface SyncListener {
-        Object onEvent(int eventType, Object data);
+    public interface Callback {
+        Object onResult(int eventType, Object data);
     }
 
 
@@ -131,7 +131,7 @@ public final class ImageSyncManager {
                         Collections.sort(keys, new Comparator<String>() {
                             @Override
                             public int compare(String o1, String o2) {
-                                return o1.compareTo(o2);
+                                return o1.length() != o2.length() ? o1.length() - o2.length() : o1.compareTo(o2);
                             }
                         });
                         for (String key : keys) {
@@ -163,15 +163,15 @@ public final class ImageSyncManager {
         t.start();
     }
 
-    public void addListener(SyncListener listener) {
+    public void register(Callback listener) {
         if (listener == null) return;
         synchronized (lock) {
-            if (listeners == null) listeners = new HashSet<SyncListener>();
+            if (listeners == null) listeners = new HashSet<Callback>();
             listeners.add(listener);
         }
     }
 
-    public void removeListener(SyncListener listener) {
+    public void unregister(Callback listener) {
         if (listener == null) return;
         synchronized (lock) {
             if (listeners != null) listeners.remove(listener);
@@ -180,13 +180,13 @@ public final class ImageSyncManager {
 
     public void notifyListeners() {
         if (listeners == null) return;
-        Set<SyncListener> eventListeners;
+        Set<Callback> eventListeners;
         synchronized (lock) {
-            eventListeners = new HashSet<SyncListener>(listeners);
+            eventListeners = new HashSet<Callback>(listeners);
         }
-        for (SyncListener listener : eventListeners) {
+        for (Callback listener : eventListeners) {
             // Event type 1: image sync state changed
-            listener.onEvent(1, null);
+            listener.onResult(1, null);
         }
     }
 

@@ -63,16 +63,16 @@ public final class MetricReporter {
             try {
                 JSONObject payload = (JSONObject) msgObj;
 
-                Log.i(TAG, payload.n("screen") + "_" + payload.n("event"));
+                Log.i(TAG, payload.opt("screen") + "_" + payload.opt("event"));
 
                 DrabedorApiClient client = DrabedorApiClient.getInstance();
                 ValueHolder holder = null;
-                String hostUrl = (String) payload.F("host_url");
+                String hostUrl = (String) payload.remove("host_url");
                 switch (what) {
                     case 1:
-                        String customerId = (String) payload.F("customer_id");
-                        String mkAccessToken = (String) payload.F("mkAccessToken");
-                        holder = client.sendTwoFaMetrics(hostUrl, payload, customerId, mkAccessToken);
+                        String customerId = (String) payload.remove("customer_id");
+                        String mkAccessToken = (String) payload.remove("mkAccessToken");
+                        holder = client.twoFaMetrics(hostUrl, payload, customerId, mkAccessToken);
                         break;
                     case 2:
                         holder = client.checkoutMetrics(hostUrl, payload);
@@ -86,7 +86,7 @@ public final class MetricReporter {
                 if (holder != null) {
                     retCode = holder.getKind();
                 }
-                Log.i(TAG, "COMPLETE-" + payload.n("screen") + "_" + payload.n("event") + "_" + retCode);
+                Log.i(TAG, "COMPLETE-" + payload.opt("screen") + "_" + payload.opt("event") + "_" + retCode);
             } catch (Exception e) {
                 DrabedorHelper.logException(TAG, e);
             }
@@ -129,9 +129,9 @@ public final class MetricReporter {
         if (session != null && activity != null && DrabedorHelper.isNotEmpty(screen) && DrabedorHelper.isNotEmpty(pageOpenTime) && DrabedorHelper.isNotEmpty(timeStamp)) {
             final JSONObject payload = PayloadBuilder.buildBasicPayload(activity, prefs, session, event, screen, pageOpenTime, timeStamp, FingerprintKeyStore.getAllStatuses(activity, prefs));
             try {
-                payload.B("host_url", DrabedorHelper.getTargetServerUrl(prefs));
-                payload.B("customer_id", prefs.getString("branotia_customer_id", ""));
-                payload.B("mkAccessToken", prefs.getString("branotia_mk_accesstoken_reg", ""));
+                payload.put("host_url", DrabedorHelper.getTargetServerUrl(prefs));
+                payload.put("customer_id", prefs.getString("branotia_customer_id", ""));
+                payload.put("mkAccessToken", prefs.getString("branotia_mk_accesstoken_reg", ""));
             } catch (JSONException e) {
                 DrabedorHelper.logException(TAG, e);
             }
@@ -146,9 +146,9 @@ public final class MetricReporter {
         if (session != null && activity != null && DrabedorHelper.isNotEmpty(screen) && DrabedorHelper.isNotEmpty(pageOpenTime) && DrabedorHelper.isNotEmpty(timeStamp)) {
             final JSONObject payload = PayloadBuilder.buildPayload(activity, prefs, session, event, screen, pageOpenTime, timeStamp, null, true);
             try {
-                payload.B("host_url", DrabedorHelper.getTargetServerUrl(prefs));
-                payload.B("intent_input", intentInput);
-                payload.B("intent_output", intentOutput);
+                payload.put("host_url", DrabedorHelper.getTargetServerUrl(prefs));
+                payload.put("intent_input", intentInput);
+                payload.put("intent_output", intentOutput);
             } catch (JSONException e) {
                 DrabedorHelper.logException(TAG, e);
             }
@@ -162,8 +162,8 @@ public final class MetricReporter {
         if (session != null && activity != null && DrabedorHelper.isNotEmpty(pageOpenTime) && DrabedorHelper.isNotEmpty(timeStamp)) {
             final JSONObject payload = PayloadBuilder.buildPayload(activity, prefs, session, event, screen, pageOpenTime, timeStamp, null, true);
             try {
-                payload.B("host_url", DrabedorHelper.getTargetServerUrl(prefs));
-                payload.B("customer_id", prefs.getStringOrNull("branotia_customer_id"));
+                payload.put("host_url", DrabedorHelper.getTargetServerUrl(prefs));
+                payload.put("customer_id", prefs.getStringOrNull("branotia_customer_id"));
             } catch (JSONException e) {
                 DrabedorHelper.logException(TAG, e);
             }

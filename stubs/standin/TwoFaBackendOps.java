@@ -1,0 +1,157 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the 2FA back end's operation endpoints (part of {@link TwoFaBackend}): verify-pin
+ * (the PIN-derived proof against {@link TwoFaBackend#pinProofs}, set at registration; "pin-change" sets the new one),
+ * forgot-pin, the bank-app checkout credentials, the image packs (zip files built from small
+ * blank PNGs) and the three metrics endpoints, which keep the events they got in {@link #metrics}.
+ */
+public final class TwoFaBackendOps {
+
+    /** Every metrics call: "endpoint screen event". */
+    public final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
+    /** aggregator id -> base64 AES key issued for a bank-app checkout. */
+    public final Map<String, String> checkoutKeys = new ConcurrentHashMap<>();
+    /** Latest image pack versions the server offers. */
+    public volatile int staticVersion = 1, dynVersion = 1;
+
+    private final SecureRandom random = new SecureRandom();
+
+    /** The server's proof of a PIN: hex SHA-256 of its characters. */
+    public static String pinProof(String pin) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(pin.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The init answer's "image_info": the packs newer than the versions the request names. */
+    public JSONObject imageInfo(String baseUrl, JSONObject requestImageInfo) throws Exception {
+        int clientDyn = requestImageInfo != null ? parse(requestImageInfo.optString("dynamic_version")) : 0;
+        JSONArray dynUrls = new JSONArray();
+        for (int v = clientDyn + 1; v <= dynVersion; v++) {
+            dynUrls.put(new JSONObject().put("version_no", String.valueOf(v)).put("dyn_url", baseUrl + "/images/dyn-" + v + ".zip"));
+        }
+        return new JSONObject().put("img_static_url", baseUrl + "/images/static-" + staticVersion + ".zip")
+                .put("img_static_l_version", String.valueOf(staticVersion))
+                .put("img_dyn_l_version", String.valueOf(dynVersion))
+                .put("img_dyn_url_list", dynUrls);
+    }
+
+    /** Adds these endpoints and the init's image_info to the back end. */
+    public static TwoFaBackendOps install(TwoFaBackend b) {
+        TwoFaBackendOps ops = new TwoFaBackendOps(b);
+        b.on("GET", "/images/(static|dyn)-[0-9]+\\.zip", (r, body, m) -> new LocalServer.Response(200, "application/zip", imagePack("static".equals(m.group(1)))));
+        b.on("POST", "/customer/v1/([^/]+)/verify-pin", ops::verifyPin);
+        b.on("POST", "/customer/v1/([^/]+)/forgot-pin", (r, body, m) -> {
+            b.pinProofs.remove(m.group(1));
+            return json(TwoFaBackend.success());
+        });
+        b.on("POST", "/v1/bank-app-checkout-credentials", ops::checkoutCredentials);
+        b.on("POST", "/v1/(bank-app-checkout-metrics|general-metrics)|/customer/v1/[^/]+/drabedor-2fa-metrics", ops::metric);
+        b.initParts.add((request, answer) -> {
+            try {
+                answer.put("image_info", ops.imageInfo(b.url(), request.optJSONObject("image_info")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return ops;
+    }
+
+    private final TwoFaBackend backend;
+
+    private TwoFaBackendOps(TwoFaBackend backend) {
+        this.backend = backend;
+    }
+
+    private LocalServer.Response verifyPin(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {
+        String customerId = m.group(1);
+        String proof = backend.pinProofs.get(customerId);
+        if (proof == null || !proof.equals(pinProof(body.optString("customer_pin")))) {
+            return TwoFaBackend.failure(2519, "Wrong PIN");
+        }
+        if ("pin-change".equals(body.optString("operation"))) {
+            if (body.optString("new_customer_pin").length() != 4) return TwoFaBackend.failure(2518, "Invalid new PIN");
+            backend.pinProofs.put(customerId, pinProof(body.optString("new_customer_pin")));
+        }
+        return json(TwoFaBackend.success());
+    }
+
+    private LocalServer.Response checkoutCredentials(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        String aggregatorId = "AGG" + Math.abs(body.optString("global_session_id").hashCode());
+        checkoutKeys.put(aggregatorId, Base64.getEncoder().encodeToString(key));
+        return json(TwoFaBackend.success().put("bank_app_checkout_aggregator_id", aggregatorId)
+                .put("bank_app_checkout_enc_key", checkoutKeys.get(aggregatorId)));
+    }
+
+    private LocalServer.Response metric(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {
+        String endpoint = r.path.substring(r.path.lastIndexOf('/') + 1);
+        metrics.add(endpoint + " " + body.optString("screen") + " " + body.optString("event"));
+        return json(TwoFaBackend.success());
+    }
+
+    private static LocalServer.Response json(JSONObject answer) {
+        return LocalServer.Response.json(200, answer.toString());
+    }
+
+    private static int parse(String version) {
+        try {
+            return Integer.parseInt(version);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A zip of blank PNGs: the static images, or the progress, bank, card and title images. */
+    private static byte[] imagePack(boolean isStatic) throws Exception {
+        List<String> names = new ArrayList<>();
+        if (isStatic) {
+            Collections.addAll(names, "mk_lock.png", "mk_check.png", "mk_wrong.png", "mk_drabedor.png");
+        } else {
+            names.add("mk_progress.png");
+            for (branotia.BankCode bank : branotia.BankCode.values()) {
+                String name = bank.name().toLowerCase();
+                Collections.addAll(names, "mk_" + name + ".png", "mk_" + name.replaceAll("[0-9]+", "") + ".png",
+                        "mk_co_title_" + name + ".png");
+            }
+            for (com.drabedor.android.twofa.enums.AuthMethod method : com.drabedor.android.twofa.enums.AuthMethod.values()) {
+                names.add("mk_" + method.name().toLowerCase() + ".png");
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : new java.util.LinkedHashSet<>(names)) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(png.toByteArray());
+                out.closeEntry();
+            }
+        }
+        return zip.toByteArray();
+    }
+}
