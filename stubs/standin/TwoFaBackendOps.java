@@ -69,7 +69,7 @@ public final class TwoFaBackendOps {
             return json(TwoFaBackend.success());
         });
         b.on("POST", "/v1/bank-app-checkout-credentials", ops::checkoutCredentials);
-        b.on("POST", "/v1/(bank-app-checkout-metrics|general-metrics)|/customer/v1/[^/]+/drabedor-2fa-metrics", ops::metric);
+        b.on("POST", "/v1/(bank-app-checkout-metrics|general-metrics)|/customer/v1/([^/]+/)?drabedor-2fa-metrics", ops::metric);
         b.initParts.add((request, answer) -> {
             try {
                 answer.put("image_info", ops.imageInfo(b.url(), request.optJSONObject("image_info")));
