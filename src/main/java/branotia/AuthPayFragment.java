@@ -221,7 +221,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
             } else if (id == 6) {
                 hideProgress();
                 pinFields[0].requestFocus();
-                if (code == 2521) {
+                if (code == 2521 || code == 2519) {
                     int subCode = error.getSubErrorCode();
                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                             getString(subCode == 2500 ? StringResourceIds.branotia_err_2521_2500
