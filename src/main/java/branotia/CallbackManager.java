@@ -74,7 +74,7 @@ public class CallbackManager implements Serializable {
             dataObj.put("screen",screen);
             dataObj.put("event",value);
         } catch (JSONException e) {
-            Utility.logByLevel(Log.ERROR,TAG,e.getMessage());
+            DrabedorHelper.logByLevel(Log.ERROR,TAG,e.getMessage());
         }
         return new DrabedorMessage(2,dataObj);
     }
@@ -90,7 +90,7 @@ public class CallbackManager implements Serializable {
             dataObj.put("code",result_code);
             dataObj.put("message",reason);
         } catch (JSONException e) {
-            Utility.logByLevel(Log.ERROR,TAG,e.getMessage());
+            DrabedorHelper.logByLevel(Log.ERROR,TAG,e.getMessage());
         }
         return new DrabedorMessage(1,dataObj);
     }
@@ -159,6 +159,10 @@ public class CallbackManager implements Serializable {
     public void setPrimaryCallback(Callback callback) {
 
         this.primaryCallback = callback;
+    }
+
+    public void setSecondaryCallback(Callback callback) {
+        this.secondaryCallback = callback;
     }
 
 

@@ -57,6 +57,8 @@ public class CheckoutSession implements Serializable {
 
     public String nonce;
     public String authCode;
+    public String bankTransactionId;
+    public String paymentData;
 
 
 
@@ -81,7 +83,7 @@ public class CheckoutSession implements Serializable {
     public void setDeviceInfo(com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
         this.deviceInfo = null;
         if (deviceInfo != null) {
-            this.deviceInfo = new com.drabedor.android.twofa.model.DeviceInfo(deviceInfo.getDeviceId(), deviceInfo.getModel(), deviceInfo.getOsVersion());
+            this.deviceInfo = new com.drabedor.android.twofa.model.DeviceInfo(deviceInfo.getId(), deviceInfo.getName(), deviceInfo.getTransactionId());
 
         }
     }
@@ -89,12 +91,10 @@ public class CheckoutSession implements Serializable {
         this.accountInfo = null;
         if (drabedorAccountInfo != null) {
             this.accountInfo = new com.drabedor.android.twofa.model.AccountInfo();
-            accountInfo.setAccountNumber(drabedorAccountInfo.getAccountNumber());
-            accountInfo.setAccountName(drabedorAccountInfo.getAccountName());
-            accountInfo.setIfscCode(drabedorAccountInfo.getIfscCode());
-            accountInfo.setAccessCode(this.getAccessCode());
-            drabedorAccountInfo.getPhoneNumber();
-            accountInfo.setPhoneNumber(null);
+            accountInfo.setFirstName(drabedorAccountInfo.getFirstName());
+            accountInfo.setLastName(drabedorAccountInfo.getLastName());
+            accountInfo.setEmail(drabedorAccountInfo.getEmail());
+            accountInfo.setPhone(drabedorAccountInfo.getPhone());
         }
     }
 
@@ -102,9 +102,9 @@ public class CheckoutSession implements Serializable {
         this.cardInfo = null;
         if (drabedorCardInfo != null) {
             this.cardInfo = new com.drabedor.android.twofa.model.CardInfo();
-            cardInfo.setNetwork(drabedorCardInfo.getNetwork());
-            cardInfo.setIssuer(drabedorCardInfo.getIssuer());
-            cardInfo.setLastDigits(drabedorCardInfo.getLastDigits());
+            cardInfo.setOrderId(drabedorCardInfo.getOrderId());
+            cardInfo.setBillingCategory(drabedorCardInfo.getBillingCategory());
+            cardInfo.setCustomData(drabedorCardInfo.getCustomData());
         }
     }
 
@@ -210,6 +210,22 @@ public class CheckoutSession implements Serializable {
 
     public void setMerchantName(String merchantName) {
         this.merchantName = merchantName;
+    }
+
+    public String getBankTransactionId() {
+        return bankTransactionId;
+    }
+
+    public void setBankTransactionId(String bankTransactionId) {
+        this.bankTransactionId = bankTransactionId;
+    }
+
+    public String getPaymentData() {
+        return paymentData;
+    }
+
+    public void setPaymentData(String paymentData) {
+        this.paymentData = paymentData;
     }
 
     public String getAuthCode() {
@@ -390,8 +406,34 @@ public class CheckoutSession implements Serializable {
             this.bankDetails.setAccountRef(bankDetails.getAccountRef());
             this.bankDetails.setAccountAlias(bankDetails.getAccountAlias());
             this.bankDetails.setAccountId(bankDetails.getAccountId());
+            this.bankDetails.setBankName(bankDetails.getBankName());
+            this.bankDetails.setBankCode(bankDetails.getBankCode());
+            this.bankDetails.setConsentStringVersion(bankDetails.getConsentStringVersion());
+            this.bankDetails.setAuthApiVersion(bankDetails.getAuthApiVersion());
         }
     }
+
+    // the selected net-banking account, cleared when the account is removed
+    public String bankAccount, accountDetails, accountName, accountNumber, maskedAccountNumber, bankName, accountType, branchCode;
+    public int accountCount;
+
+    public void setBankAccount(String bankAccount) { this.bankAccount = bankAccount; }
+
+    public void setAccountDetails(String accountDetails) { this.accountDetails = accountDetails; }
+
+    public void setAccountCount(int accountCount) { this.accountCount = accountCount; }
+
+    public void setAccountName(String accountName) { this.accountName = accountName; }
+
+    public void setAccountNumber(String accountNumber) { this.accountNumber = accountNumber; }
+
+    public void setMaskedAccountNumber(String maskedAccountNumber) { this.maskedAccountNumber = maskedAccountNumber; }
+
+    public void setBankName(String bankName) { this.bankName = bankName; }
+
+    public void setAccountType(String accountType) { this.accountType = accountType; }
+
+    public void setBranchCode(String branchCode) { this.branchCode = branchCode; }
 
 
 }

@@ -45,12 +45,12 @@ public class DrabedorHelper {
             AppConfig.enabled = false;
             AppConfig.debug = false;
             AppConfig.verbose = true;
-            AppConfig.defaultText = "https://sandbox.twofa.example";
+            AppConfig.defaultText = AppConfig.serverUrl("https://sandbox.twofa.example");
         } else {
             AppConfig.enabled = true;
             AppConfig.debug = false;
             AppConfig.verbose = false;
-            AppConfig.defaultText = "https://transactions.twofa.example";
+            AppConfig.defaultText = AppConfig.serverUrl("https://transactions.twofa.example");
         }
         final String domain = prefs.getString("BRANOTIA_TARGET_SERVER_URL", "");
         String TARGET_SERVER = AppConfig.defaultText;
@@ -76,7 +76,7 @@ public class DrabedorHelper {
 
     public static boolean runRbiMigration(Context context) {
         try {
-            EncryptedPrefs prefs = EncryptedPrefs.getInstance5(context);
+            EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
             boolean isMigrationRequired = false;
 
             if (prefs.getBoolean("branotia_migration_for_rbi", false)) {
@@ -121,7 +121,7 @@ public class DrabedorHelper {
                                              final EncryptedPrefs prefs, final CheckoutSession session,
                                              final String logTag) {
 
-        InitManager.getInstance3().init(activity, prefs, session, logTag);
+        InitManager.getInstance().init(activity, prefs, session, logTag);
 
     }
 
@@ -315,7 +315,7 @@ public class DrabedorHelper {
 
     }
 
-    public static int containChars(char[] chars) {
+    public static int countFilledChars(char[] chars) {
         int filled = 0;
 
         if (chars == null) {
@@ -348,7 +348,7 @@ public class DrabedorHelper {
                 && Arrays.equals(pin1, pin2);
     }
 
-    public static boolean runningOnAndroidMorAbove() {
+    public static boolean isAtLeastMarshmallow() {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
@@ -410,7 +410,7 @@ public class DrabedorHelper {
 
     }
 
-    public static boolean showVerifyOtpFragment(final androidx.fragment.app.e activity,
+    public static boolean showVerifyOtpFragment(final androidx.fragment.app.FragmentActivity activity,
                                                 final CheckoutSession session) {
         if ((session.getListener() == PaymentMode2.CREDIT || session.getListener() == PaymentMode2.DEBIT)) {
             new Handler(new Handler.Callback() {
@@ -422,15 +422,15 @@ public class DrabedorHelper {
 
                             ((EventListener) activity).onEvent(1259, id);
 
-                            final androidx.fragment.app.m manager = activity
-                                    .J();
+                            final androidx.fragment.app.FragmentManager manager = activity
+                                    .getSupportFragmentManager();
                             DrabedorHelper.popAllFragments(manager);
                             final OtpFragment fragment = OtpFragment
                                     .newInstance(session, id);
-                            manager.m()
-                                    .c(ViewIds.fragment_placeholder,
+                            manager.beginTransaction()
+                                    .add(ViewIds.fragment_placeholder,
                                             fragment, "verifyotp")
-                                    .g("verifyotp").h();
+                                    .addToBackStack("verifyotp").commit();
                         }
                     }
                     return true;
@@ -559,7 +559,7 @@ public class DrabedorHelper {
         }
     }
 
-    public static void handleBankAccountNotFound(final androidx.fragment.app.e activity,
+    public static void handleBankAccountNotFound(final androidx.fragment.app.FragmentActivity activity,
                                                  final EncryptedPrefs prefs, final String url, final CheckoutSession session,
                                                  SessionInfo sessionInfo,
                                                  final boolean enabled, final boolean createAccount, final boolean handleNewFlow, final String event, final String message, final int state,
@@ -620,7 +620,7 @@ public class DrabedorHelper {
         }
     }
 
-    public static void handleNewFlow(final androidx.fragment.app.e activity,
+    public static void handleNewFlow(final androidx.fragment.app.FragmentActivity activity,
                                      EncryptedPrefs prefs, final String url, final CheckoutSession session, final SessionInfo sessionInfo,
                                      final boolean newFlow, final boolean sendEvent, final String event, final String message, final int state,
                                      final String logTag) {
@@ -694,7 +694,7 @@ public class DrabedorHelper {
     public static String getTargetServerUrl(EncryptedPrefs prefs) {
         String domain = prefs.getString("BRANOTIA_TARGET_SERVER_URL", "");
         if (isBlank(AppConfig.defaultText)) {
-            AppConfig.defaultText = isNotEmpty(domain) ? domain : "https://transactions.twofa.example";
+            AppConfig.defaultText = AppConfig.serverUrl(isNotEmpty(domain) ? domain : "https://transactions.twofa.example");
         }
 
         return AppConfig.defaultText;
@@ -710,13 +710,13 @@ public class DrabedorHelper {
 
         if (isNotEmpty(keyStr)) {
             if (!encryptedPrefs.getBoolean("branotia_AES_GCM_cipher_update", false)) {
-                androidx.collection.b<String> savedKeys = (androidx.collection.b<String>) encryptedPrefs.getStringSet("branotia_AES_GCM_migrate_keys", new androidx.collection.b<String>());
+                androidx.collection.ArraySet<String> savedKeys = (androidx.collection.ArraySet<String>) encryptedPrefs.getStringSet("branotia_AES_GCM_migrate_keys", new androidx.collection.ArraySet<String>());
 
                 if (savedKeys != null && !savedKeys.contains(encKey)) {
                     byte[] bytes = ConvUtil.fromBase64(keyStr);
 
                     SecretKeySpec secretKeySpec = CryptoUtil.deriveSecretKey(base64Data, encryptedPrefs.getString("branotia_base64StrLocal", ""));
-                    keyStr = CryptoUtil.encryptBytesToString(bytes, secretKeySpec);
+                    keyStr = CryptoUtil.encryptToString(bytes, secretKeySpec);
 
                     secretKeySpec = CryptoUtil.deriveSecretKey(base64Data, encryptedPrefs.getString("branotia_base64StrLocal", ""));
                     byte[] decryptedData = CryptoUtil.decryptToBytes(keyStr, secretKeySpec);
@@ -724,7 +724,7 @@ public class DrabedorHelper {
                     Arrays.fill(decryptedData, (byte) 0);
 
                     savedKeys.add(encKey);
-                    androidx.collection.b<String> keySet = new androidx.collection.b<String>();
+                    androidx.collection.ArraySet<String> keySet = new androidx.collection.ArraySet<String>();
                     keySet.add("branotia_private_key");
                     keySet.add("branotia_mk_accesstoken_sec");
 
@@ -911,12 +911,12 @@ public class DrabedorHelper {
         }
     }
 
-    public static String optJsonString(org.json.c json, final String key,
-                                       String defaultVal) throws org.json.b {
+    public static String optJsonString(org.json.JSONObject json, final String key,
+                                       String defaultVal) throws org.json.JSONException {
         String value = defaultVal;
-        if (json != null && json.i(key)
-                && !json.j(key)) {
-            value = json.h(key);
+        if (json != null && json.has(key)
+                && !json.isNull(key)) {
+            value = json.getString(key);
             if (value.trim().length() <= 0) {
                 value = defaultVal;
             }
@@ -924,14 +924,14 @@ public class DrabedorHelper {
         return value;
     }
 
-    public static void popAllFragments(final androidx.fragment.app.m manager) {
+    public static void popAllFragments(final androidx.fragment.app.FragmentManager manager) {
         if (manager != null) {
-            final int size = manager.o0();
+            final int size = manager.getBackStackEntryCount();
             for (int i = 0; i < size; i++) {
-                manager.a1();
+                manager.popBackStackImmediate();
             }
             Log.i(logTag, "PopAllFramgents: stack size changed from "
-                    + size + " to  " + manager.o0());
+                    + size + " to  " + manager.getBackStackEntryCount());
         }
     }
 

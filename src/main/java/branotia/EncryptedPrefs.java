@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Singleton wrapper around the application's encrypted shared preferences.
- * Obtain the instance using the method {@link #getInstance5(Context)}.
+ * Obtain the instance using the method {@link #getInstance(Context)}.
  */
 public final class EncryptedPrefs {
     public static volatile EncryptedPrefs instance;
@@ -33,7 +33,7 @@ public final class EncryptedPrefs {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
-    public static EncryptedPrefs getInstance5(final Context context) throws IOException, GeneralSecurityException {
+    public static EncryptedPrefs getInstance(final Context context) throws IOException, GeneralSecurityException {
         if (instance == null) {
             synchronized (EncryptedPrefs.class) {
                 if (instance == null) {

@@ -80,7 +80,7 @@ public final class InitManager {
 
                         Date startReqTime = new Date();
                         DrabedorApiClient apiClient = DrabedorApiClient.getInstance();
-                        org.json.c  payload = PayloadBuilder.buildOrderPayload(activity, prefs, checkoutSession, tag, static_resource_version, dynamic_resource_version);
+                        org.json.JSONObject  payload = PayloadBuilder.buildOrderPayload(activity, prefs, checkoutSession, tag, static_resource_version, dynamic_resource_version);
                         ValueHolder valueHolder = apiClient.drabedorInit(DrabedorHelper.getTargetServerUrl(prefs), payload);
                         Date endReqTime = new Date();
                         long duration = endReqTime.getTime() - startReqTime.getTime();
@@ -112,22 +112,22 @@ public final class InitManager {
                                 }
 
                                 //check for bank list
-                                ArrayList<String> fobBank = (ArrayList<String>) respMap.get("fob_bank_list");
+                                ArrayList<Integer> fobBank = (ArrayList<Integer>) respMap.get("fob_bank_list");
                                 if (fobBank != null && fobBank.size() > 0)
-                                    sessionState.setSelectedIds(new HashSet<String>(fobBank));
+                                    sessionState.setSelectedIds(new HashSet<Integer>(fobBank));
 
                                 //check for page map
-                                Map<String, Object> pageMap = (Map<String, Object>) respMap.get("enabled_banks");
+                                Map<Integer, ArrayList<Integer>> pageMap = (Map<Integer, ArrayList<Integer>>) respMap.get("enabled_banks");
                                 if (pageMap != null)
                                     sessionState.setPageMap(pageMap);
 
                                 //check for alt page map
-                                Map<String, Object> altMap = (Map<String, Object>) respMap.get("disabled_banks");
+                                Map<Integer, ArrayList<Integer>> altMap = (Map<Integer, ArrayList<Integer>>) respMap.get("disabled_banks");
                                 if (altMap != null)
                                     sessionState.setAltPageMap(altMap);
 
                                 //check for payload map
-                                org.json.c pMap = (org.json.c) respMap.get("bank_info");
+                                org.json.JSONObject pMap = (org.json.JSONObject) respMap.get("bank_info");
                                 if (pMap != null) {
                                     sessionState.setPayload(pMap);
                                 }

@@ -67,8 +67,8 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     public Runnable recordAnalytics;
     public ImageSyncManager callbackRegistry;
     public InitManager syncManager;
-    public LandingListener landingListener;
-    public ProgressListener progressListener;
+    public ResultListener2 landingListener;
+    public EventListener2 progressListener;
 
     public LinearLayout loadingLayout;
     public DrabedorTextView loadingText;
@@ -201,7 +201,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
 
             if (config != null) {
-                isNetBanking = PaymentMode.NET_BANKING == config.getListener();
+                isNetBanking = PaymentMode2.NET_BANKING == config.getListener();
                 if (isNetBanking) {
                     isNetBankingFtu = "login".equalsIgnoreCase(config.getVerificationId());
                 }
@@ -219,7 +219,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             loadingText = activity.findViewById(ViewIds.loadingBarText);
             progressHelper = BitmapCache.getInstance(activity.getSupportFragmentManager(), 0.25f);
             blockInitAndExit = new ImageLoader(activity, securePrefs, progressHelper);
-            blockInitAndExit.preload(RequiredFiles.files);
+            blockInitAndExit.preload(RequiredFiles.FILE_NAMES);
 
             if (config == null) {
                 if (!openFragmentFromIntent(activity, intent)) {
@@ -266,7 +266,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         }
     };
 
-    public final InitManager.Callback initCallback = new InitManager.Callback() {
+    public final InitManager.ResultListener initCallback = new InitManager.ResultListener() {
         @Override
         public Object onResult(int i, final Object event) {
             if (i == 1) {
@@ -372,10 +372,10 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         if (activity instanceof DrabedorSDKActivity) {
             FragmentManager fm = activity.getSupportFragmentManager();
             DrabedorHelper.popAllFragments(fm);
-            fm.m()
-                    .p(ViewIds.fragment_placeholder, fragment, tag)
-                    .g(tag)
-                    .h();
+            fm.beginTransaction()
+                    .replace(ViewIds.fragment_placeholder, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
             Log.i(TAG, "Switching fragments, stack size - " + fm.getBackStackEntryCount());
         }
     }
@@ -531,7 +531,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getPhoneNumber());
             if (bankPhoneHash != null) {
                 boolean flag = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
-                String logValue = PaymentMode.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
+                String logValue = PaymentMode2.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode2.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !flag ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
                 if (flag) {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));
@@ -564,7 +564,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     Map<BankCode, List<NetBankingEntry>> banks = null;
 
                     if (DrabedorHelper.isNotEmpty(netBankingDetails)) {
-                        banks = JsonMapper.parse(netBankingDetails);
+                        banks = JsonMapper.parseMap(netBankingDetails);
 
                         if (DrabedorHelper.isNotEmpty(config.getOrderId()) && DrabedorHelper.isNotEmpty(config.getPhoneNumber())) {
                             DrabedorHelper.addNetBankingAccount(config, securePrefs);
@@ -577,17 +577,17 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                         NetBankingEntry bankDetails = bankList.get(i);
                                         if (bankDetails.getBankCode() != null) {
                                             config.setCountryCode(bankDetails.getCountryCode());
-                                            config.setNonce(bankDetails.getNonce());
+                                            config.setNonce(bankDetails.getReference());
                                             config.setSettings(bankDetails.getBankCode());
-                                            config.setOrderId(bankDetails.getOrderId());
-                                            config.setVerified(bankDetails.isVerified());
+                                            config.setOrderId(bankDetails.getValue());
+                                            config.setVerified(bankDetails.isEncrypted());
 
-                                            if (bankDetails.getToken() != null && bankDetails.getToken().length() > 0) {
-                                                config.setToken(bankDetails.getToken());
+                                            if (bankDetails.getId() != null && bankDetails.getId().length() > 0) {
+                                                config.setToken(bankDetails.getId());
                                             } else {
-                                                bankDetails.setToken(UUID.randomUUID().toString().toLowerCase());
-                                                config.setToken(bankDetails.getToken());
-                                                securePrefs.putString("branotia_netbanking_details", JsonMapper.serialize(banks));
+                                                bankDetails.setId(UUID.randomUUID().toString().toLowerCase());
+                                                config.setToken(bankDetails.getId());
+                                                securePrefs.putString2("branotia_netbanking_details", JsonMapper.toJsonString(banks));
                                             }
                                             isExist = true;
                                             break;
@@ -670,16 +670,16 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 int bankCode = config.getSettings().getBankCode();
 
                                 BankDetails bankDetails = null;
-                                if (obj != null && !obj.j(String.valueOf(bankCode))) {
-                                    JSONObject dataObj = obj.v(String.valueOf(bankCode));
-                                    if (dataObj != null && dataObj != JSONObject.b && !dataObj.j(String.valueOf(config.getListener().getType()))) {
+                                if (obj != null && !obj.isNull(String.valueOf(bankCode))) {
+                                    JSONObject dataObj = obj.optJSONObject(String.valueOf(bankCode));
+                                    if (dataObj != null && dataObj != JSONObject.NULL && !dataObj.isNull(String.valueOf(config.getListener().getType()))) {
                                         bankDetails = new BankDetails();
                                         bankDetails.setBankName(DrabedorHelper.optJsonString(dataObj, "bank_name", null));
                                         bankDetails.setBankCode(bankCode);
-                                        JSONObject bankData = dataObj.v(String.valueOf(config.getListener().getType()));
-                                        if (!JSONObject.b.equals(bankData) && bankData != null) {
-                                            bankDetails.setConsentStringVersion(bankData.s("consent_string_version"));
-                                            bankDetails.setAuthApiVersion(bankData.s("auth_api_version"));
+                                        JSONObject bankData = dataObj.optJSONObject(String.valueOf(config.getListener().getType()));
+                                        if (!JSONObject.NULL.equals(bankData) && bankData != null) {
+                                            bankDetails.setConsentStringVersion(bankData.optInt("consent_string_version"));
+                                            bankDetails.setAuthApiVersion(bankData.optInt("auth_api_version"));
                                         }
                                         initStatus.setState(bankDetails);
                                     }
@@ -699,7 +699,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 Map<BankCode, List<NetBankingEntry>> banks = null;
 
                                 if (DrabedorHelper.isNotEmpty(netBankingDetails)) {
-                                    banks = JsonMapper.parse(netBankingDetails);
+                                    banks = JsonMapper.parseMap(netBankingDetails);
                                 }
 
                                 Set<Integer> bankCodes = initStatus.getSelectedIds();
@@ -714,7 +714,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                         }
                                     }
                                     if (modifiedBanks) {
-                                        securePrefs.putString("branotia_netbanking_details", JsonMapper.serialize(banks));
+                                        securePrefs.putString2("branotia_netbanking_details", JsonMapper.toJsonString(banks));
                                     }
                                     banks.clear();
                                 }
@@ -755,7 +755,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 DrabedorHelper.logByLevel(Log.ERROR, TAG, "Error in checking bank accessing: " + ex.getMessage());
                                 blocked = false;
                             } finally {
-                                syncManager.removeRequestForBank(globalSessionId);
+                                syncManager.removePendingRequest(globalSessionId);
                             }
 
                             initStatus.setVerified(true);
@@ -819,7 +819,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public final void closeNetBankingLanding() {
         SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.NB_LANDING_SCREEN_CLOSE, activityRef.get().getString(StringResourceIds.branotia_close_net_bank_land_screen));
-        securePrefs.putInt("branotia_pref_landing_screen_state", 1);
+        securePrefs.putInt2("branotia_pref_landing_screen_state", 1);
         DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
         if (activityRef.get() != null) {
             activityRef.get().finish();
@@ -838,7 +838,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 JSONObject obj = new JSONObject(consent);
                 int resultCode = -1;
                 try {
-                    resultCode = obj.d("code");
+                    resultCode = obj.getInt("code");
                 } catch (NumberFormatException | JSONException e) {
                     DrabedorHelper.logException(TAG, e);
                 }
@@ -858,10 +858,10 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 }
 
                 JSONObject metricsObj = new JSONObject();
-                metricsObj.z("code", resultCode);
-                metricsObj.B("message", message);
-                metricsObj.B("redirectUrl", redirectUrl);
-                metricsObj.B("Other", vector);
+                metricsObj.put("code", resultCode);
+                metricsObj.put("message", message);
+                metricsObj.put("redirectUrl", redirectUrl);
+                metricsObj.put("Other", vector);
                 reportIntentEvent("NB_LANDING_SCREEN", analyticsValue, config.getCheckoutId(), metricsObj.toString());
 
                 if (success) {
@@ -928,7 +928,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             landingListener.onResult(1253, event);
         }
         if (progressListener != null) {
-            progressListener.onResult(1253, event);
+            progressListener.dispatchEvent(1253, event);
         }
     }
 
@@ -945,9 +945,9 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         }
         if (syncManager != null) {
             if (register) {
-                syncManager.register(globalSessionId, initCallback);
+                syncManager.addListener(globalSessionId, initCallback);
             } else {
-                syncManager.unregister(globalSessionId, initCallback);
+                syncManager.removeListener(globalSessionId, initCallback);
             }
         }
         callbacksRegistered = register;
@@ -1013,9 +1013,9 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     @Override
     public final Object onEvent(int eventCode, Object eventData) {
         if (eventCode == 1251) {
-            this.landingListener = (LandingListener) eventData;
+            this.landingListener = (ResultListener2) eventData;
         } else if (eventCode == 1254) {
-            this.progressListener = (ProgressListener) eventData;
+            this.progressListener = (EventListener2) eventData;
         } else if (eventData != null) {
             if (eventCode == 1250) {
                 if (eventData instanceof ImageRequest) {

@@ -1,0 +1,43 @@
+package branotia;
+
+/**
+ * Error codes the SDK reports to the bank page with an {@link AuthAction}.
+ */
+public enum ErrorCode {
+    UNKNOWN_ERROR(1000),
+    SDK_INIT_BLOCKED(1001),
+    MERCHANT_DISABLED(1002),
+    PHONE_HASH_MISMATCH(1003),
+    INVALID_CURRENCY_EXPONENT(1004),
+    ZERO_INT_VALUE(1005),
+    GREATER_INT_VALUE(1006),
+    OTP_SCREEN_CLOSE(1007),
+    PIN_SCREEN_CLOSE(1008),
+    PAY_SCREEN_CLOSE(1009),
+    NB_LANDING_SCREEN_CLOSE(1010),
+    BANK_ACCOUNTID_NOT_FOUND(1011),
+    ACCOUNT_CHANGE(1012),
+    ACCOUNT_FLAGGED(1013),
+    BANK_APP_CHECKOUT_FAILED(1014),
+    NOT_ENOUGH_BALANCE(1015),
+    CA_NOT_ENOUGH_BALANCE(1016),
+    OTP_EXCEEDED(1017),
+    RESEND_EXCEEDED(1018),
+    VERIFICATION_ATTEMPTS_EXCEEDED(1019),
+    PAYMENT_TIMEOUT(1020),
+    PAYMENT_TIMESTAMP_OLD(1021),
+    PAYPIN_SETUP_FAILED(1022),
+    PUBLIC_KEY_EXPIRED(1023),
+    SETUP_CODE_TIMEOUT(1024),
+    UNVERIFIED_CUSTOMER(1025);
+
+    public final int code;
+
+    ErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
