@@ -62,7 +62,8 @@ public final class TwoFaBackendOps {
     /** Adds these endpoints and the init's image_info to the back end. */
     public static TwoFaBackendOps install(TwoFaBackend b) {
         TwoFaBackendOps ops = new TwoFaBackendOps(b);
-        b.on("GET", "/images/(static|dyn)-[0-9]+\\.zip", (r, body, m) -> new LocalServer.Response(200, "application/zip", imagePack("static".equals(m.group(1)))));
+        b.on("GET", "/images/(static|dyn)-([0-9]+)\\.zip", (r, body, m) -> new LocalServer.Response(200, "application/zip",
+                imagePack("static".equals(m.group(1)), Integer.parseInt(m.group(2)))));
         b.on("POST", "/customer/v1/([^/]+)/verify-pin", ops::verifyPin);
         b.on("POST", "/customer/v1/([^/]+)/forgot-pin", (r, body, m) -> {
             b.pinProofs.remove(m.group(1));
@@ -126,8 +127,8 @@ public final class TwoFaBackendOps {
         }
     }
 
-    /** A zip of blank PNGs: the static images, or the progress, bank, card and title images. */
-    private static byte[] imagePack(boolean isStatic) throws Exception {
+    /** A zip of blank PNGs (as wide as the pack version): the static images, or the progress, bank, card and title images. */
+    private static byte[] imagePack(boolean isStatic, int version) throws Exception {
         List<String> names = new ArrayList<>();
         if (isStatic) {
             Collections.addAll(names, "mk_lock.png", "mk_check.png", "mk_wrong.png", "mk_drabedor.png");
@@ -143,7 +144,7 @@ public final class TwoFaBackendOps {
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(version, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (String name : new java.util.LinkedHashSet<>(names)) {
