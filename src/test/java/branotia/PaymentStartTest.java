@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.drabedor.android.twofa.model.AccountInfo;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
 
 import org.json.JSONObject;
@@ -48,7 +49,12 @@ public class PaymentStartTest {
 
     @Test
     public void newCustomerGetsTheOtpScreen() throws Exception {
-        fx = TwoFaFixture.start();
+        fx = TwoFaFixture.create();
+        AccountInfo customer = new AccountInfo();
+        customer.setFirstName("Asha");
+        customer.setPhone(TwoFaFixture.PHONE);
+        fx.session.setAccountInfo(customer);
+        fx.startSdk();
         DrabedorSDKActivity activity = pay(fx.details());
         assertTrue(fx.screen() instanceof OtpFragment);
         assertEquals("OTP_SCREEN", ((SdkFlowHelper) activity.flowHelper).resolveScreenName(activity));
@@ -56,6 +62,7 @@ public class PaymentStartTest {
         assertEquals("/v1/drabedor-init", fx.backend.received.get(0).path);
         assertEquals("M100", init.getJSONObject("entity_info").getString("entity_id"));
         assertEquals("cust-42", init.getJSONObject("merchant_info").getString("merchant_customer_id"));
+        assertEquals(TwoFaFixture.PHONE, init.getJSONObject("customer_info").getString("phone"));
         assertNull(fx.lastStatus());
         assertFalse(activity.isFinishing());
     }
