@@ -24,6 +24,7 @@ import branotia.PaymentMode2;
  * timeout_ms, checkout_id, customer_id, bank_txn_id, flow_type, bank_phone_hash,
  * bank_phone_salt, bank_phone_hash_alg, disabled_merchants, card_network, payment_data,
  * auth_code (the page's result callback), message_mode and code (results as window messages).
+ * Net banking: nb_account_id (the account logged in with), nb_account_ref, nb_masked_account, biometric.
  */
 public class PaymentBridge {
     private final Activity activity;
@@ -59,6 +60,10 @@ public class PaymentBridge {
             session.setAuthCode(json.optString("auth_code", null));
             session.setEnabled(json.optBoolean("message_mode", false));
             session.setRetryCount(json.optInt("code", 0));
+            session.setOrderId(json.optString("nb_account_id", null));
+            session.setReference(json.optString("nb_account_ref", null));
+            session.setCountryCode(json.optString("nb_masked_account", null));
+            session.setBiometric(json.optBoolean("biometric", false));
         } catch (JSONException | IllegalArgumentException e) {
             DrabedorHelper.logException("PaymentBridge", e);
             return;
