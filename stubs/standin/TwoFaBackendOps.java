@@ -30,6 +30,8 @@ public final class TwoFaBackendOps {
 
     /** Every metrics call: "endpoint screen event". */
     public final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
+    /** customer id -> wrong PINs in a row. */
+    public final Map<String, Integer> wrongPins = new ConcurrentHashMap<>();
     /** aggregator id -> base64 AES key issued for a bank-app checkout. */
     public final Map<String, String> checkoutKeys = new ConcurrentHashMap<>();
     /** Latest image pack versions the server offers. */
@@ -91,13 +93,25 @@ public final class TwoFaBackendOps {
         String customerId = m.group(1);
         String proof = backend.pinProofs.get(customerId);
         if (proof == null || !proof.equals(pinProof(body.optString("customer_pin")))) {
-            return TwoFaBackend.failure(2519, "Wrong PIN");
+            int wrong = wrongPins.merge(customerId, 1, Integer::sum);
+            if (wrong >= 3) {
+                return TwoFaBackend.failure(2524, "Wrong PIN entered too many times");
+            }
+            // sub error: 2501 two attempts left, 2500 one left
+            return json(new JSONObject().put("status", "Failure").put("error_code", 2519)
+                    .put("sub_error_code", wrong == 1 ? 2501 : 2500).put("error", "Wrong PIN"));
         }
+        wrongPins.remove(customerId);
         if ("pin-change".equals(body.optString("operation"))) {
             if (body.optString("new_customer_pin").length() != 4) return TwoFaBackend.failure(2518, "Invalid new PIN");
             backend.pinProofs.put(customerId, pinProof(body.optString("new_customer_pin")));
         }
-        return json(TwoFaBackend.success());
+        JSONObject answer = TwoFaBackend.success();
+        TwoFaBackendCustomer.Customer customer = backend.customers.customers.get(customerId);
+        if (customer != null) {
+            answer.put("private_key_server_fragment", customer.serverKeyFragment).put("pin_uid", customer.pinUid);
+        }
+        return json(answer);
     }
 
     private LocalServer.Response checkoutCredentials(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {
