@@ -176,10 +176,14 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
             Log.i(TAG, "loadInBackground AUTH");
             String privateKey = null;
             Signature signature = null;
-            if (cryptoObject != null) {
-                signature = cryptoObject.getSignature();
-            } else {
-                privateKey = DrabedorHelper.xorDecode(privateKeyServer, prefs.getString("branotia_pk_local_fragment", ""));
+            try {
+                if (cryptoObject != null) {
+                    signature = cryptoObject.getSignature();
+                } else {
+                    privateKey = DrabedorHelper.xorDecode(privateKeyServer, prefs.getString("branotia_pk_local_fragment", ""));
+                }
+            } catch (Exception e) {
+                return new ValueHolder(1, 23);
             }
             return ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId, displayName,
                     checkoutSession, privateKey, signature, accessToken, cryptoObject != null ? "F" : "P", lastDigits, pinUid);

@@ -1,0 +1,127 @@
+package branotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.drabedor.android.twofa.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** Job 2FA-5: a registered customer pays again with the PIN or the fingerprint, driven from the SDK entry. */
+@RunWith(RobolectricTestRunner.class)
+public class ReturningPaymentTest {
+
+    TwoFaFixture fx;
+
+    @After
+    public void tearDown() {
+        if (fx != null) {
+            fx.close();
+        }
+    }
+
+    static ShadowFingerprintManager fingerprintDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return fingerprints;
+    }
+
+    Fragment fingerprintDialog(String tag) {
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fx.sdk.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The page starts a new payment of the same customer: the PIN pay screen. */
+    AuthPayFragment nextPayment() throws Exception {
+        fx.messages.clear();
+        fx.startSdk();
+        fx.pay(fx.details());
+        return (AuthPayFragment) fx.screen();
+    }
+
+    /** A new customer registers and pays once (fingerprint enabled on a fingerprint device), then pays again. */
+    AuthPayFragment secondPayment(boolean fingerprint) throws Exception {
+        fx = TwoFaFixture.start();
+        ShadowFingerprintManager fingerprints = fingerprint ? fingerprintDevice() : null;
+        RegistrationPaymentTest.setPin(RegistrationPaymentTest.pinScreen(fx), "2580", "2580");
+        if (fingerprint) {
+            fingerprintDialog("create_pin_fp_verification_fragment");
+            fingerprints.authenticationSucceeds();
+        }
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        assertEquals("SUCCESS", fx.lastStatus().getString("status"));
+        return nextPayment();
+    }
+
+    static void typePin(AuthPayFragment screen, String pin) {
+        for (int i = 0; i < 4; i++) {
+            screen.pinFields[i].setText(pin.substring(i, i + 1));
+        }
+        screen.getView().findViewById(R.id.btnEnterPin).performClick();
+    }
+
+    @Test
+    public void registeredCustomerPaysWithThePinThenWithTheFingerprint() throws Exception {
+        AuthPayFragment screen = secondPayment(true);
+        assertEquals("AUTH_SCREEN", ((SdkFlowHelper) fx.sdk.get().flowHelper).resolveScreenName(fx.sdk.get()));
+        typePin(screen, "2580");
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        assertEquals("SUCCESS", fx.lastStatus().getString("status"));
+        assertEquals(" 150000 P", fx.backend.customers.payments.get(1).substring(13));
+
+        screen = nextPayment();
+        screen.getView().findViewById(R.id.btnUseFingerprint).performClick();
+        fingerprintDialog("auth_pay_fp_verification_fragment");
+        fingerprintDevice().authenticationSucceeds();
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        assertEquals("SUCCESS", fx.lastStatus().getString("status"));
+        assertEquals(" 150000 F", fx.backend.customers.payments.get(2).substring(13));
+        assertEquals(1000000 - 3 * 150000, fx.backend.customers.customers.values().iterator().next().balance);
+    }
+
+    @Test
+    public void wrongPinShowsTheServerErrorWithTheAttemptsLeft() throws Exception {
+        AuthPayFragment screen = secondPayment(false);
+        typePin(screen, "1357");
+        TwoFaFixture.waitUntil(() -> RegistrationPaymentTest.dialogMessage() != null);
+        assertEquals(screen.getString(R.string.branotia_err_2521_2501), RegistrationPaymentTest.dialogMessage());
+        assertEquals("", screen.pinFields[0].getText().toString());
+        assertEquals(1, fx.backend.customers.payments.size());
+        assertFalse(fx.sdk.get().isFinishing());
+    }
+
+    @Test
+    public void cancelledFingerprintLeavesThePaymentOpen() throws Exception {
+        AuthPayFragment screen = secondPayment(true);
+        int requests = fx.backend.received.size();
+        screen.getView().findViewById(R.id.btnUseFingerprint).performClick();
+        fingerprintDialog("auth_pay_fp_verification_fragment").getView().findViewById(R.id.cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fx.sdk.get().getSupportFragmentManager().findFragmentByTag("auth_pay_fp_verification_fragment"));
+        assertEquals(requests, fx.backend.received.size());
+        assertEquals(1, fx.backend.customers.payments.size());
+        assertNull(fx.lastStatus());
+        assertFalse(fx.sdk.get().isFinishing());
+    }
+}
