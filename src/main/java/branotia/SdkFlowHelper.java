@@ -559,6 +559,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     fragmentLoadState = 1;
                     initialFragment = BankAppCheckoutFragment.newInstance(config, sessionId);
                     switchFragment(activity, initialFragment, "checkout");
+                    return;
                 } else {
                     String netBankingDetails = securePrefs.getString("branotia_netbanking_details", "");
                     Map<BankCode, List<NetBankingEntry>> banks = null;
