@@ -55,9 +55,9 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(transactionId)) {
+        if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
             SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sessionInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK", 6502,
                     getString(StringResourceIds.branotia_payment_failed));
             return null;
@@ -164,7 +164,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
         public ValueHolder create(Context context, int id, Bundle args) {
             if (id == 6) {
                 Log.i(TAG, "loadInBackground VERIFY_PIN");
-                org.json.JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId,
+                org.json.JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId,
                         transactionId, lastDigits, "VERIFY_PIN_EVENT", FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
                 try {
                     payload.put("customer_pin", "");
@@ -186,7 +186,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                 return new ValueHolder(1, 23);
             }
             return ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId, displayName,
-                    checkoutSession, privateKey, signature, accessToken, cryptoObject != null ? "F" : "P", lastDigits, pinUid);
+                    session, privateKey, signature, accessToken, cryptoObject != null ? "F" : "P", lastDigits, pinUid);
         }
     };
 

@@ -67,10 +67,10 @@ public class BankAppCheckoutFragment extends BaseFragment {
             case 1:
             case 3000:
             case 4500:
-                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(),
+                DrabedorHelper.dispatchRequest(session.getAuthCode(),
                         new SessionInfo(AuthAction.BANK_LOGIN_DRABEDOR_ENABLED,ErrorCode.BANK_APP_CHECKOUT_FAILED,errorMessage),
-                        checkoutSession.isEnabled(),
-                        checkoutSession.getRetryCount());
+                        session.isEnabled(),
+                        session.getRetryCount());
 
                 if (getActivity() != null) {
                     getActivity().finish();
@@ -99,7 +99,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
 
                             JSONObject payload = PayloadBuilder.buildPayload(getActivity(),
                                     prefs,
-                                    checkoutSession,
+                                    session,
                                     sessionId,
                                     transactionId,
                                     "NB_LANDING_SCREEN",
@@ -211,7 +211,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
         titleImageView=(ImageView)root.findViewById(R.id.titleImageView);
         {
 
-            loadImage(titleImageView,"co_title_"+checkoutSession.getSettings().name().toLowerCase(),1);
+            loadImage(titleImageView,"co_title_"+session.getSettings().name().toLowerCase(),1);
             titleImageView.setVisibility(View.VISIBLE);
 
         }

@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment implements ResultListener2 {
     public EventListener eventListener;
     public LoaderManager loaderManager;
     public DrabedorApiClient apiClient = DrabedorApiClient.getInstance();
-    public CheckoutSession checkoutSession;
+    public CheckoutSession session;
     // global session id of the activity (event 1257)
     public String sessionId;
     // the "session_id" argument
@@ -79,7 +79,7 @@ public abstract class BaseFragment extends Fragment implements ResultListener2 {
         loaderManager = LoaderManager.getInstance(this);
         Bundle args = getArguments();
         if (args != null) {
-            checkoutSession = (CheckoutSession) args.getSerializable("CONFIG");
+            session = (CheckoutSession) args.getSerializable("CONFIG");
             transactionId = args.getString("session_id");
         }
         clientId = AppConfig.serverUrl(AppConfig.defaultText);

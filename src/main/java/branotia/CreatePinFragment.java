@@ -222,10 +222,10 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
             switch (taskId) {
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    holder = apiClient.accountBalance(clientId, customerId, accessToken, checkoutSession.getToken()
-                            , String.valueOf(checkoutSession.getSettings().getBankCode())
-                            , checkoutSession.getCountryCode()
-                            , isLoginFlow, lastDigits, checkoutSession.getBankTransactionId(), checkoutSession.getOrderId());
+                    holder = apiClient.accountBalance(clientId, customerId, accessToken, session.getToken()
+                            , String.valueOf(session.getSettings().getBankCode())
+                            , session.getCountryCode()
+                            , isLoginFlow, lastDigits, session.getBankTransactionId(), session.getOrderId());
                     break;
                 case 3:
 
@@ -253,7 +253,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                     }
 
                     holder = ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId
-                            , displayName, checkoutSession, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", lastDigits, pinUid);
+                            , displayName, session, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", lastDigits, pinUid);
                     break;
             }
             return holder;
@@ -414,9 +414,9 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int layoutEnrolment = LayoutIds.mk_fragment_create_pin;
 
-        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(transactionId)) {
+        if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
             SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sessionInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
             CallbackManager.getInstance().sendToPrimaryAndFinish(
                     getActivity(), sessionId, "FAILED",
                     "SDK", 6502,
@@ -448,7 +448,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
         TextView linkedHeading = (DrabedorTextView) v.findViewById(ViewIds.llcreatepinheading);
         TextView pinMessage = (DrabedorTextView) v.findViewById(ViewIds.txtIsPinAlreadySetupMsg);
-        String displayNameRef = checkoutSession.getNonce();
+        String displayNameRef = session.getNonce();
         if (DrabedorHelper.isBlank(displayNameRef)) {
             displayNameRef = prefs.getString("branotia_merchant_name", "");
         }

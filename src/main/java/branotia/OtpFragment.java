@@ -53,13 +53,13 @@ public class OtpFragment extends PaymentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (prefs == null || checkoutSession == null || DrabedorHelper.isBlank(transactionId)) {
+        if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
             SessionInfo response = DrabedorHelper.createDisabledResponse(
                     isNetBanking,
                     isLoginFlow,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), response, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), response, session.isEnabled(), session.getRetryCount());
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK",
                     6502, getString(StringResourceIds.branotia_payment_failed));
             return null;
@@ -101,10 +101,10 @@ public class OtpFragment extends PaymentFragment {
         }
 
         DrabedorTextView lblOTP = (DrabedorTextView) view.findViewById(ViewIds.lblOTP);
-        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())));
+        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(session.getAccessCode())));
 
         DrabedorTextView lblQuest = (DrabedorTextView) view.findViewById(ViewIds.lblQuest);
-        lblQuest.setText(getString(StringResourceIds.branotia_lbl_ptr_bank, checkoutSession.getBankDetails().getBankName()));
+        lblQuest.setText(getString(StringResourceIds.branotia_lbl_ptr_bank, session.getBankDetails().getBankName()));
 
         otpInput = (DrabedorEditText) view.findViewById(ViewIds.txtOtp);
         PinInputHelper2.setSecureInput(otpInput);
@@ -181,7 +181,7 @@ public class OtpFragment extends PaymentFragment {
                     isLoginFlow,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(StringResourceIds.branotia_internal_error));
-            DrabedorHelper.handleBankAccountNotFound(getActivity(), prefs, sessionId, checkoutSession, response, isNetBanking, isLoginFlow, true, "FAILED",
+            DrabedorHelper.handleBankAccountNotFound(getActivity(), prefs, sessionId, session, response, isNetBanking, isLoginFlow, true, "FAILED",
                     "SDK", 6503, getString(StringResourceIds.branotia_payment_failed));
         } else {
             super.handleError(index, callback);
@@ -246,7 +246,7 @@ public class OtpFragment extends PaymentFragment {
                                         customerId = map.get("customer_id");
                                         String merchantName = map.get("merchant_name");
                                         accessToken = map.get("mk_access_token_reg");
-                                        checkoutSession.setMerchantName(merchantName);
+                                        session.setMerchantName(merchantName);
                                         prefs.putString2("branotia_global_customer_id", map.get("global_customer_id"));
                                         prefs.putString2("branotia_customer_id", customerId);
                                         prefs.putString2("branotia_merchant_name", merchantName);
@@ -299,7 +299,7 @@ public class OtpFragment extends PaymentFragment {
                                 if (resendRequested) {
                                     resendRequested = false;
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())),
+                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(session.getAccessCode())),
                                             null, true, null);
                                 }
                             } else if (loaderStatus == 1) {
@@ -338,7 +338,7 @@ public class OtpFragment extends PaymentFragment {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             (isNetBanking) ? getString(StringResourceIds.branotia_err_2506) : getString(StringResourceIds.branotia_err_2506_cards,
-                                                    DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())), resultListener, true, errorCode);
+                                                    DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, errorCode);
                                 } else if (errorCode == 2513) {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
@@ -378,7 +378,7 @@ public class OtpFragment extends PaymentFragment {
         public boolean handleMessage(Message msg) {
             if (msg.what == 1 && getActivity() != null) {
                 String[] value = (String[]) msg.obj;
-                CreatePinFragment createPinFragment = CreatePinFragment.newInstance(checkoutSession, value[0], transactionId, value[1]);
+                CreatePinFragment createPinFragment = CreatePinFragment.newInstance(session, value[0], transactionId, value[1]);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 DrabedorHelper.popAllFragments(fragmentManager);
                 fragmentManager.beginTransaction()
@@ -436,7 +436,7 @@ public class OtpFragment extends PaymentFragment {
                         String publickeyStr = ConvUtil.toBase64(publicKey.getEncoded());
                         prefs.putString2("branotia_pk_local_fragment", base64StrPrivateKeyLocal);
 
-                        payload = PayloadBuilder.buildEventPayload(getActivity(), checkoutSession, sessionId, transactionId, lastDigits, "ENTRY", fingeprintStatuses);
+                        payload = PayloadBuilder.buildEventPayload(getActivity(), session, sessionId, transactionId, lastDigits, "ENTRY", fingeprintStatuses);
 
                         payload.put("customer_public_key", publickeyStr);
                         payload.put("private_key_server_fragment", serverKeyFragment);
@@ -451,13 +451,13 @@ public class OtpFragment extends PaymentFragment {
 
                 case 11: // GET_BALANCE
                     Log.i(LOG_TAG, "loadInBackground GET_BALANCE");
-                    return apiClient.accountBalance(clientId, customerId, accessToken, checkoutSession.getToken(), String.valueOf(checkoutSession.getSettings().getBankCode()),
-                            checkoutSession.getCountryCode(), isLoginFlow, lastDigits, checkoutSession.getBankTransactionId(), checkoutSession.getOrderId());
+                    return apiClient.accountBalance(clientId, customerId, accessToken, session.getToken(), String.valueOf(session.getSettings().getBankCode()),
+                            session.getCountryCode(), isLoginFlow, lastDigits, session.getBankTransactionId(), session.getOrderId());
 
 
                 case 5: // RESEND_OTP
                     Log.i(LOG_TAG, "loadInBackground RESEND_OTP " + ((resendRequested) ? "Retry OTP" : ""));
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "ENTRY",
                             fingeprintStatuses);
                     if (resendRequested) {
                         payload.remove("customer_user_info");
@@ -471,7 +471,7 @@ public class OtpFragment extends PaymentFragment {
 
                 case 2: // VERIFY_OTP
                     Log.i(LOG_TAG, "loadInBackground VERIFY_OTP");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "VERIFY_OTP_EVENT",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "VERIFY_OTP_EVENT",
                             fingeprintStatuses);
                     try {
                         if (otpInput.getText() != null)
@@ -483,10 +483,10 @@ public class OtpFragment extends PaymentFragment {
 
                 case 9: // CHANGE_PRIMARY_PHONE
                     Log.i(LOG_TAG, "loadInBackground CHANGE_PRIMARY_PHONE");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, checkoutSession, sessionId, transactionId, lastDigits, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "ENTRY",
                             fingeprintStatuses);
                     try {
-                        payload.put("customer_phone", checkoutSession.getAccessCode());
+                        payload.put("customer_phone", session.getAccessCode());
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }

@@ -67,9 +67,9 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public final void bindPaymentDetails(final View layout) {
-        if (checkoutSession != null) {
+        if (session != null) {
             final ImageView bankImage = layout.findViewById(ViewIds.imgBank);
-            String bankCode = checkoutSession.getSettings().name().toLowerCase();
+            String bankCode = session.getSettings().name().toLowerCase();
             if (bankCode.startsWith("test_bank")) {
                 //strip any digits from test bank names
                 bankCode = bankCode.replaceAll("[0-9]+", "");
@@ -77,19 +77,19 @@ public abstract class PaymentFragment extends BaseFragment {
             loadImage(bankImage, bankCode, 1);
 
             final DrabedorTextView ccText = layout.findViewById(ViewIds.txtCreditCard);
-            ccText.setText(checkoutSession.getCountryCode());
+            ccText.setText(session.getCountryCode());
 
             final DrabedorTextView txnAmount = layout.findViewById(ViewIds.txtAmount);
             txnAmount.setText(getString(StringResourceIds.branotia_txn_amount,
-                    formatAmount(checkoutSession.getState(), checkoutSession.getAttempts(), checkoutSession.getTheme())));
+                    formatAmount(session.getState(), session.getAttempts(), session.getTheme())));
 
             if (isNetBanking) {
                 final DrabedorTextView bankName = layout.findViewById(ViewIds.txtBankName);
-                bankName.setText(checkoutSession.getReference());
+                bankName.setText(session.getReference());
                 bankName.setVisibility(View.VISIBLE);
             } else {
                 final ImageView method = layout.findViewById(ViewIds.imgCard);
-                loadImage(method, checkoutSession.getMethod().name().toLowerCase(), 1);
+                loadImage(method, session.getMethod().name().toLowerCase(), 1);
                 method.setVisibility(View.VISIBLE);
             }
         }
@@ -128,12 +128,12 @@ public abstract class PaymentFragment extends BaseFragment {
             Log.i(tag, "Loading redirectURL:" + redirectUrl);
             final boolean loadRedirectUrl = responseData.get("load_redirect_url") != null
                     ? Boolean.parseBoolean(responseData.get("load_redirect_url")) : true;
-            if ((checkoutSession.getListener() == PaymentMode2.CREDIT || checkoutSession.getListener() == PaymentMode2.DEBIT)
+            if ((session.getListener() == PaymentMode2.CREDIT || session.getListener() == PaymentMode2.DEBIT)
                     && !loadRedirectUrl) {
                 //card payments without redirect finish with the auth id only
                 final String authId = responseData.get("auth_id");
-                SessionInfo sInfo = new SessionInfo(AuthAction.DRABEDOR_AUTH, authId, checkoutSession.getPaymentData());
-                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                SessionInfo sInfo = new SessionInfo(AuthAction.DRABEDOR_AUTH, authId, session.getPaymentData());
+                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
                 CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "SUCCESS", null, 0, null);
                 return;
@@ -201,9 +201,9 @@ public abstract class PaymentFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (checkoutSession != null) {
-            this.isNetBanking = PaymentMode2.NET_BANKING == checkoutSession.getListener();
-            this.isLoginFlow = "login".equalsIgnoreCase(checkoutSession.getVerificationId());
+        if (session != null) {
+            this.isNetBanking = PaymentMode2.NET_BANKING == session.getListener();
+            this.isLoginFlow = "login".equalsIgnoreCase(session.getVerificationId());
             this.allowRetry = !isNetBanking || !isLoginFlow;
         }
     }
@@ -220,41 +220,41 @@ public abstract class PaymentFragment extends BaseFragment {
             //server error codes that carry no data
             if (interactionType == 2512) {
                 SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMESTAMP_OLD, getString(StringResourceIds.branotia_timestamp_old));
-                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
                 CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "FAILED", "SERVER", 6513,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2520) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMEOUT, getString(StringResourceIds.branotia_payment_timeout));
-                DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
                 DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                         "TIMEOUT", "SERVER", 6002,
                         getString(StringResourceIds.branotia_payment_timeout));
             } else if (interactionType == 2524) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.VERIFICATION_ATTEMPTS_EXCEEDED, getString(StringResourceIds.branotia_verification_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6521,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2600) {
                 submitFailure(-1, null, false, null, DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_internal_server_error)));
             } else if (interactionType == 2506) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.SETUP_CODE_TIMEOUT, getString(StringResourceIds.branotia_set_up_code_timeout));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6514,
                         sInfo.getValue());
             } else if (interactionType == 2515) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.OTP_EXCEEDED, getString(StringResourceIds.branotia_otp_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6515,
                         sInfo.getValue());
             } else if (interactionType == 2516) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.RESEND_EXCEEDED, getString(StringResourceIds.branotia_resend_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6516,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2502 || interactionType == 2507) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYPIN_SETUP_FAILED, getString(StringResourceIds.branotia_pay_pin_setup_failed));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6517,
                         getString(StringResourceIds.branotia_payment_failed));
             } else {
@@ -294,7 +294,7 @@ public abstract class PaymentFragment extends BaseFragment {
             }
             DrabedorHelper.logByLevel(Log.ERROR, "Payment Error", errorMessage);
             SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, errorMessage);
-            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6512,
                     getString(StringResourceIds.branotia_payment_failed));
@@ -329,9 +329,9 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public final void submitFailure(int interactionType, String redirectUrl, boolean isPost, String requestBody, SessionInfo sInfo) {
-        removeSavedNetBanking(prefs, checkoutSession.getSettings());
+        removeSavedNetBanking(prefs, session.getSettings());
         if (DrabedorHelper.isBlank(redirectUrl)) {
-            DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), sInfo, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
             DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                     "FAILED", "BANK", 6520,
                     getString(StringResourceIds.branotia_payment_failed));
@@ -351,15 +351,15 @@ public abstract class PaymentFragment extends BaseFragment {
                     getString(isLoginFlow ? StringResourceIds.branotia_err_2520_01 : StringResourceIds.branotia_err_2520), resultListener, true, message);
         } else if (message == 2510) {
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(checkoutSession.getAccessCode())), resultListener, true, message);
+                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, message);
         } else if (message == 2509) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PUBLIC_KEY_EXPIRED, getString(StringResourceIds.branotia_public_key_expired));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6511,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2508) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNVERIFIED_CUSTOMER, getString(StringResourceIds.branotia_unverified_customer));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, checkoutSession, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6510,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2600) {
@@ -372,9 +372,9 @@ public abstract class PaymentFragment extends BaseFragment {
 
     public final void notifyPaymentResult(int interactionType, boolean isPost, String redirectUrl, String requestBody) {
         if (isPost) {
-            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, session.isEnabled(), session.getRetryCount());
         } else {
-            DrabedorHelper.dispatchUrl(redirectUrl, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+            DrabedorHelper.dispatchUrl(redirectUrl, session.isEnabled(), session.getRetryCount());
         }
         if (interactionType == 0) {
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
@@ -406,14 +406,14 @@ public abstract class PaymentFragment extends BaseFragment {
             errDesc = getString(StringResourceIds.branotia_ca_not_enough_balance);
         }
         final SessionInfo responseData = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, errCode, errDesc);
-        DrabedorHelper.dispatchRequest(checkoutSession.getAuthCode(), responseData, checkoutSession.isEnabled(), checkoutSession.getRetryCount());
+        DrabedorHelper.dispatchRequest(session.getAuthCode(), responseData, session.isEnabled(), session.getRetryCount());
         DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
                 errDesc);
     }
 
     public boolean checkBalance() {
-        if (currencyCode == checkoutSession.getTheme()) {
-            double transactionAmount = checkoutSession.getState() / Math.pow(10, checkoutSession.getAttempts());
+        if (currencyCode == session.getTheme()) {
+            double transactionAmount = session.getState() / Math.pow(10, session.getAttempts());
             if (balanceAmount > 0 && balanceAmount < transactionAmount && isNetBanking) {
                 String description = isLoginFlow ? getString(StringResourceIds.branotia_less_bal_change_account) : getString(StringResourceIds.branotia_less_bal);
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
