@@ -64,7 +64,7 @@ public class DrabedorApiClient {
         return sendRequest(requestType, url, headers, jsonObject, null, null);
     }
 
-    public ValueHolder postCustomer(String url, org.json.JSONObject jsonObject, String customerEndpoint) {
+    public ValueHolder getCustomerId(String url, org.json.JSONObject jsonObject, String customerEndpoint) {
         return post(1, buildPath(url, "customer", "v1", customerEndpoint), null, jsonObject);
     }
 
@@ -85,7 +85,7 @@ public class DrabedorApiClient {
                 customerPin, newPin);
     }
 
-    public ValueHolder changePrimaryNumber(String url, org.json.JSONObject jsonObject, String customerEndpoint, String token) {
+    public ValueHolder changePrimaryPhone(String url, org.json.JSONObject jsonObject, String customerEndpoint, String token) {
         return post(8, buildPath(url, "customer", "v1", customerEndpoint, "drabedor", "change-primary-number"), authHeaders(token), jsonObject);
     }
 
@@ -310,11 +310,11 @@ public class DrabedorApiClient {
         return post(13, buildPath(url, "v1", "drabedor-init"), null, jsonObject);
     }
 
-    public ValueHolder initVerify(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
+    public ValueHolder resendOtp(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(5, buildPath(url, "customer", "v1", customerEndPoint, "drabedor", "init-verify"), authHeaders(token), jsonObject);
     }
 
-    public ValueHolder otpVerify(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
+    public ValueHolder verifyOtp(String url, org.json.JSONObject jsonObject, String customerEndPoint, String token) {
         return post(2, buildPath(url, "customer", "v1", customerEndPoint, "drabedor", "otp-verify"), authHeaders(token), jsonObject);
     }
 

@@ -442,7 +442,7 @@ public class OtpFragment extends PaymentFragment {
                         payload.put("private_key_server_fragment", serverKeyFragment);
                         payload.put("customer_encryption_key", base64StrServer);
 
-                        return apiClient.postCustomer(clientId, payload, customerId);
+                        return apiClient.getCustomerId(clientId, payload, customerId);
 
                     } catch (Exception e) {
                         DrabedorHelper.logException(LOG_TAG, e);
@@ -467,7 +467,7 @@ public class OtpFragment extends PaymentFragment {
                             DrabedorHelper.logException(LOG_TAG, e);
                         }
                     }
-                    return apiClient.initVerify(clientId, payload, customerId, accessToken);
+                    return apiClient.resendOtp(clientId, payload, customerId, accessToken);
 
                 case 2: // VERIFY_OTP
                     Log.i(LOG_TAG, "loadInBackground VERIFY_OTP");
@@ -479,7 +479,7 @@ public class OtpFragment extends PaymentFragment {
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.otpVerify(clientId, payload, customerId, accessToken);
+                    return apiClient.verifyOtp(clientId, payload, customerId, accessToken);
 
                 case 9: // CHANGE_PRIMARY_PHONE
                     Log.i(LOG_TAG, "loadInBackground CHANGE_PRIMARY_PHONE");
@@ -490,7 +490,7 @@ public class OtpFragment extends PaymentFragment {
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.changePrimaryNumber(clientId, payload, customerId, accessToken);
+                    return apiClient.changePrimaryPhone(clientId, payload, customerId, accessToken);
             }
             return result;
         }
