@@ -31,13 +31,13 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public void bindView(final View layout, final String screenTitle, final String screenID) {
-        this.screenId = screenID;
+        this.lastDigits = screenID;
         bindLockIcon(layout);
-        bindTitle(layout, screenTitle);
+        setToolbarTitle(layout, screenTitle);
         bindCloseButton(layout);
         bindPaymentDetails(layout);
         bindBalanceView(layout);
-        bindFooter(layout);
+        setupViews(layout);
     }
 
     public final void bindBalanceView(View layout) {
@@ -52,7 +52,7 @@ public abstract class PaymentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.onEvent(1258, new String[]{screenId, "SCREEN_CLOSED_EVENT"});
+                    eventListener.onEvent(1258, new String[]{lastDigits, "SCREEN_CLOSED_EVENT"});
                 }
             }
         });
@@ -132,9 +132,9 @@ public abstract class PaymentFragment extends BaseFragment {
                     && !loadRedirectUrl) {
                 //card payments without redirect finish with the auth id only
                 final String authId = responseData.get("auth_id");
-                SessionInfo sInfo = new SessionInfo(AuthMode.DRABEDOR_AUTH, authId, session.getPaymentData());
+                SessionInfo sInfo = new SessionInfo(AuthAction.DRABEDOR_AUTH, authId, session.getPaymentData());
                 DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "SUCCESS", null, 0, null);
                 return;
             }
@@ -221,40 +221,40 @@ public abstract class PaymentFragment extends BaseFragment {
             if (interactionType == 2512) {
                 SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMESTAMP_OLD, getString(StringResourceIds.branotia_timestamp_old));
                 DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+                CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "FAILED", "SERVER", 6513,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2520) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMEOUT, getString(StringResourceIds.branotia_payment_timeout));
                 DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-                DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry,
+                DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                         "TIMEOUT", "SERVER", 6002,
                         getString(StringResourceIds.branotia_payment_timeout));
             } else if (interactionType == 2524) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.VERIFICATION_ATTEMPTS_EXCEEDED, getString(StringResourceIds.branotia_verification_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6521,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2600) {
                 submitFailure(-1, null, false, null, DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_internal_server_error)));
             } else if (interactionType == 2506) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.SETUP_CODE_TIMEOUT, getString(StringResourceIds.branotia_set_up_code_timeout));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6514,
                         sInfo.getValue());
             } else if (interactionType == 2515) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.OTP_EXCEEDED, getString(StringResourceIds.branotia_otp_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6515,
                         sInfo.getValue());
             } else if (interactionType == 2516) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.RESEND_EXCEEDED, getString(StringResourceIds.branotia_resend_exceeded));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6516,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2502 || interactionType == 2507) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYPIN_SETUP_FAILED, getString(StringResourceIds.branotia_pay_pin_setup_failed));
-                DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, false, true,
+                DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6517,
                         getString(StringResourceIds.branotia_payment_failed));
             } else {
@@ -295,7 +295,7 @@ public abstract class PaymentFragment extends BaseFragment {
             DrabedorHelper.logByLevel(Log.ERROR, "Payment Error", errorMessage);
             SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, errorMessage);
             DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6512,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (interactionType == 1100 || interactionType == 2003) {
@@ -332,7 +332,7 @@ public abstract class PaymentFragment extends BaseFragment {
         removeSavedNetBanking(prefs, session.getSettings());
         if (DrabedorHelper.isBlank(redirectUrl)) {
             DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
-            DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry,
+            DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                     "FAILED", "BANK", 6520,
                     getString(StringResourceIds.branotia_payment_failed));
         } else {
@@ -354,12 +354,12 @@ public abstract class PaymentFragment extends BaseFragment {
                     isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, message);
         } else if (message == 2509) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PUBLIC_KEY_EXPIRED, getString(StringResourceIds.branotia_public_key_expired));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6511,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2508) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.UNVERIFIED_CUSTOMER, getString(StringResourceIds.branotia_unverified_customer));
-            DrabedorHelper.handleNewFlow(getActivity(), prefs, transactionId, session, sInfo, true, allowRetry,
+            DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, true, allowRetry,
                     "FAILED", "SERVER", 6510,
                     getString(StringResourceIds.branotia_payment_failed));
         } else if (message == 2600) {
@@ -377,10 +377,10 @@ public abstract class PaymentFragment extends BaseFragment {
             DrabedorHelper.dispatchUrl(redirectUrl, session.isEnabled(), session.getRetryCount());
         }
         if (interactionType == 0) {
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "SUCCESS", null, 0, null);
         } else {
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), transactionId,
+            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6519,
                     getString(StringResourceIds.branotia_payment_failed));
         }
@@ -390,10 +390,10 @@ public abstract class PaymentFragment extends BaseFragment {
                                       final BankCode bankCode) {
         final String netBankingJson = prefs.getString("branotia_netbanking_details", "");
         if (DrabedorHelper.isNotEmpty(netBankingJson)) {
-            final Map savedNB = JsonMapper.fromJson(netBankingJson);
+            final Map savedNB = JsonMapper.parseMap(netBankingJson);
             if (savedNB.containsKey(bankCode)) {
                 savedNB.remove(bankCode);
-                prefs.putString2("branotia_netbanking_details", JsonMapper.toJson(savedNB));
+                prefs.putString2("branotia_netbanking_details", JsonMapper.toJsonString(savedNB));
             }
         }
     }
@@ -407,7 +407,7 @@ public abstract class PaymentFragment extends BaseFragment {
         }
         final SessionInfo responseData = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, errCode, errDesc);
         DrabedorHelper.dispatchRequest(session.getAuthCode(), responseData, session.isEnabled(), session.getRetryCount());
-        DrabedorHelper.finishWithEvent(getActivity(), transactionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
+        DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
                 errDesc);
     }
 
