@@ -58,7 +58,7 @@ public class CallbackManager implements Serializable {
                     }
 
                     if (instance.primaryCallback == null
-                            || instance.secondaryCallback == null) {
+                            && instance.secondaryCallback == null) {
                         instance = null;
                     }
                 }

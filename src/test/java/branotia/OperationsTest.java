@@ -110,6 +110,15 @@ public class OperationsTest {
     }
 
     @Test
+    public void anOperationKeepsTheCallbackOfAnOpenPayment() throws Exception {
+        fx.startSdk();
+        changePin("1234", "5678", "5678");
+        TwoFaFixture.waitUntil(() -> fx.lastStatus() != null);
+        fx.pay(fx.details().put("amount", 0));
+        assertEquals(6500, fx.lastStatus().getInt("code"));
+    }
+
+    @Test
     public void wrongCurrentPinIsRefusedByTheServer() throws Exception {
         changePin("1111", "5678", "5678");
         assertEquals("The current PIN is wrong.", awaitDialog());
