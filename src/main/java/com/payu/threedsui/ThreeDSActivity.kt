@@ -46,14 +46,17 @@ class ThreeDSActivity : ComponentActivity() {
             loader?.dismiss()
             webView.loadUrl(ThreeDsUi.sdk().fallbackUrl())
         }
-        viewModel.errorMessage.observe(this) { ThreeDsUi.paymentListener().onError(1, it) }
+        viewModel.errorMessage.observe(this) {
+            ThreeDsUi.paymentListener().onError(1, it)
+            finish()
+        }
         if (savedInstanceState == null) viewModel.runInitialisation(this, ThreeDsUi.requestParams!!)
     }
 
     /** Leaving before a result (back, or the page's cancel) is the payment's cancel. */
     override fun finish() {
         if (!ThreeDsUi.resultDelivered) ThreeDsUi.paymentListener().onPaymentCancel(true)
-        if (!isFinishing) super.finish()
+        super.finish()
     }
 
     override fun onDestroy() {

@@ -51,11 +51,10 @@ object ThreeDsUi {
         override fun onError(errorCode: Int, errorMessage: String?) = deliver { it.onError(errorCode, errorMessage) }
     }
 
-    /** Gives the merchant the payment's one result and closes the payment screen. */
+    /** Gives the merchant the payment's one result (its caller closes the payment screen). */
     private fun deliver(call: (PaymentListener) -> Unit) {
         if (resultDelivered) return
         resultDelivered = true
         merchantListener?.let(call)
-        sdk?.activity?.finish()
     }
 }

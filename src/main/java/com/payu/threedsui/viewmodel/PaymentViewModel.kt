@@ -127,6 +127,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     threeDsUi.paymentListener()
                         ?.onPaymentFailure(responseInfo)
                 }
+                threeDsUi.sdk().activity?.finish()
             }
 
             ApiType.AuthenticatePayment -> {
@@ -138,6 +139,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                         ?.onPaymentFailure(jsonObject.getString("errorMessage"))
                 } else
                     threeDsUi.paymentListener()?.onPaymentSuccess(responseInfo)
+                threeDsUi.sdk().activity?.finish()
             }
 
             ApiType.ChallengeFlow -> {
