@@ -56,10 +56,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
-            SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK", 6502,
-                    getString(StringResourceIds.branotia_payment_failed));
+            failMissingState();
             return null;
         }
         View v = inflater.inflate(LayoutIds.mk_fragment_auth_pay, container, false);
@@ -212,8 +209,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                 PinInputHelper2.clearPinFrom(pinFields, 0);
             }
             if (kind != 0 && kind != 1) {
-                ConsentBuilder.consentSubmitted = false;
-                hideProgress();
+                resetFlow();
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                         getString(StringResourceIds.branotia_try_again), resultListener, true, 1);
             } else if (id == 6 && kind == 0) {
@@ -226,11 +222,8 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                 hideProgress();
                 pinFields[0].requestFocus();
                 if (code == 2521 || code == 2519) {
-                    int subCode = error.getSubErrorCode();
                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                            getString(subCode == 2500 ? StringResourceIds.branotia_err_2521_2500
-                                    : subCode == 2501 ? StringResourceIds.branotia_err_2521_2501
-                                    : StringResourceIds.branotia_err_2521), null, true, null);
+                            attemptsLeftText(error.getSubErrorCode()), null, true, null);
                 } else if (code == 2524) {
                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                             getString(StringResourceIds.branotia_pay_pin_verification_exceeded), resultListener, true, code);
@@ -238,8 +231,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                     notifyEvent(code, isNetBanking);
                 }
             } else {
-                hideProgress();
-                ConsentBuilder.consentSubmitted = false;
+                resetFlow();
                 cryptoObject = null;
                 privateKeyServer = null;
                 if (kind == 0) {

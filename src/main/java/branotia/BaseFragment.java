@@ -187,6 +187,13 @@ public abstract class BaseFragment extends Fragment implements ResultListener2 {
         return isAdded() && getActivity() != null && !getActivity().isFinishing();
     }
 
+    /** The wrong-PIN message for the attempts left (sub-codes 2500: one, 2501: two). */
+    protected String attemptsLeftText(int subCode) {
+        return getString(subCode == 2500 ? StringResourceIds.branotia_err_2521_2500
+                : subCode == 2501 ? StringResourceIds.branotia_err_2521_2501
+                : StringResourceIds.branotia_err_2521);
+    }
+
     public void resetFlow() {
         hideProgress();
         ConsentBuilder.consentSubmitted = false;

@@ -270,13 +270,7 @@ public class ChangePinFragment extends PinBaseFragment {
                                 } else if (error_code == 2519) {
                                     msg = getString(StringResourceIds.branotia_err_2519_change);
                                 } else {
-                                    int passed_error_code = err.getSubErrorCode();
-                                    if (passed_error_code == 2500)
-                                        msg = getString(StringResourceIds.branotia_err_2521_2500);
-                                    else if (passed_error_code == 2501)
-                                        msg = getString(StringResourceIds.branotia_err_2521_2501);
-                                    else
-                                        msg = getString(StringResourceIds.branotia_err_2521);
+                                    msg = attemptsLeftText(err.getSubErrorCode());
                                 }
 
                                 newPinField.setText("");

@@ -365,12 +365,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                                         getString(StringResourceIds.branotia_err_2519_ftu), resultListener,
                                         true, index);
                             } else if (index == 2521) {
-                                int subCode = callback.getSubErrorCode();
-                                String message = subCode == 2500
-                                        ? getString(StringResourceIds.branotia_err_2521_2500)
-                                        : subCode == 2501
-                                        ? getString(StringResourceIds.branotia_err_2521_2501)
-                                        : getString(StringResourceIds.branotia_err_2521);
+                                String message = attemptsLeftText(callback.getSubErrorCode());
                                 DialogHelper.showMessageDialogCancelable(getActivity(),
                                         getString(StringResourceIds.branotia_alert_title), message, resultListener,
                                         true, index);
@@ -415,12 +410,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         final int layoutEnrolment = LayoutIds.mk_fragment_create_pin;
 
         if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
-            SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(
-                    getActivity(), sessionId, "FAILED",
-                    "SDK", 6502,
-                    getString(StringResourceIds.branotia_payment_failed));
+            failMissingState();
             return null;
         }
 

@@ -22,12 +22,13 @@ public final class JsonMapper {
             JSONObject obj = new JSONObject(json);
             for (Iterator<String> keys = obj.keys(); keys.hasNext(); ) {
                 String key = keys.next();
+                BankCode bankCode = BankCode.valueOf(key);
                 JSONArray array = obj.getJSONArray(key);
                 List<NetBankingEntry> entries = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i);
                     NetBankingEntry entry = new NetBankingEntry();
-                    entry.setBankCode(BankCode.valueOf(key));
+                    entry.setBankCode(bankCode);
                     entry.setId(item.optString("id", null));
                     entry.setValue(item.optString("value", null));
                     entry.setCountryCode(item.optString("country_code", null));
@@ -35,7 +36,7 @@ public final class JsonMapper {
                     entry.setEncrypted(item.optBoolean("encrypted"));
                     entries.add(entry);
                 }
-                map.put(BankCode.valueOf(key), entries);
+                map.put(bankCode, entries);
             }
         } catch (JSONException | IllegalArgumentException e) {
             DrabedorHelper.logException(TAG, e);

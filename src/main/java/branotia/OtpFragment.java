@@ -54,14 +54,7 @@ public class OtpFragment extends PaymentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (prefs == null || session == null || DrabedorHelper.isBlank(transactionId)) {
-            SessionInfo response = DrabedorHelper.createDisabledResponse(
-                    isNetBanking,
-                    isLoginFlow,
-                    ErrorCode.UNKNOWN_ERROR,
-                    getString(StringResourceIds.branotia_failed_retry));
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), response, session.isEnabled(), session.getRetryCount());
-            CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK",
-                    6502, getString(StringResourceIds.branotia_payment_failed));
+            failMissingState();
             return null;
         }
 

@@ -30,6 +30,14 @@ public abstract class PaymentFragment extends BaseFragment {
                 " " + String.format("%." + exponent + "f", decimal)).toString();
     }
 
+    /** The screen was opened without prefs, session or session id: the payment ends FAILED 6502. */
+    protected void failMissingState() {
+        SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
+        DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+        CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK", 6502,
+                getString(StringResourceIds.branotia_payment_failed));
+    }
+
     public void bindView(final View layout, final String screenTitle, final String screenID) {
         this.lastDigits = screenID;
         bindLockIcon(layout);

@@ -42,7 +42,6 @@ public final class DrabedorSDK {
             return;
         }
         EncryptedPrefs.migrateLegacyPrefs(activity);
-        DrabedorHelper.setTargetServer(prefs, session.getTransactionId());
         if (!DrabedorHelper.runRbiMigration(activity)) {
             DrabedorHelper.migrateForRbi(prefs, prefs.getStringOrNull("branotia_private_key"), session);
         }
