@@ -24,11 +24,13 @@ class CardDetailsFragment : Fragment() {
     private var cardNumber = ""
     private var expiry = ""
     private var payButton: Button? = null
+    private lateinit var cardWatcher: CardInputWatcher
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.payu_card_details, container, false)
         val cardInput = view.findViewById<EditText>(R.id.et_add_card)
-        cardInput.addTextChangedListener(CardInputWatcher(cardInput, 5, ' ', this))
+        cardWatcher = CardInputWatcher(cardInput, 5, ' ', this)
+        cardInput.addTextChangedListener(cardWatcher)
         val expiryInput = view.findViewById<EditText>(R.id.etExpiry)
         expiryInput.addTextChangedListener(CardInputWatcher(expiryInput, 3, '/', this))
         payButton = view.findViewById(R.id.btnPay)
@@ -43,7 +45,7 @@ class CardDetailsFragment : Fragment() {
     }
 
     private fun isCardNumberValid(): Boolean {
-        if (!Utils.isValidNumberFormat(cardNumber) || cardNumber.length != if (cardNumber.matches(Regex("^3[47].*"))) 15 else 16) return false
+        if (!Utils.isValidNumberFormat(cardNumber) || cardNumber.length != if (cardWatcher.isAmex) 15 else 16) return false
         val sum = cardNumber.reversed().mapIndexed { i, c -> (c - '0').let { if (i % 2 == 1) (it * 2).let { d -> d / 10 + d % 10 } else it } }.sum()
         return sum % 10 == 0
     }
