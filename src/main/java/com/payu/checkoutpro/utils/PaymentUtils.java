@@ -11,12 +11,12 @@ public final class PaymentUtils {
 
     /** The card scheme named by the server's scheme string, else UNKNOWN. */
     public final CardScheme toCardScheme(String scheme) {
-        if (scheme != null) {
-            for (CardScheme cardScheme : CardScheme.values()) {
-                if (cardScheme.name().equals(scheme.toUpperCase(Locale.ROOT))) return cardScheme;
-            }
+        if (scheme == null) return CardScheme.UNKNOWN;
+        try {
+            return CardScheme.valueOf(scheme.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return CardScheme.UNKNOWN;
         }
-        return CardScheme.UNKNOWN;
     }
 
     /** The params that route an option: its payment gateway and bank code. */
