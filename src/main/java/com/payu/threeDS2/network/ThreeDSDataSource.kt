@@ -80,7 +80,7 @@ class ThreeDSDataSource(
     fun fallbackUrl() = serverUrl() + "/fallback?txnId=" + paymentParams.txnId
 
     /** Runs the request of [flow] off the main thread and answers [listener] on it. */
-    fun startRequest(listener: ApiResponseListener, flow: ApiType?) {
+    fun startRequest(listener: ApiResponseListener, flow: ApiType) {
         if (flow == ApiType.AuthorizePayment) {
             val result = PaymentValidator(this).validateAuthorizePayment(paymentParams)
             if (result.errorCode != 0) {
@@ -88,7 +88,7 @@ class ThreeDSDataSource(
                 return
             }
         }
-        val request = buildRequest(flow ?: return)
+        val request = buildRequest(flow)
         executor.execute {
             try {
                 val connection = URL(request.url).openConnection() as HttpURLConnection
