@@ -41,13 +41,13 @@ class ApiLayer(val config: CheckoutConfig?, val paymentModes: ArrayList<PaymentM
     fun verifyEligibilityAPI(option: PaymentOption, listener: VerifyServiceListener) {
         call(listener) { response ->
             if (option is BnplOption) {
-                val json = post("/bnpl/eligibility", "phone=" + encode(option.phoneNumber))
+                val (_, json) = fetch("/bnpl/eligibility", "phone=" + encode(option.phoneNumber))
                 option.isEligible = json.optBoolean("eligible")
                 response.paymentOptionList = arrayListOf(option)
                 response.status = true
                 response.errorMessage = json.optString("message")
             } else {
-                val json = post("/vpa/validate", "vpa=" + encode((option as UPIOption).vpa))
+                val (_, json) = fetch("/vpa/validate", "vpa=" + encode((option as UPIOption).vpa))
                 response.status = json.optInt("isVPAValid") == 1
                 if (response.status == true) response.successMessage = json.optString("payerAccountName")
                 else response.errorMessage = json.optString("message")
@@ -58,9 +58,7 @@ class ApiLayer(val config: CheckoutConfig?, val paymentModes: ArrayList<PaymentM
     /** Bank and branch of an IFSC code: status true with "Bank, Branch", else the error. */
     fun fetchIfscDetails(ifsc: String, listener: VerifyServiceListener) {
         call(listener) { response ->
-            val connection = URL("$baseUrl/ifsc/" + encode(ifsc)).openConnection() as HttpURLConnection
-            val ok = connection.responseCode == 200
-            val json = JSONObject(((if (ok) connection.inputStream else connection.errorStream)).bufferedReader().readText())
+            val (ok, json) = fetch("/ifsc/" + encode(ifsc))
             response.status = ok
             if (ok) response.successMessage = json.getString("bank") + ", " + json.getString("branch")
             else response.errorMessage = json.optString("message")
@@ -95,13 +93,21 @@ class ApiLayer(val config: CheckoutConfig?, val paymentModes: ArrayList<PaymentM
         }
     }
 
-    private fun post(path: String, body: String): JSONObject {
+    /**
+     * Whether [path] answered 200, and its answer as JSON; a form POST of [body] when given. A GET
+     * answered otherwise gives its error body; a POST reads the answer, whose error status throws (to [call]).
+     */
+    private fun fetch(path: String, body: String? = null): Pair<Boolean, JSONObject> {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val ok = connection.responseCode == 200
+        val stream = if (ok || body != null) connection.inputStream else connection.errorStream
+        return ok to JSONObject(stream.bufferedReader().readText())
     }
 
     private fun encode(value: String?) = URLEncoder.encode(value ?: "", "UTF-8")
