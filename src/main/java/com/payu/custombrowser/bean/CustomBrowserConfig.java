@@ -60,24 +60,12 @@ public class CustomBrowserConfig {
         this.postURL = postURL;
     }
 
-    public String getSdkVersionName() {
-        return sdkVersionName;
-    }
-
     public void setSdkVersionName(String sdkVersionName) {
         this.sdkVersionName = sdkVersionName;
     }
 
-    public String getMerchantCheckoutActivityPath() {
-        return merchantCheckoutActivityPath;
-    }
-
     public void setMerchantCheckoutActivityPath(String merchantCheckoutActivityPath) {
         this.merchantCheckoutActivityPath = merchantCheckoutActivityPath;
-    }
-
-    public String getHtmlData() {
-        return htmlData;
     }
 
     public void setHtmlData(String htmlData) {
@@ -92,48 +80,24 @@ public class CustomBrowserConfig {
         this.reactVersion = reactVersion;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getFirstName() {
-        return firstName;
     }
 
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
-    public String getLastName() {
-        return lastName;
-    }
-
     public void setLastName(String lastName) {
         this.lastName = lastName;
-    }
-
-    public String getPackageNameForSpecificApp() {
-        return packageNameForSpecificApp;
     }
 
     public void setPackageNameForSpecificApp(String packageNameForSpecificApp) {
         this.packageNameForSpecificApp = packageNameForSpecificApp;
     }
 
-    public String getPaymentType() {
-        return paymentType;
-    }
-
     public void setPaymentType(String paymentType) {
         this.paymentType = paymentType;
-    }
-
-    public boolean isViewPortWideEnable() {
-        return viewPortWideEnable;
     }
 
     public void setViewPortWideEnable(boolean viewPortWideEnable) {
@@ -156,32 +120,16 @@ public class CustomBrowserConfig {
         this.autoSelectOTP = autoSelectOTP;
     }
 
-    public boolean isDisableBackButtonDialog() {
-        return disableBackButtonDialog;
-    }
-
     public void setDisableBackButtonDialog(boolean disableBackButtonDialog) {
         this.disableBackButtonDialog = disableBackButtonDialog;
-    }
-
-    public boolean isEnableSslDialog() {
-        return enableSslDialog;
     }
 
     public void setEnableSslDialog(boolean enableSslDialog) {
         this.enableSslDialog = enableSslDialog;
     }
 
-    public boolean isMerchantSMSPermission() {
-        return merchantSMSPermission;
-    }
-
     public void setMerchantSMSPermission(boolean merchantSMSPermission) {
         this.merchantSMSPermission = merchantSMSPermission;
-    }
-
-    public int getInternetRestoredWindowTTL() {
-        return internetRestoredWindowTTL;
     }
 
     public void setInternetRestoredWindowTTL(int internetRestoredWindowTTL) {
@@ -196,24 +144,12 @@ public class CustomBrowserConfig {
         this.cbDrawerCustomMenu = cbDrawerCustomMenu;
     }
 
-    public int getGmsProviderUpdatedStatus() {
-        return gmsProviderUpdatedStatus;
-    }
-
     public void setGmsProviderUpdatedStatus(int gmsProviderUpdatedStatus) {
         this.gmsProviderUpdatedStatus = gmsProviderUpdatedStatus;
     }
 
-    public int getDisableIntentSeamlessFailure() {
-        return disableIntentSeamlessFailure;
-    }
-
     public void setDisableIntentSeamlessFailure(int disableIntentSeamlessFailure) {
         this.disableIntentSeamlessFailure = disableIntentSeamlessFailure;
-    }
-
-    public int getIsPhonePeUserCacheEnabled() {
-        return isPhonePeUserCacheEnabled;
     }
 
     public void setIsPhonePeUserCacheEnabled(int isPhonePeUserCacheEnabled) {

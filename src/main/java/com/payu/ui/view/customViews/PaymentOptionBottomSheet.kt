@@ -91,7 +91,6 @@ class PaymentOptionBottomSheet : DialogFragment() {
         verify.setOnClickListener {
             verification.onClick(view, object : VerificationResultListener {
                 override fun onResult(result: VerificationResult) {
-                    b.isEligible = result.isValid
                     b.proceedEnabled.value = result.isValid
                     message.text = if (result.isValid) result.successMessage else result.errorMessage
                 }
