@@ -24,7 +24,7 @@ class CheckoutExample {
         val tiles = merchant.checkout.findViewById<ViewGroup>(R.id.llPaymentModes)
         println("checkout shows ${tiles.childCount} tiles")
         merchant.clickTile("UPI")
-        val sheet = merchant.sheet(merchant.screen(), "PaymentOptionBottomSheet")!!.requireView()
+        val sheet = merchant.optionSheet()
         sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("anita@okbank")
         sheet.findViewById<TextView>(R.id.btnVerify).performClick()
         val messageView = sheet.findViewById<TextView>(R.id.tvSheetMessage)

@@ -1,7 +1,9 @@
 package examples;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.payu.threedsui.ThreeDSActivity;
 import com.payu.threedsui.ThreeDsFlowTest;
 import com.payu.threedsui.ThreeDsFlowTest.Result;
 
@@ -23,10 +25,12 @@ public class ThreeDsExample {
         try (ThreeDsServer server = new ThreeDsServer()) {
             System.setProperty("payu.threeds.server.url", server.url());
             Result listener = new Result();
-            ThreeDsFlowTest.pay("4111111111111111", "250.00", false, false, listener);
+            ThreeDSActivity screen = ThreeDsFlowTest.pay("4111111111111111", "250.00", false, false, listener);
             ThreeDsFlowTest.await(listener);
-            System.out.println("3DS2 payment listener: " + listener);
+            System.out.println("3DS2 payment listener: " + listener + "; screen closed: " + screen.isFinishing());
             assertEquals("error 1: Licence expired on 2021-09-07T00:00:00+00:00", listener.toString());
+            assertTrue(screen.isFinishing());
+            assertTrue(server.received.isEmpty());
         }
     }
 }

@@ -103,26 +103,16 @@ public class ThreeDsFlowTest {
         return server.received.stream().map(r -> r.path).collect(Collectors.joining(","));
     }
 
-    private String run(String card, String amount, boolean fallback, boolean authorizeAfterChallenge) throws Exception {
+    private String run(Result listener, String card, String amount, boolean fallback, boolean authorizeAfterChallenge) throws Exception {
         ThreeDsManagerTest.initialiseBehindLicence(RuntimeEnvironment.getApplication());
-        activity = pay(card, amount, fallback, authorizeAfterChallenge, result);
-        await(() -> result.event != null || fallback && shadowOf(activity.getWebView()).getLastLoadedUrl() != null);
+        activity = pay(card, amount, fallback, authorizeAfterChallenge, listener);
+        await(() -> listener.event != null || fallback && shadowOf(activity.getWebView()).getLastLoadedUrl() != null);
         return paths();
     }
 
     @Test
-    public void initRefusedByLicenceEndsWithErrorAtListener() throws Exception {
-        activity = pay("4111111111111111", "250.00", false, false, result);
-        await(result);
-        assertEquals("error 1", result.event);
-        assertEquals("Licence expired on 2021-09-07T00:00:00+00:00", result.value);
-        assertTrue(activity.isFinishing());
-        assertTrue(server.received.isEmpty());
-    }
-
-    @Test
     public void frictionlessSuccess() throws Exception {
-        assertEquals("/BinInfo,/InitiatePayment,/AuthorizePayment", run("4111111111111111", "250.00", false, false));
+        assertEquals("/BinInfo,/InitiatePayment,/AuthorizePayment", run(result, "4111111111111111", "250.00", false, false));
         assertEquals("success", result.event);
         assertTrue(result.value.toString().contains("\"statusCode\":\"E000\""));
         assertTrue(server.received.get(1).body.contains("sdkPlatformData=[{\"platform\":\"android\",\"name\":\"ThreeDS\""));
@@ -132,46 +122,39 @@ public class ThreeDsFlowTest {
 
     @Test
     public void challengeSuccessAuthorizedOrAuthenticated() throws Exception {
-        assertEquals("/BinInfo,/InitiatePayment,/ChallengeFlow,/AuthenticatePayment", run("4111111111111111", "2500.00", false, false));
+        assertEquals("/BinInfo,/InitiatePayment,/ChallengeFlow,/AuthenticatePayment", run(result, "4111111111111111", "2500.00", false, false));
         assertEquals("success", result.event);
         assertTrue(shadowOf(activity.getWebView()).getLastLoadedUrl().startsWith(server.url() + "/acs?txnId="));
         server.received.clear();
         Result second = new Result();
-        ThreeDsManagerTest.initialiseBehindLicence(RuntimeEnvironment.getApplication());
-        pay("5555555555554444", "2500.00", false, true, second);
-        await(second);
-        assertEquals("/BinInfo,/InitiatePayment,/ChallengeFlow,/AuthorizePayment", paths());
+        assertEquals("/BinInfo,/InitiatePayment,/ChallengeFlow,/AuthorizePayment", run(second, "5555555555554444", "2500.00", false, true));
         assertEquals("success", second.event);
     }
 
     @Test
     public void authenticateFailureAndDeclinedChallenge() throws Exception {
-        run("5555555555554444", "60000.00", false, false);
+        run(result, "5555555555554444", "60000.00", false, false);
         assertEquals("failure", result.event);
         assertEquals("Amount exceeds card limit", result.value);
         Result declined = new Result();
-        ThreeDsManagerTest.initialiseBehindLicence(RuntimeEnvironment.getApplication());
-        pay("4012888888881881", "2500.00", false, false, declined);
-        await(declined);
+        run(declined, "4012888888881881", "2500.00", false, false);
         assertEquals("error 1: Transaction failed", declined.toString());
     }
 
     @Test
     public void notOn2xFallsBackToThePaymentPageOrErrs() throws Exception {
-        run("4000000000000002", "250.00", true, false);
+        run(result, "4000000000000002", "250.00", true, false);
         assertNull(result.event);
         assertEquals(server.url() + "/fallback?txnId=" + ThreeDsUi.sdk().paymentParams().getTxnId(),
                 shadowOf(activity.getWebView()).getLastLoadedUrl());
         Result noFallback = new Result();
-        ThreeDsManagerTest.initialiseBehindLicence(RuntimeEnvironment.getApplication());
-        pay("4000000000000002", "250.00", false, false, noFallback);
-        await(noFallback);
+        run(noFallback, "4000000000000002", "250.00", false, false);
         assertEquals("error 106: Card is not supported on 3DS2.0 flow", noFallback.toString());
     }
 
     @Test
     public void serverErrorReachesListener() throws Exception {
-        run("4111111111111112", "250.00", false, false);
+        run(result, "4111111111111112", "250.00", false, false);
         assertEquals("error 400: Invalid card number", result.toString());
         assertTrue(activity.isFinishing());
     }

@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class CheckoutScreensTest {
 
-    private fun Merchant.optionSheet() = sheet(screen(), "PaymentOptionBottomSheet")!!.requireView()
-
     private fun EditText.type(text: String) = text.forEach { append(it.toString()) }
 
     @Test

@@ -72,6 +72,9 @@ class Merchant : AutoCloseable {
 
     fun sheet(fragment: Fragment, tag: String) = fragment.childFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
+    /** The view of the sheet a payment mode tile opened. */
+    fun optionSheet() = sheet(screen(), "PaymentOptionBottomSheet")!!.requireView()
+
     override fun close() {
         backend.close()
         System.clearProperty("payu.checkout.url")
