@@ -1,9 +1,6 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,14 +22,14 @@ public final class CheckoutBackend extends LocalServer {
     @Override
     protected Response answer(Request request) {
         if (request.path.equals("/vpa/validate")) {
-            String vpa = form(request.body).getOrDefault("vpa", "");
+            String vpa = Request.form(request.body, true).getOrDefault("vpa", "");
             boolean valid = vpa.matches("[A-Za-z0-9._-]{3,}@[A-Za-z]{2,}");
             return valid
                     ? Response.json(200, "{\"isVPAValid\":1,\"payerAccountName\":\"" + capitalised(vpa.substring(0, vpa.indexOf('@'))) + "\"}")
                     : Response.json(200, "{\"isVPAValid\":0,\"message\":\"Invalid VPA " + vpa + "\"}");
         }
         if (request.path.equals("/bnpl/eligibility")) {
-            String phone = form(request.body).getOrDefault("phone", "");
+            String phone = Request.form(request.body, true).getOrDefault("phone", "");
             boolean eligible = phone.matches("[6-9][0-9]{9}");
             return Response.json(200, "{\"eligible\":" + eligible + ",\"message\":\""
                     + (eligible ? "Eligible" : "Not eligible: " + phone) + "\"}");
@@ -49,16 +46,5 @@ public final class CheckoutBackend extends LocalServer {
 
     private static String capitalised(String name) {
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
     }
 }

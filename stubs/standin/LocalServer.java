@@ -3,12 +3,16 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,21 @@ public abstract class LocalServer implements AutoCloseable {
             }
             return null;
         }
+
+        /** The fields of a form text (k=v&...; null: none), the values URL-decoded when {@code decode}. */
+        public static Map<String, String> form(String text, boolean decode) {
+            Map<String, String> map = new HashMap<>();
+            if (text != null) {
+                for (String pair : text.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        String value = pair.substring(eq + 1);
+                        map.put(pair.substring(0, eq), decode ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+                    }
+                }
+            }
+            return map;
+        }
     }
 
     /** An answer: status, content type and body. */
@@ -56,6 +75,11 @@ public abstract class LocalServer implements AutoCloseable {
 
         public static Response json(int status, String json) {
             return new Response(status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** 200 with the object as its JSON body. */
+        public static Response json(JSONObject json) {
+            return json(200, json.toString());
         }
     }
 

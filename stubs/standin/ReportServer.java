@@ -29,7 +29,7 @@ public class ReportServer extends LocalServer {
             if (!eventId.matches("[0-9a-f]{32}")) {
                 return Response.json(400, "{\"error\":\"invalid event_id\"}");
             }
-            return Response.json(200, new JSONObject().put("id", eventId).toString());
+            return Response.json(new JSONObject().put("id", eventId));
         }
         if (request.path.equals("/analytics")) {
             JSONArray batch;
@@ -41,7 +41,7 @@ public class ReportServer extends LocalServer {
             if (batch.length() == 0) {
                 return Response.json(400, "{\"error\":\"empty or invalid batch\"}");
             }
-            return Response.json(200, new JSONObject().put("received", batch.length()).toString());
+            return Response.json(new JSONObject().put("received", batch.length()));
         }
         return Response.json(404, "{\"error\":\"no such endpoint\"}");
     }

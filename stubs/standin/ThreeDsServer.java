@@ -1,7 +1,6 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,7 +35,7 @@ public final class ThreeDsServer extends LocalServer {
 
     @Override
     protected Response answer(Request r) throws Exception {
-        Map<String, String> p = form("GET".equals(r.method) ? r.query : r.body);
+        Map<String, String> p = Request.form("GET".equals(r.method) ? r.query : r.body, false);
         if ("GET".equals(r.method)) {
             String page = "/acs".equals(r.path) ? "Challenge" : "/fallback".equals(r.path) ? "Payment" : null;
             if (page == null) return error(404, "No page " + r.path);
@@ -52,7 +51,7 @@ public final class ThreeDsServer extends LocalServer {
             Txn t = txns.computeIfAbsent(txnId, id -> new Txn());
             t.card = card;
             String[] bin = BINS.get(card.substring(0, 6));
-            return ok(new JSONObject().put("cardScheme", bin == null ? "UNKNOWN" : bin[0])
+            return Response.json(new JSONObject().put("cardScheme", bin == null ? "UNKNOWN" : bin[0])
                     .put("threeDsVersion", bin == null ? "" : bin[1]));
         }
         Txn t = txns.get(txnId);
@@ -67,38 +66,27 @@ public final class ThreeDsServer extends LocalServer {
                 t.amount = Double.parseDouble(p.get("amount"));
                 boolean challenge = t.amount >= CHALLENGE_FROM;
                 t.transStatus = challenge ? "C" : "Y";
-                return ok(challenge
+                return Response.json(challenge
                         ? new JSONObject().put("authenticationType", "CHALLENGE").put("challengeUrl", url() + "/acs?txnId=" + txnId)
                         : new JSONObject().put("authenticationType", "FRICTIONLESS"));
             case "/ChallengeFlow":
                 if (!"C".equals(t.transStatus)) return error(409, "No challenge for " + txnId);
                 t.transStatus = BINS.get(t.card.substring(0, 6))[2];
-                return ok(new JSONObject().put("transStatus", t.transStatus));
+                return Response.json(new JSONObject().put("transStatus", t.transStatus));
             case "/AuthenticatePayment":
             case "/AuthorizePayment":
                 String failure = !"Y".equals(t.transStatus) ? "Authentication failed"
                         : t.amount > CARD_LIMIT ? "Amount exceeds card limit" : null;
                 if ("/AuthenticatePayment".equals(r.path)) {
-                    return ok(failure == null ? new JSONObject().put("status", "SUCCESS").put("mihpayid", "PAYU" + txnId)
+                    return Response.json(failure == null ? new JSONObject().put("status", "SUCCESS").put("mihpayid", "PAYU" + txnId)
                             : new JSONObject().put("status", "FAILURE").put("errorMessage", failure));
                 }
-                return ok(new JSONObject().put("txnId", txnId).put("metaData", failure == null
+                return Response.json(new JSONObject().put("txnId", txnId).put("metaData", failure == null
                         ? new JSONObject().put("statusCode", "E000").put("message", "Payment authorized")
                         : new JSONObject().put("statusCode", "E308").put("message", failure)));
             default:
                 return error(404, "No API " + r.path);
         }
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> map = new HashMap<>();
-        if (body != null) {
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return map;
     }
 
     private static boolean luhn(String card) {
@@ -113,10 +101,6 @@ public final class ThreeDsServer extends LocalServer {
 
     private static boolean empty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static Response ok(JSONObject json) {
-        return Response.json(200, json.toString());
     }
 
     private static Response error(int status, String message) throws org.json.JSONException {

@@ -98,8 +98,8 @@ public class TwoFaBackend extends LocalServer {
     }
 
     public static Response failure(int code, String message) throws Exception {
-        return Response.json(200, new JSONObject().put("status", "Failure").put("error_code", code)
-                .put("error", message).toString());
+        return Response.json(new JSONObject().put("status", "Failure").put("error_code", code)
+                .put("error", message));
     }
 
     public static JSONObject success() throws Exception {
@@ -145,6 +145,6 @@ public class TwoFaBackend extends LocalServer {
         for (BiConsumer<JSONObject, JSONObject> part : initParts) {
             part.accept(body, answer);
         }
-        return Response.json(200, answer.toString());
+        return Response.json(answer);
     }
 }

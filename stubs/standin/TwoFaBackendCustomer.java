@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.LocalServer.Response.json;
+
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -215,9 +217,5 @@ public final class TwoFaBackendCustomer {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static LocalServer.Response json(JSONObject answer) {
-        return LocalServer.Response.json(200, answer.toString());
     }
 }

@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.LocalServer.Response.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -127,10 +129,6 @@ public final class TwoFaBackendOps {
         String endpoint = r.path.substring(r.path.lastIndexOf('/') + 1);
         metrics.add(endpoint + " " + body.optString("screen") + " " + body.optString("event"));
         return json(TwoFaBackend.success());
-    }
-
-    private static LocalServer.Response json(JSONObject answer) {
-        return LocalServer.Response.json(200, answer.toString());
     }
 
     private static int parse(String version) {

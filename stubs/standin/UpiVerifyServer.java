@@ -37,7 +37,7 @@ public class UpiVerifyServer extends LocalServer {
             case "/upi/verify":
                 String status = statuses.get(payuId);
                 Object result = status == null ? "pending" : new JSONObject().put("status", status).put("payuId", payuId);
-                return Response.json(200, new JSONObject().put("result", result).toString());
+                return Response.json(new JSONObject().put("result", result));
             default:
                 return Response.json(404, "{\"error\":\"no such endpoint\"}");
         }
