@@ -41,6 +41,11 @@ public final class TwoFaBackendCustomer {
         public boolean otpVerified;
         public int wrongOtps, resends;
         public long balance = 1000000;
+
+        /** The answer with the server part of the private key and the PIN uid added. */
+        public JSONObject keyParts(JSONObject answer) throws org.json.JSONException {
+            return answer.put("private_key_server_fragment", serverKeyFragment).put("pin_uid", pinUid);
+        }
     }
 
     public final Map<String, Customer> customers = new ConcurrentHashMap<>();
@@ -131,7 +136,7 @@ public final class TwoFaBackendCustomer {
         customer.otpVerified = true;
         JSONObject answer = TwoFaBackend.success().put("is_pin_setup", String.valueOf(backend.pinProofs.containsKey(customer.id)));
         if (backend.pinProofs.containsKey(customer.id)) {
-            answer.put("private_key_server_fragment", customer.serverKeyFragment).put("pin_uid", customer.pinUid);
+            customer.keyParts(answer);
         }
         return json(answer);
     }
@@ -163,8 +168,7 @@ public final class TwoFaBackendCustomer {
         }
         backend.pinProofs.put(customer.id, TwoFaBackendOps.pinProof(pin));
         customer.pinUid = UUID.randomUUID().toString();
-        return json(TwoFaBackend.success().put("private_key_server_fragment", customer.serverKeyFragment)
-                .put("pin_uid", customer.pinUid));
+        return json(customer.keyParts(TwoFaBackend.success()));
     }
 
     private LocalServer.Response balance(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {

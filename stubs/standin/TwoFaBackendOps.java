@@ -111,7 +111,7 @@ public final class TwoFaBackendOps {
         JSONObject answer = TwoFaBackend.success();
         TwoFaBackendCustomer.Customer customer = backend.customers.customers.get(customerId);
         if (customer != null) {
-            answer.put("private_key_server_fragment", customer.serverKeyFragment).put("pin_uid", customer.pinUid);
+            customer.keyParts(answer);
         }
         return json(answer);
     }
