@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,10 +44,6 @@ public class TwoFaBackend extends LocalServer {
     public final Map<String, Merchant> merchants = new LinkedHashMap<>();
     /** bank code -> {bank name, payment types (1 net banking, 2 debit, 3 credit)}. */
     public final Map<Integer, Object[]> banks = new LinkedHashMap<>();
-    /** Banks whose stored net-banking accounts the SDK is told to forget (fob_bank_list). */
-    public final Set<Integer> forgottenBanks = new LinkedHashSet<>();
-    /** Adders of more init answer parts (e.g. image_info): (request body, answer). */
-    public final List<BiConsumer<JSONObject, JSONObject>> initParts = new ArrayList<>();
     /** customer id -> proof of the customer's PIN (set at complete-verify, checked by verify-pin). */
     public final Map<String, String> pinProofs = new java.util.concurrent.ConcurrentHashMap<>();
     /** Operations, bank app, images and metrics (H3). */
@@ -139,12 +134,7 @@ public class TwoFaBackend extends LocalServer {
                 .put("bank_info", bankInfo)
                 .put("access_info", new JSONObject().put("enabled", enabled).put("disabled", disabled))
                 .put("merchant_info", new JSONObject().put("merchant_id", merchantId).put("merchant_app_id", merchant.appId));
-        if (!forgottenBanks.isEmpty()) {
-            answer.put("fob_bank_list", new JSONArray(forgottenBanks));
-        }
-        for (BiConsumer<JSONObject, JSONObject> part : initParts) {
-            part.accept(body, answer);
-        }
+        answer.put("image_info", ops.imageInfo(url(), body.optJSONObject("image_info")));
         return Response.json(answer);
     }
 }

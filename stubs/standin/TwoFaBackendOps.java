@@ -34,8 +34,6 @@ public final class TwoFaBackendOps {
     public final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
     /** customer id -> wrong PINs in a row. */
     public final Map<String, Integer> wrongPins = new ConcurrentHashMap<>();
-    /** aggregator id -> base64 AES key issued for a bank-app checkout. */
-    public final Map<String, String> checkoutKeys = new ConcurrentHashMap<>();
     /** Latest image pack versions the server offers. */
     public volatile int staticVersion = 1, dynVersion = 1;
 
@@ -63,7 +61,7 @@ public final class TwoFaBackendOps {
                 .put("img_dyn_url_list", dynUrls);
     }
 
-    /** Adds these endpoints and the init's image_info to the back end. */
+    /** Adds these endpoints to the back end. */
     public static TwoFaBackendOps install(TwoFaBackend b) {
         TwoFaBackendOps ops = new TwoFaBackendOps(b);
         b.on("GET", "/images/(static|dyn)-([0-9]+)\\.zip", (r, body, m) -> new LocalServer.Response(200, "application/zip",
@@ -75,13 +73,6 @@ public final class TwoFaBackendOps {
         });
         b.on("POST", "/v1/bank-app-checkout-credentials", ops::checkoutCredentials);
         b.on("POST", "/v1/(bank-app-checkout-metrics|general-metrics)|/customer/v1/([^/]+/)?drabedor-2fa-metrics", ops::metric);
-        b.initParts.add((request, answer) -> {
-            try {
-                answer.put("image_info", ops.imageInfo(b.url(), request.optJSONObject("image_info")));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
         return ops;
     }
 
@@ -120,9 +111,8 @@ public final class TwoFaBackendOps {
         byte[] key = new byte[32];
         random.nextBytes(key);
         String aggregatorId = "AGG" + Math.abs(body.optString("global_session_id").hashCode());
-        checkoutKeys.put(aggregatorId, Base64.getEncoder().encodeToString(key));
         return json(TwoFaBackend.success().put("bank_app_checkout_aggregator_id", aggregatorId)
-                .put("bank_app_checkout_enc_key", checkoutKeys.get(aggregatorId)));
+                .put("bank_app_checkout_enc_key", Base64.getEncoder().encodeToString(key)));
     }
 
     private LocalServer.Response metric(LocalServer.Request r, JSONObject body, Matcher m) throws Exception {

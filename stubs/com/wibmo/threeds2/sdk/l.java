@@ -21,7 +21,7 @@ public final class l {
             JSONObject key = new JSONObject(params.sdkEphemeralPublicKey);
             return new j(params.sdkAppID, params.deviceData,
                     new EphemeralKey(key.getString("crv"), key.getString("kty"), key.getString("x"), key.getString("y")),
-                    params.sdkReferenceNumber, params.sdkTransactionID, params.messageVersion, date);
+                    params.sdkReferenceNumber, params.sdkTransactionID);
         } catch (JSONException e) {
             throw new d("Invalid ephemeral key: " + e.getMessage());
         }

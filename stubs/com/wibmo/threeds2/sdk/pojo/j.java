@@ -1,22 +1,16 @@
 // Stand-in for the Wibmo 3DS2 SDK: the pArq (a sdkAppID, b sdkEncData, c key, e reference number, f sdkTransID).
 package com.wibmo.threeds2.sdk.pojo;
 
-import java.util.Date;
-
 public final class j {
-    private final String sdkAppId, sdkEncData, sdkReferenceNumber, sdkTransId, messageVersion;
+    private final String sdkAppId, sdkEncData, sdkReferenceNumber, sdkTransId;
     private final EphemeralKey key;
-    private final Date created;
 
-    public j(String sdkAppId, String sdkEncData, EphemeralKey key, String sdkReferenceNumber, String sdkTransId,
-             String messageVersion, Date created) {
+    public j(String sdkAppId, String sdkEncData, EphemeralKey key, String sdkReferenceNumber, String sdkTransId) {
         this.sdkAppId = sdkAppId;
         this.sdkEncData = sdkEncData;
         this.key = key;
         this.sdkReferenceNumber = sdkReferenceNumber;
         this.sdkTransId = sdkTransId;
-        this.messageVersion = messageVersion;
-        this.created = created;
     }
 
     public String a() {
