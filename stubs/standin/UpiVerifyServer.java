@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the UPI verify / finish endpoints that {@code UpiStatusPoller} calls. A payment is
- * "pending" until the payer's UPI app approves or declines it (POST /upi/pay
- * {"payuId","status"}); /upi/verify answers {"result":"pending"} or the settled
+ * "pending" until the payer's UPI app approves or declines it ({@link #settle});
+ * /upi/verify answers {"result":"pending"} or the settled
  * {"result":{"status","payuId"}}; /upi/finish settles a still pending payment as failure.
  */
 public class UpiVerifyServer extends LocalServer {
@@ -20,6 +20,11 @@ public class UpiVerifyServer extends LocalServer {
         super();
     }
 
+    /** The payer's UPI app approves ("success") or declines ("failure") the payment. */
+    public void settle(String payuId, String status) {
+        statuses.put(payuId, status);
+    }
+
     @Override
     protected Response answer(Request request) throws Exception {
         JSONObject body = new JSONObject(request.body);
@@ -28,9 +33,6 @@ public class UpiVerifyServer extends LocalServer {
             return Response.json(400, "{\"error\":\"payuId missing\"}");
         }
         switch (request.path) {
-            case "/upi/pay":
-                statuses.put(payuId, body.getString("status"));
-                return Response.json(200, new JSONObject().put("payuId", payuId).put("status", statuses.get(payuId)).toString());
             case "/upi/finish":
                 statuses.putIfAbsent(payuId, "failure");
                 // falls through: answers the settled status

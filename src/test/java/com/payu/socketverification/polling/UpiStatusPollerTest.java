@@ -21,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +72,7 @@ public class UpiStatusPollerTest {
     public void pendingThenSuccessReachesListener() throws Exception {
         poller.verifyHandler.post(poller.verifyRunnable);
         await(() -> server.received.size() >= 2);
-        payerAnswers("success");
+        server.settle("403993715531", "success");
         await(() -> !results.isEmpty());
         assertEquals("true {\"status\":\"success\",\"payuId\":\"403993715531\"}", results.get(0));
         assertEquals("{\"payuId\":\"403993715531\",\"force\":false}", server.received.get(0).body);
@@ -88,7 +84,7 @@ public class UpiStatusPollerTest {
 
     @Test
     public void declinedPaymentReachesListener() throws Exception {
-        payerAnswers("failure");
+        server.settle("403993715531", "failure");
         poller.verifyHandler.post(poller.verifyRunnable);
         await(() -> !results.isEmpty());
         assertEquals("true {\"status\":\"failure\",\"payuId\":\"403993715531\"}", results.get(0));
@@ -122,16 +118,6 @@ public class UpiStatusPollerTest {
         assertEquals(List.of("cancelled"), events);
         assertEquals(1, server.received.size());
         assertTrue(results.isEmpty());
-    }
-
-    // The payer approves or declines in the UPI app
-    private void payerAnswers(String status) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/upi/pay").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"payuId\":\"403993715531\",\"status\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 
     // Runs the main looper, one polling interval at a time, until the condition holds (at most ~10 s)
