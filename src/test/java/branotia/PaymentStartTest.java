@@ -35,10 +35,6 @@ public class PaymentStartTest {
         }
     }
 
-    private DrabedorSDKActivity pay(JSONObject details) {
-        return fx.pay(details);
-    }
-
     private void assertResult(String status, int code, String pageError) throws Exception {
         JSONObject callback = fx.lastStatus();
         assertEquals(status, callback.getString("status"));
@@ -55,7 +51,7 @@ public class PaymentStartTest {
         customer.setPhone(TwoFaFixture.PHONE);
         fx.session.setAccountInfo(customer);
         fx.startSdk();
-        DrabedorSDKActivity activity = pay(fx.details());
+        DrabedorSDKActivity activity = fx.pay(fx.details());
         assertTrue(fx.screen() instanceof OtpFragment);
         assertEquals("OTP_SCREEN", ((SdkFlowHelper) activity.flowHelper).resolveScreenName(activity));
         JSONObject init = new JSONObject(fx.backend.received.get(0).body);
@@ -70,7 +66,7 @@ public class PaymentStartTest {
     @Test
     public void backPressAsksFirstThenCancelsThePayment() throws Exception {
         fx = TwoFaFixture.start();
-        DrabedorSDKActivity activity = pay(fx.details());
+        DrabedorSDKActivity activity = fx.pay(fx.details());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -88,7 +84,7 @@ public class PaymentStartTest {
     @Test
     public void timeoutShowsItsDialogThenEndsThePayment() throws Exception {
         fx = TwoFaFixture.start();
-        pay(fx.details().put("timeout_ms", 60000));
+        fx.pay(fx.details().put("timeout_ms", 60000));
         assertTrue(fx.screen() instanceof OtpFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,14 +101,14 @@ public class PaymentStartTest {
         fx = TwoFaFixture.create();
         fx.backend.merchant(TwoFaFixture.MERCHANT, "other-token", "app-1");
         fx.startSdk();
-        pay(fx.details());
+        fx.pay(fx.details());
         assertResult("DISABLED", 5004, "SDK_INIT_BLOCKED");
     }
 
     @Test
     public void bankWithoutTheSdkIsBlocked() throws Exception {
         fx = TwoFaFixture.start();
-        pay(fx.details().put("bank_code", 1084));
+        fx.pay(fx.details().put("bank_code", 1084));
         assertResult("DISABLED", 5002, "SDK_INIT_BLOCKED");
     }
 
@@ -121,31 +117,31 @@ public class PaymentStartTest {
         fx = TwoFaFixture.create();
         fx.backend.disable(TwoFaFixture.MERCHANT, 1072, 3);
         fx.startSdk();
-        pay(fx.details());
+        fx.pay(fx.details());
         assertResult("DISABLED", 5003, "MERCHANT_DISABLED");
         fx.close();
 
         fx = TwoFaFixture.start();
-        pay(fx.details().put("disabled_merchants", "M7,M100"));
+        fx.pay(fx.details().put("disabled_merchants", "M7,M100"));
         assertResult("DISABLED", 5000, "MERCHANT_DISABLED");
     }
 
     @Test
     public void zeroOrTooLargeAmountFails() throws Exception {
         fx = TwoFaFixture.start();
-        pay(fx.details().put("amount", 0));
+        fx.pay(fx.details().put("amount", 0));
         assertResult("FAILED", 6500, "ZERO_INT_VALUE");
         fx.close();
 
         fx = TwoFaFixture.start();
-        pay(fx.details().put("amount", Integer.MAX_VALUE));
+        fx.pay(fx.details().put("amount", Integer.MAX_VALUE));
         assertResult("FAILED", 6500, "GREATER_INT_VALUE");
     }
 
     @Test
     public void phoneOfAnotherCustomerIsRefused() throws Exception {
         fx = TwoFaFixture.start();
-        pay(fx.details().put("bank_phone_hash", TwoFaFixture.phoneHash("9000000001", TwoFaFixture.SALT)));
+        fx.pay(fx.details().put("bank_phone_hash", TwoFaFixture.phoneHash("9000000001", TwoFaFixture.SALT)));
         assertResult("DISABLED", 5001, "PHONE_HASH_MISMATCH");
     }
 }

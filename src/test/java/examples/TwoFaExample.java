@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.drabedor.android.twofa.sdk.DrabedorMessage;
-import com.drabedor.android.twofa.sdk.DrabedorSDK;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
-import com.drabedor.android.twofa.sdk.PaymentBridge;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import branotia.OtpFragment;
@@ -43,25 +38,19 @@ public class TwoFaExample {
         for (String[] run : runs) {
             // stand-ins (2FA back end, device key store) and the merchant app with the bank page
             try (TwoFaFixture app = TwoFaFixture.create()) {
-                // the merchant app starts the SDK with its session, WebView and callback
-                DrabedorSDK.start(app.host, app.session, app.host.webView, app.messages::add);
+                // the merchant app starts the SDK: DrabedorSDK.start(activity, session, webView, callback)
+                app.startSdk();
 
-                // the bank page calls DrabedorSDK.startPayment(json) with the payment details
+                // the bank page calls DrabedorSDK.startPayment(json) with the payment details; the SDK's
+                // screen comes up (the host runs it) and handles the init answer
                 JSONObject details = app.details();
                 JSONObject changes = new JSONObject(run[1]);
                 for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     details.put(key, changes.get(key));
                 }
-                PaymentBridge page = (PaymentBridge) shadowOf(app.host.webView).getJavascriptInterface(DrabedorSDK.JS_INTERFACE);
-                page.startPayment(details.toString());
-
-                // the SDK's screen comes up (the host runs it) and handles the init answer
-                Intent intent = shadowOf(app.host).getNextStartedActivity();
-                app.sdk = Robolectric.buildActivity(DrabedorSDKActivity.class, intent).setup();
-                DrabedorSDKActivity sdk = app.sdk.get();
+                DrabedorSDKActivity sdk = app.pay(details);
                 SdkFlowHelper flow = (SdkFlowHelper) sdk.flowHelper;
-                TwoFaFixture.waitUntil(() -> sdk.isFinishing() || flow.fragmentLoadState == 1);
 
                 System.out.println("== " + run[0]);
                 System.out.println("SDK shows:         " + (sdk.isFinishing() ? "nothing (finished)" : flow.resolveScreenName(sdk)));
