@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -98,7 +96,7 @@ public class ImagesMetricsTest {
         fx.pay(fx.details());
         fx.sdk.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TwoFaFixture.pressOk();
         TwoFaFixture.waitUntil(() -> fx.backend.ops.metrics.contains("general-metrics CC_PHONE_COMPARISON_OPERATION PHONE_COMPARISON_SUCCESS")
                 && fx.backend.ops.metrics.contains("drabedor-2fa-metrics OTP_SCREEN SCREEN_BACK_PRESS_EVENT"));
     }

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2FA-8: stored net-banking accounts and the bank-app landing screen, from the SDK entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +95,7 @@ public class NetBankingTest {
         landing();
         payWithApp("{\"code\":500,\"message\":\"declined\"}");
         assertEquals(fx.host.getString(R.string.branotia_ultra_checkout_error, fx.host.getString(R.string.branotia_icici_imobile)),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                TwoFaFixture.dialogMessage());
         assertFalse(fx.sdk.get().isFinishing());
         fx.close();
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.KeyguardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import standin.TwoFaBackendOps;
@@ -77,17 +74,6 @@ public class OperationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String awaitDialog() {
-        TwoFaFixture.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void changePin(String current, String pin, String again) {
         operation(SdkAction.CHANGE_PAYPIN);
         type(R.id.txtCurrentPin, current);
@@ -104,8 +90,8 @@ public class OperationsTest {
         assertEquals(TwoFaBackendOps.pinProof("5678"), fx.backend.pinProofs.get(CID));
         JSONObject sent = new JSONObject(fx.backend.received.get(fx.backend.received.size() - 1).body);
         assertEquals("pin-change", sent.getString("operation"));
-        assertEquals("Your PIN for Shop has been changed.", awaitDialog());
-        ok();
+        assertEquals("Your PIN for Shop has been changed.", TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
         assertTrue(fx.sdk.get().isFinishing());
     }
 
@@ -121,7 +107,7 @@ public class OperationsTest {
     @Test
     public void wrongCurrentPinIsRefusedByTheServer() throws Exception {
         changePin("1111", "5678", "5678");
-        assertEquals("The current PIN is wrong.", awaitDialog());
+        assertEquals("The current PIN is wrong.", TwoFaFixture.awaitDialog());
         assertEquals(TwoFaBackendOps.pinProof("1234"), fx.backend.pinProofs.get(CID));
         assertNull(fx.lastStatus());
     }
@@ -129,7 +115,7 @@ public class OperationsTest {
     @Test
     public void newPinMismatchIsShownBeforeAnyRequest() {
         changePin("1234", "5678", "5679");
-        assertEquals(fx.host.getString(R.string.branotia_Pin_Err1), awaitDialog());
+        assertEquals(fx.host.getString(R.string.branotia_Pin_Err1), TwoFaFixture.awaitDialog());
         assertEquals(0, fx.backend.received.size());
     }
 
@@ -137,7 +123,7 @@ public class OperationsTest {
     public void forgotPinResetsTheCustomer() throws Exception {
         operation(SdkAction.CHANGE_PAYPIN);
         click(R.id.btnForgotPin);
-        ok();
+        TwoFaFixture.pressOk();
         TwoFaFixture.waitUntil(() -> fx.lastStatus() != null);
         assertEquals("CANCELLED", fx.lastStatus().getString("status"));
         assertEquals(5501, fx.lastStatus().getInt("code"));
@@ -200,8 +186,8 @@ public class OperationsTest {
     public void fingerprintNotAvailableIsSaidAndTheScreenCloses() {
         device(false);
         operation(SdkAction.ENABLE_BIOMETRICS);
-        assertEquals(fx.host.getString(R.string.branotia_keyguard_fp_not_enrolled), awaitDialog());
-        ok();
+        assertEquals(fx.host.getString(R.string.branotia_keyguard_fp_not_enrolled), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
         assertTrue(fx.sdk.get().isFinishing());
     }
 

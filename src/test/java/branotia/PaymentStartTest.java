@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -69,15 +67,13 @@ public class PaymentStartTest {
         DrabedorSDKActivity activity = fx.pay(fx.details());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TwoFaFixture.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertNull(fx.lastStatus());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TwoFaFixture.pressOk();
         assertResult("CANCELLED", 5500, "OTP_SCREEN_CLOSE");
     }
 
@@ -87,11 +83,8 @@ public class PaymentStartTest {
         fx.pay(fx.details().put("timeout_ms", 60000));
         assertTrue(fx.screen() instanceof OtpFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(fx.host.getString(com.drabedor.android.twofa.R.string.branotia_timeout),
-                shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(fx.host.getString(com.drabedor.android.twofa.R.string.branotia_timeout), TwoFaFixture.dialogMessage());
+        TwoFaFixture.pressOk();
         assertResult("TIMEOUT", 6001, "SDK_INIT_BLOCKED");
     }
 

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -36,48 +31,10 @@ public class RegistrationPaymentTest {
         }
     }
 
-    /** A new customer's payment reaches the OTP screen and the registration is answered. */
-    static OtpFragment otpScreen(TwoFaFixture fx) throws Exception {
-        fx.pay(fx.details());
-        OtpFragment otp = (OtpFragment) fx.screen();
-        TwoFaFixture.waitUntil(() -> otp.customerId != null);
-        return otp;
-    }
-
-    static void typeOtp(OtpFragment otp, String code) {
-        otp.otpInput.setText(code);
-        assertTrue(otp.verifyButton.isEnabled());
-        otp.verifyButton.performClick();
-    }
-
-    /** OTP read from the phone and typed: the PIN setup screen. */
-    static CreatePinFragment pinScreen(TwoFaFixture fx) throws Exception {
-        typeOtp(otpScreen(fx), fx.backend.customers.lastOtp());
-        TwoFaFixture.waitUntil(() -> fx.screen() instanceof CreatePinFragment);
-        return (CreatePinFragment) fx.screen();
-    }
-
-    static void setPin(CreatePinFragment pin, String first, String again) {
-        pin.pinEditText.setText(first);
-        pin.reEnterPinEditText.setText(again);
-        pin.payButton.performClick();
-    }
-
-    static String dialogMessage() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void registrationSplitsTheKeysAndTheOtpLeadsToPinSetup() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = otpScreen(fx);
+        OtpFragment otp = fx.otpScreen();
         JSONObject registration = null;
         for (standin.LocalServer.Request r : fx.backend.received) {
             registration = "/customer/v1".equals(r.path) ? new JSONObject(r.body) : registration;
@@ -93,7 +50,7 @@ public class RegistrationPaymentTest {
         check.update("consent".getBytes("UTF-8"));
         assertTrue(check.verify(signature));
 
-        typeOtp(otp, fx.backend.customers.lastOtp());
+        TwoFaFixture.typeOtp(otp, fx.backend.customers.lastOtp());
         TwoFaFixture.waitUntil(() -> fx.screen() instanceof CreatePinFragment);
         assertEquals(2, otp.prefs.getInt("branotia_pref_landing_screen_state", 0));
         assertNull(fx.lastStatus());
@@ -102,8 +59,8 @@ public class RegistrationPaymentTest {
     @Test
     public void pinSetTwiceAndPayEndsWithSuccessAndTheRedirect() throws Exception {
         fx = TwoFaFixture.start();
-        CreatePinFragment pin = pinScreen(fx);
-        setPin(pin, "2580", "2580");
+        CreatePinFragment pin = fx.pinScreen();
+        TwoFaFixture.setPin(pin, "2580", "2580");
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
 
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
@@ -118,19 +75,18 @@ public class RegistrationPaymentTest {
     @Test
     public void wrongOtpShowsItsErrorAndResendSendsANewOne() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = otpScreen(fx);
+        OtpFragment otp = fx.otpScreen();
         String sent = fx.backend.customers.lastOtp();
-        typeOtp(otp, sent.equals("000000") ? "111111" : "000000");
-        TwoFaFixture.waitUntil(() -> dialogMessage() != null);
-        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_err_2513), dialogMessage());
+        TwoFaFixture.typeOtp(otp, sent.equals("000000") ? "111111" : "000000");
+        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_err_2513), TwoFaFixture.awaitDialog());
         assertEquals("", otp.otpInput.getText().toString());
-        pressOk();
+        TwoFaFixture.pressOk();
 
         otp.getView().findViewById(com.drabedor.android.twofa.R.id.btnResendOTP).performClick();
-        TwoFaFixture.waitUntil(() -> fx.backend.customers.sentOtps.size() == 2 && dialogMessage() != null);
-        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_resend_msg, "10"), dialogMessage());
-        pressOk();
-        typeOtp(otp, fx.backend.customers.lastOtp());
+        TwoFaFixture.waitUntil(() -> fx.backend.customers.sentOtps.size() == 2 && TwoFaFixture.dialogMessage() != null);
+        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_resend_msg, "10"), TwoFaFixture.dialogMessage());
+        TwoFaFixture.pressOk();
+        TwoFaFixture.typeOtp(otp, fx.backend.customers.lastOtp());
         TwoFaFixture.waitUntil(() -> fx.screen() instanceof CreatePinFragment);
         assertNull(fx.lastStatus());
     }
@@ -138,10 +94,10 @@ public class RegistrationPaymentTest {
     @Test
     public void pinMismatchShowsItsErrorAndSendsNothing() throws Exception {
         fx = TwoFaFixture.start();
-        CreatePinFragment pin = pinScreen(fx);
+        CreatePinFragment pin = fx.pinScreen();
         int requests = fx.backend.received.size();
-        setPin(pin, "2580", "2581");
-        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_Pin_Err1), dialogMessage());
+        TwoFaFixture.setPin(pin, "2580", "2581");
+        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_Pin_Err1), TwoFaFixture.dialogMessage());
         assertEquals("", pin.pinEditText.getText().toString());
         assertEquals("", pin.reEnterPinEditText.getText().toString());
         assertEquals(requests, fx.backend.received.size());
@@ -151,12 +107,11 @@ public class RegistrationPaymentTest {
     @Test
     public void serverNotAnsweringShowsTryAgainAndEndsThePayment() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = otpScreen(fx);
+        OtpFragment otp = fx.otpScreen();
         fx.backend.close();
-        typeOtp(otp, fx.backend.customers.lastOtp());
-        TwoFaFixture.waitUntil(() -> dialogMessage() != null);
-        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_try_again), dialogMessage());
-        pressOk();
+        TwoFaFixture.typeOtp(otp, fx.backend.customers.lastOtp());
+        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_try_again), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         assertEquals(5005, fx.lastStatus().getInt("code"));
     }
@@ -164,12 +119,11 @@ public class RegistrationPaymentTest {
     @Test
     public void insufficientBalanceShowsTheBankMessageAndFails() throws Exception {
         fx = TwoFaFixture.start();
-        CreatePinFragment pin = pinScreen(fx);
+        CreatePinFragment pin = fx.pinScreen();
         fx.backend.customers.customers.values().iterator().next().balance = 100000;
-        setPin(pin, "2580", "2580");
-        TwoFaFixture.waitUntil(() -> dialogMessage() != null);
-        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_err_bank_1001), dialogMessage());
-        pressOk();
+        TwoFaFixture.setPin(pin, "2580", "2580");
+        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_err_bank_1001), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         assertEquals("FAILED", fx.lastStatus().getString("status"));
         assertEquals(6518, fx.lastStatus().getInt("code"));

@@ -64,7 +64,7 @@ public class ReturningPaymentTest {
     AuthPayFragment secondPayment(boolean fingerprint) throws Exception {
         fx = TwoFaFixture.start();
         ShadowFingerprintManager fingerprints = fingerprint ? fingerprintDevice() : null;
-        RegistrationPaymentTest.setPin(RegistrationPaymentTest.pinScreen(fx), "2580", "2580");
+        TwoFaFixture.setPin(fx.pinScreen(), "2580", "2580");
         if (fingerprint) {
             fingerprintDialog("create_pin_fp_verification_fragment");
             fingerprints.authenticationSucceeds();
@@ -104,8 +104,7 @@ public class ReturningPaymentTest {
     public void wrongPinShowsTheServerErrorWithTheAttemptsLeft() throws Exception {
         AuthPayFragment screen = secondPayment(false);
         typePin(screen, "1357");
-        TwoFaFixture.waitUntil(() -> RegistrationPaymentTest.dialogMessage() != null);
-        assertEquals(screen.getString(R.string.branotia_err_2521_2501), RegistrationPaymentTest.dialogMessage());
+        assertEquals(screen.getString(R.string.branotia_err_2521_2501), TwoFaFixture.awaitDialog());
         assertEquals("", screen.pinFields[0].getText().toString());
         assertEquals(1, fx.backend.customers.payments.size());
         assertFalse(fx.sdk.get().isFinishing());

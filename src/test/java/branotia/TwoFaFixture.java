@@ -1,8 +1,11 @@
 package branotia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -145,6 +149,56 @@ public class TwoFaFixture implements AutoCloseable {
     /** The fragment the SDK activity shows. */
     public Fragment screen() {
         return sdk.get().getSupportFragmentManager().findFragmentById(com.drabedor.android.twofa.R.id.fragment_placeholder);
+    }
+
+    /** A new customer's payment reaches the OTP screen and the registration is answered. */
+    public OtpFragment otpScreen() throws Exception {
+        pay(details());
+        OtpFragment otp = (OtpFragment) screen();
+        waitUntil(() -> otp.customerId != null);
+        return otp;
+    }
+
+    public static void typeOtp(OtpFragment otp, String code) {
+        otp.otpInput.setText(code);
+        assertTrue(otp.verifyButton.isEnabled());
+        otp.verifyButton.performClick();
+    }
+
+    /** OTP read from the phone and typed: the PIN setup screen. */
+    public CreatePinFragment pinScreen() throws Exception {
+        typeOtp(otpScreen(), backend.customers.lastOtp());
+        waitUntil(() -> screen() instanceof CreatePinFragment);
+        return (CreatePinFragment) screen();
+    }
+
+    public static void setPin(CreatePinFragment pin, String first, String again) {
+        pin.pinEditText.setText(first);
+        pin.reEnterPinEditText.setText(again);
+        pin.payButton.performClick();
+    }
+
+    /** The message of the alert dialog on screen (null if none). */
+    public static String dialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Waits for an alert dialog on screen and returns its message. */
+    public static String awaitDialog() {
+        waitUntil(() -> dialogMessage() != null);
+        return dialogMessage();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest alert dialog. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void pressOk() {
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The last status the merchant's callback got (type 1). */
