@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.KeyguardManager;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import standin.TwoFaBackendOps;
@@ -131,19 +126,6 @@ public class OperationsTest {
         assertTrue(fx.sdk.get().isFinishing());
     }
 
-    private FingerprintManager device(boolean enrolled) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        FingerprintManager fm = fx.host.getSystemService(FingerprintManager.class);
-        fp(fm).setIsHardwareDetected(true);
-        fp(fm).setDefaultFingerprints(enrolled ? 1 : 0);
-        shadowOf(fx.host.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        return fm;
-    }
-
-    private static ShadowFingerprintManager fp(FingerprintManager fm) {
-        return Shadow.extract(fm);
-    }
-
     private void enterPin(String pin) {
         int[] ids = {R.id.etPin1, R.id.etPin2, R.id.etPin3, R.id.etPin4};
         for (int i = 0; i < 4; i++) {
@@ -152,14 +134,18 @@ public class OperationsTest {
         click(R.id.btnSave);
     }
 
-    @Test
-    public void enableBiometricsWithPinAndFingerprint() throws Exception {
-        FingerprintManager fm = device(true);
+    /** Enabling biometrics on a fingerprint device: the PIN entered, the fingerprint dialog up. */
+    private ShadowFingerprintManager enableUntilFingerprint() {
+        ShadowFingerprintManager fingerprints = TwoFaFixture.fingerprintDevice(fx.host, 1);
         operation(SdkAction.ENABLE_BIOMETRICS);
         enterPin("1234");
-        TwoFaFixture.waitUntil(() -> fx.sdk.get().getSupportFragmentManager()
-                .findFragmentByTag("enable_disable_fp_verification_fragment") != null);
-        fp(fm).authenticationSucceeds();
+        fx.fingerprintDialog("enable_disable_fp_verification_fragment");
+        return fingerprints;
+    }
+
+    @Test
+    public void enableBiometricsWithPinAndFingerprint() throws Exception {
+        enableUntilFingerprint().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("branotia_use_fingerprint", false));
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
@@ -167,15 +153,8 @@ public class OperationsTest {
 
     @Test
     public void fingerprintNotRecognizedLeavesItOff() {
-        FingerprintManager fm = device(true);
-        operation(SdkAction.ENABLE_BIOMETRICS);
-        enterPin("1234");
-        TwoFaFixture.waitUntil(() -> fx.sdk.get().getSupportFragmentManager()
-                .findFragmentByTag("enable_disable_fp_verification_fragment") != null);
-        fp(fm).authenticationFails();
-        shadowOf(Looper.getMainLooper()).idle();
-        FingerprintDialogFragment dialog = (FingerprintDialogFragment) fx.sdk.get().getSupportFragmentManager()
-                .findFragmentByTag("enable_disable_fp_verification_fragment");
+        enableUntilFingerprint().authenticationFails();
+        FingerprintDialogFragment dialog = (FingerprintDialogFragment) fx.fingerprintDialog("enable_disable_fp_verification_fragment");
         assertEquals("Fingerprint not recognized. Try again.",
                 ((TextView) dialog.getView().findViewById(R.id.fingerprint_status)).getText().toString());
         assertFalse(prefs.getBoolean("branotia_use_fingerprint", false));
@@ -184,7 +163,7 @@ public class OperationsTest {
 
     @Test
     public void fingerprintNotAvailableIsSaidAndTheScreenCloses() {
-        device(false);
+        TwoFaFixture.fingerprintDevice(fx.host, 0);
         operation(SdkAction.ENABLE_BIOMETRICS);
         assertEquals(fx.host.getString(R.string.branotia_keyguard_fp_not_enrolled), TwoFaFixture.awaitDialog());
         TwoFaFixture.pressOk();
@@ -194,7 +173,7 @@ public class OperationsTest {
     @Test
     public void disableBiometricsWithPin() throws Exception {
         prefs.putBoolean2("branotia_use_fingerprint", true);
-        device(true);
+        TwoFaFixture.fingerprintDevice(fx.host, 1);
         operation(SdkAction.DISABLE_BIOMETRICS);
         enterPin("1234");
         TwoFaFixture.waitUntil(() -> fx.lastStatus() != null);

@@ -5,13 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
 
 import com.drabedor.android.twofa.R;
 
@@ -20,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Job 2FA-5: a registered customer pays again with the PIN or the fingerprint, driven from the SDK entry. */
@@ -28,28 +21,14 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 public class ReturningPaymentTest {
 
     TwoFaFixture fx;
+    /** The fingerprint device of {@link #secondPayment} (null without fingerprint). */
+    ShadowFingerprintManager fingerprints;
 
     @After
     public void tearDown() {
         if (fx != null) {
             fx.close();
         }
-    }
-
-    static ShadowFingerprintManager fingerprintDevice() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        return fingerprints;
-    }
-
-    Fragment fingerprintDialog(String tag) {
-        TwoFaFixture.waitUntil(() -> fx.sdk.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return fx.sdk.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The page starts a new payment of the same customer: the PIN pay screen. */
@@ -63,10 +42,10 @@ public class ReturningPaymentTest {
     /** A new customer registers and pays once (fingerprint enabled on a fingerprint device), then pays again. */
     AuthPayFragment secondPayment(boolean fingerprint) throws Exception {
         fx = TwoFaFixture.start();
-        ShadowFingerprintManager fingerprints = fingerprint ? fingerprintDevice() : null;
+        fingerprints = fingerprint ? TwoFaFixture.fingerprintDevice(RuntimeEnvironment.getApplication(), 1) : null;
         TwoFaFixture.setPin(fx.pinScreen(), "2580", "2580");
         if (fingerprint) {
-            fingerprintDialog("create_pin_fp_verification_fragment");
+            fx.fingerprintDialog("create_pin_fp_verification_fragment");
             fingerprints.authenticationSucceeds();
         }
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
@@ -92,8 +71,8 @@ public class ReturningPaymentTest {
 
         screen = nextPayment();
         screen.getView().findViewById(R.id.btnUseFingerprint).performClick();
-        fingerprintDialog("auth_pay_fp_verification_fragment");
-        fingerprintDevice().authenticationSucceeds();
+        fx.fingerprintDialog("auth_pay_fp_verification_fragment");
+        fingerprints.authenticationSucceeds();
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
         assertEquals(" 150000 F", fx.backend.customers.payments.get(2).substring(13));
@@ -115,7 +94,7 @@ public class ReturningPaymentTest {
         AuthPayFragment screen = secondPayment(true);
         int requests = fx.backend.received.size();
         screen.getView().findViewById(R.id.btnUseFingerprint).performClick();
-        fingerprintDialog("auth_pay_fp_verification_fragment").getView().findViewById(R.id.cancel_button).performClick();
+        fx.fingerprintDialog("auth_pay_fp_verification_fragment").getView().findViewById(R.id.cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fx.sdk.get().getSupportFragmentManager().findFragmentByTag("auth_pay_fp_verification_fragment"));
         assertEquals(requests, fx.backend.received.size());

@@ -3,10 +3,14 @@ package branotia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -23,7 +27,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -199,6 +205,23 @@ public class TwoFaFixture implements AutoCloseable {
 
     public static void pressOk() {
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A device with a fingerprint sensor, {@code enrolled} fingerprints and a secure lock screen, as {@code context} sees it. */
+    public static ShadowFingerprintManager fingerprintDevice(Context context, int enrolled) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(enrolled);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return fingerprints;
+    }
+
+    /** Waits for the fingerprint dialog with this tag and returns it. */
+    public Fragment fingerprintDialog(String tag) {
+        waitUntil(() -> sdk.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sdk.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The last status the merchant's callback got (type 1). */
