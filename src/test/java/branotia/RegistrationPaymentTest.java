@@ -64,7 +64,7 @@ public class RegistrationPaymentTest {
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
 
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
-        TwoFaBackendCustomer.Customer customer = fx.backend.customers.customers.values().iterator().next();
+        TwoFaBackendCustomer.Customer customer = fx.customer();
         assertEquals(1000000 - 150000, customer.balance);
         assertEquals(customer.id + " 150000 P", fx.backend.customers.payments.get(0));
         String redirect = shadowOf(fx.host.webView).getLastLoadedUrl();
@@ -120,7 +120,7 @@ public class RegistrationPaymentTest {
     public void insufficientBalanceShowsTheBankMessageAndFails() throws Exception {
         fx = TwoFaFixture.start();
         CreatePinFragment pin = fx.pinScreen();
-        fx.backend.customers.customers.values().iterator().next().balance = 100000;
+        fx.customer().balance = 100000;
         TwoFaFixture.setPin(pin, "2580", "2580");
         assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_err_bank_1001), TwoFaFixture.awaitDialog());
         TwoFaFixture.pressOk();

@@ -67,7 +67,7 @@ public class ReturningPaymentTest {
         typePin(screen, "2580");
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
-        assertEquals(" 150000 P", fx.backend.customers.payments.get(1).substring(13));
+        assertEquals(fx.customer().id + " 150000 P", fx.backend.customers.payments.get(1));
 
         screen = nextPayment();
         screen.getView().findViewById(R.id.btnUseFingerprint).performClick();
@@ -75,8 +75,8 @@ public class ReturningPaymentTest {
         fingerprints.authenticationSucceeds();
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
-        assertEquals(" 150000 F", fx.backend.customers.payments.get(2).substring(13));
-        assertEquals(1000000 - 3 * 150000, fx.backend.customers.customers.values().iterator().next().balance);
+        assertEquals(fx.customer().id + " 150000 F", fx.backend.customers.payments.get(2));
+        assertEquals(1000000 - 3 * 150000, fx.customer().balance);
     }
 
     @Test

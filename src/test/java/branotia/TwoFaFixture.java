@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.AndroidKeyStoreProvider;
 import standin.TwoFaBackend;
+import standin.TwoFaBackendCustomer;
 
 /**
  * Shared set-up of the 2FA tests: the back-end stand-in (merchant M100 known) with the SDK pointed
@@ -222,6 +223,11 @@ public class TwoFaFixture implements AutoCloseable {
         waitUntil(() -> sdk.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
         shadowOf(Looper.getMainLooper()).idle();
         return sdk.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The customer the back end registered (a run registers one). */
+    public TwoFaBackendCustomer.Customer customer() {
+        return backend.customers.customers.values().iterator().next();
     }
 
     /** The last status the merchant's callback got (type 1). */
