@@ -101,7 +101,7 @@ public class TwoFaBackend extends LocalServer {
         return new JSONObject().put("status", "Success");
     }
 
-    /** The init: the merchant is checked by entity id and token; banks and access from the tables. */
+    /** The init: the merchant is checked by entity id and token; banks and access from the tables; a change of phone from the customer's. */
     private Response init(Request request, JSONObject body, Matcher path) throws Exception {
         JSONObject entity = body.optJSONObject("entity_info");
         String merchantId = entity == null ? null : entity.optString("entity_id", null);
@@ -128,9 +128,13 @@ public class TwoFaBackend extends LocalServer {
                 disabled.put(String.valueOf(bank.getKey()), off);
             }
         }
+        // a registered customer whose app now names another phone: the number is to be changed
+        JSONObject customerInfo = body.optJSONObject("customer_info");
+        TwoFaBackendCustomer.Customer known = customerInfo == null ? null : customers.customers.get(customerInfo.optString("customer_id"));
+        String phone = customerInfo == null ? "" : customerInfo.optString("phone");
         JSONObject answer = success()
                 .put("sdk_action", new JSONObject().put("reset_sdk", false).put("reset_profile", false)
-                        .put("change_phone_number", false))
+                        .put("change_phone_number", known != null && !phone.isEmpty() && !phone.equals(known.phone)))
                 .put("bank_info", bankInfo)
                 .put("access_info", new JSONObject().put("enabled", enabled).put("disabled", disabled))
                 .put("merchant_info", new JSONObject().put("merchant_id", merchantId).put("merchant_app_id", merchant.appId));

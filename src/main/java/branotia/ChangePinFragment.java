@@ -117,6 +117,9 @@ public class ChangePinFragment extends PinBaseFragment {
                         newPinField.setText("", TextView.BufferType.EDITABLE);
                         confirmPinField.setText("", TextView.BufferType.EDITABLE);
                         newPinField.requestFocus();
+                        Arrays.fill(oldPinChars, '\0');
+                        Arrays.fill(newPinChars, (char) 0);
+                        Arrays.fill(confirmPinChars, (char) 0);
                         return;
                     }
                     showProgress(getString(StringResourceIds.branotia_progress_message_1));

@@ -29,7 +29,7 @@ public class ConsentBuilder {
 
             String customParameters = null;
             if (session.getCardInfo() != null) {
-                customParameters = session.getCardInfo().getCustomData();
+                customParameters = session.getCardInfo().getOrderId();
             }
             String accountParameters = session.getOrderId();
 

@@ -79,6 +79,9 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
     @SuppressLint("NewApi")
     public final void getPin() {
+        if (!checkBalance()) {
+            return;
+        }
         if (isPinSetup) {
             if (DrabedorHelper.isAtLeastMarshmallow() && fingerprintCheckBox != null && fingerprintCheckBox.isChecked()) {
                 startFingerprintAuth();
@@ -118,6 +121,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                 pinEditText.setText("", TextView.BufferType.EDITABLE);
                 reEnterPinEditText.setText("", TextView.BufferType.EDITABLE);
                 pinEditText.requestFocus();
+                Arrays.fill(pinChars, (char) 0);
             }
 
             Arrays.fill(pinChars2, (char) 0);

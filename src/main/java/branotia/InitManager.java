@@ -107,6 +107,7 @@ public final class InitManager {
                                         DrabedorHelper.clearSessionPrefs(prefs);
                                     } else if(change_phone_number) {
                                         DrabedorHelper.clearSessionPrefs(prefs);
+                                        prefs.putBoolean2("branotia_changePhone", true);
                                         DrabedorHelper.logByLevel(Log.ERROR, TAG, "Phone number changed");
                                     }
                                 }

@@ -641,7 +641,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public final void handleInitResult(FragmentActivity activity, SessionState initStatus) {
         synchronized (SdkFlowHelper.this) {
-            if (initStatus == null) {
+            if (initStatus == null || activity.isFinishing()) {
                 return;
             }
 

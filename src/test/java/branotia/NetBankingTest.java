@@ -54,6 +54,18 @@ public class NetBankingTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void balanceBelowTheAmountIsSaidBeforeThePinIsSet() throws Exception {
+        fx = TwoFaFixture.start();
+        CreatePinFragment pin = fx.pinScreen(netBanking().put("amount", 1200000).put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
+        TwoFaFixture.waitUntil(() -> pin.balanceAmount > 0);
+        TwoFaFixture.setPin(pin, "2580", "2580");
+        assertEquals(pin.getString(R.string.branotia_less_bal), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
+        assertEquals(6518, fx.lastStatus().getInt("code"));
+        assertTrue(fx.backend.pinProofs.isEmpty());
+    }
+
     /** First login with biometrics on ICICI, the bank's app installed: the landing screen, credentials loaded. */
     private BankAppCheckoutFragment landing() throws Exception {
         fx = TwoFaFixture.start();

@@ -111,6 +111,13 @@ public class OperationsTest {
     public void newPinMismatchIsShownBeforeAnyRequest() {
         changePin("1234", "5678", "5679");
         assertEquals(fx.host.getString(R.string.branotia_Pin_Err1), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
+        // the first try's current PIN does not fill a short one
+        type(R.id.txtCurrentPin, "12");
+        type(R.id.txtPin, "5678");
+        type(R.id.txtReenterPin, "5678");
+        click(R.id.btnChangePin);
+        assertEquals(fx.host.getString(R.string.branotia_msg_toast, "Shop"), TwoFaFixture.awaitDialog());
         assertEquals(0, fx.backend.received.size());
     }
 

@@ -96,6 +96,11 @@ public class PaymentStartTest {
         fx.startSdk();
         fx.pay(fx.details());
         assertResult("DISABLED", 5004, "SDK_INIT_BLOCKED");
+        // the ended init's result handed to the screen again (as InitManager hands it on registering and at its end): nothing starts
+        SdkFlowHelper flow = (SdkFlowHelper) fx.sdk.get().flowHelper;
+        InitManager.getInstance().addListener(fx.sdk.get().getIntent().getStringExtra("global_session_id"), flow.initCallback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fx.screen());
     }
 
     @Test

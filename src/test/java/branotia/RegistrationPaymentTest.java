@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import com.drabedor.android.twofa.model.AccountInfo;
+import com.drabedor.android.twofa.model.CardInfo;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +39,7 @@ public class RegistrationPaymentTest {
     @Test
     public void registrationSplitsTheKeysAndTheOtpLeadsToPinSetup() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = fx.otpScreen();
+        OtpFragment otp = fx.otpScreen(fx.details());
         JSONObject registration = null;
         for (standin.LocalServer.Request r : fx.backend.received) {
             registration = "/customer/v1".equals(r.path) ? new JSONObject(r.body) : registration;
@@ -58,8 +63,13 @@ public class RegistrationPaymentTest {
 
     @Test
     public void pinSetTwiceAndPayEndsWithSuccessAndTheRedirect() throws Exception {
-        fx = TwoFaFixture.start();
-        CreatePinFragment pin = fx.pinScreen();
+        fx = TwoFaFixture.create();
+        CardInfo order = new CardInfo();
+        order.setOrderId("ORD-55");
+        order.setCustomData("gift-wrap");
+        fx.session.setCardInfo(order);
+        fx.startSdk();
+        CreatePinFragment pin = fx.pinScreen(fx.details());
         TwoFaFixture.setPin(pin, "2580", "2580");
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
 
@@ -70,12 +80,15 @@ public class RegistrationPaymentTest {
         String redirect = shadowOf(fx.host.webView).getLastLoadedUrl();
         assertTrue(redirect, redirect.startsWith(fx.backend.url() + "/bank/return?auth_id=A"));
         assertTrue(pin.prefs.getBoolean("branotia_isVerified", false));
+        JSONObject consent = new JSONObject(fx.backend.received.stream().filter(r -> r.path.endsWith("/auth")).findFirst().get().body);
+        assertEquals("ORD-55", consent.getString("merchant_order_id"));
+        assertTrue(consent.getString("payment_consent").contains(" for order id ORD-55 using credit card id "));
     }
 
     @Test
     public void wrongOtpShowsItsErrorAndResendSendsANewOne() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = fx.otpScreen();
+        OtpFragment otp = fx.otpScreen(fx.details());
         String sent = fx.backend.customers.lastOtp();
         TwoFaFixture.typeOtp(otp, sent.equals("000000") ? "111111" : "000000");
         assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_err_2513), TwoFaFixture.awaitDialog());
@@ -92,14 +105,43 @@ public class RegistrationPaymentTest {
     }
 
     @Test
+    public void customerBackWithANewPhoneGetsTheOtpThereAndPays() throws Exception {
+        fx = TwoFaFixture.start();
+        TwoFaFixture.setPin(fx.pinScreen(fx.details()), "2580", "2580");
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        String phone = "9123456789";
+        fx.session = CheckoutSession.create(TwoFaFixture.MERCHANT, TwoFaFixture.TOKEN, "cust-42", phone);
+        fx.session.setTransactionId("SANDBOX");
+        AccountInfo customer = new AccountInfo();
+        customer.setPhone(phone);
+        fx.session.setAccountInfo(customer);
+        fx.startSdk();
+        OtpFragment otp = fx.otpScreen(fx.details().put("bank_phone_hash", TwoFaFixture.phoneHash(phone, TwoFaFixture.SALT)));
+        TwoFaFixture.waitUntil(() -> fx.backend.customers.sentOtps.size() == 2);
+        assertEquals(phone, fx.customer().phone);
+        assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_lblOTP, "89"),
+                ((TextView) otp.getView().findViewById(com.drabedor.android.twofa.R.id.lblOTP)).getText().toString());
+        TwoFaFixture.typeOtp(otp, fx.backend.customers.lastOtp());
+        TwoFaFixture.waitUntil(() -> fx.screen() instanceof CreatePinFragment);
+        ((CreatePinFragment) fx.screen()).payButton.performClick();
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        assertEquals("SUCCESS", fx.lastStatus().getString("status"));
+        assertEquals(2, fx.backend.customers.payments.size());
+    }
+
+    @Test
     public void pinMismatchShowsItsErrorAndSendsNothing() throws Exception {
         fx = TwoFaFixture.start();
-        CreatePinFragment pin = fx.pinScreen();
+        CreatePinFragment pin = fx.pinScreen(fx.details());
         int requests = fx.backend.received.size();
         TwoFaFixture.setPin(pin, "2580", "2581");
         assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_Pin_Err1), TwoFaFixture.dialogMessage());
         assertEquals("", pin.pinEditText.getText().toString());
         assertEquals("", pin.reEnterPinEditText.getText().toString());
+        TwoFaFixture.pressOk();
+        // the first PIN's last digit does not fill a short PIN
+        TwoFaFixture.setPin(pin, "258", "2580");
+        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_Pin_Err1), TwoFaFixture.dialogMessage());
         assertEquals(requests, fx.backend.received.size());
         assertFalse(fx.sdk.get().isFinishing());
     }
@@ -107,7 +149,7 @@ public class RegistrationPaymentTest {
     @Test
     public void serverNotAnsweringShowsTryAgainAndEndsThePayment() throws Exception {
         fx = TwoFaFixture.start();
-        OtpFragment otp = fx.otpScreen();
+        OtpFragment otp = fx.otpScreen(fx.details());
         fx.backend.close();
         TwoFaFixture.typeOtp(otp, fx.backend.customers.lastOtp());
         assertEquals(otp.getString(com.drabedor.android.twofa.R.string.branotia_try_again), TwoFaFixture.awaitDialog());
@@ -119,7 +161,7 @@ public class RegistrationPaymentTest {
     @Test
     public void insufficientBalanceShowsTheBankMessageAndFails() throws Exception {
         fx = TwoFaFixture.start();
-        CreatePinFragment pin = fx.pinScreen();
+        CreatePinFragment pin = fx.pinScreen(fx.details());
         fx.customer().balance = 100000;
         TwoFaFixture.setPin(pin, "2580", "2580");
         assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_err_bank_1001), TwoFaFixture.awaitDialog());

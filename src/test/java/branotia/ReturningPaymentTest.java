@@ -43,7 +43,7 @@ public class ReturningPaymentTest {
     AuthPayFragment secondPayment(boolean fingerprint) throws Exception {
         fx = TwoFaFixture.start();
         fingerprints = fingerprint ? TwoFaFixture.fingerprintDevice(RuntimeEnvironment.getApplication(), 1) : null;
-        TwoFaFixture.setPin(fx.pinScreen(), "2580", "2580");
+        TwoFaFixture.setPin(fx.pinScreen(fx.details()), "2580", "2580");
         if (fingerprint) {
             fx.fingerprintDialog("create_pin_fp_verification_fragment");
             fingerprints.authenticationSucceeds();

@@ -66,7 +66,7 @@ public class TwoFaFixture implements AutoCloseable {
 
     public final TwoFaBackend backend;
     public final HostActivity host;
-    public final CheckoutSession session;
+    public CheckoutSession session;
     /** What the merchant's callback received. */
     public final List<DrabedorMessage> messages = new CopyOnWriteArrayList<>();
     public ActivityController<DrabedorSDKActivity> sdk;
@@ -127,7 +127,13 @@ public class TwoFaFixture implements AutoCloseable {
         PaymentBridge bridge = (PaymentBridge) shadowOf(host.webView).getJavascriptInterface(DrabedorSDK.JS_INTERFACE);
         bridge.startPayment(details.toString());
         Intent started = shadowOf(host).getNextStartedActivity();
-        sdk = Robolectric.buildActivity(DrabedorSDKActivity.class, started).setup();
+        sdk = Robolectric.buildActivity(DrabedorSDKActivity.class, started).create();
+        // an activity that finished in onCreate is destroyed at once, not started
+        if (sdk.get().isFinishing()) {
+            sdk.destroy();
+        } else {
+            sdk.start().postCreate(null).resume().visible();
+        }
         final DrabedorSDKActivity activity = sdk.get();
         final SdkFlowHelper flow = (SdkFlowHelper) activity.flowHelper;
         waitUntil(() -> activity.isFinishing() || flow.fragmentLoadState == 1);
@@ -159,8 +165,8 @@ public class TwoFaFixture implements AutoCloseable {
     }
 
     /** A new customer's payment reaches the OTP screen and the registration is answered. */
-    public OtpFragment otpScreen() throws Exception {
-        pay(details());
+    public OtpFragment otpScreen(JSONObject details) throws Exception {
+        pay(details);
         OtpFragment otp = (OtpFragment) screen();
         waitUntil(() -> otp.customerId != null);
         return otp;
@@ -173,8 +179,8 @@ public class TwoFaFixture implements AutoCloseable {
     }
 
     /** OTP read from the phone and typed: the PIN setup screen. */
-    public CreatePinFragment pinScreen() throws Exception {
-        typeOtp(otpScreen(), backend.customers.lastOtp());
+    public CreatePinFragment pinScreen(JSONObject details) throws Exception {
+        typeOtp(otpScreen(details), backend.customers.lastOtp());
         waitUntil(() -> screen() instanceof CreatePinFragment);
         return (CreatePinFragment) screen();
     }

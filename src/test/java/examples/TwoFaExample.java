@@ -30,6 +30,7 @@ public class TwoFaExample {
         String[][] runs = {
                 {"new customer", "{}"},
                 {"zero amount", "{\"amount\":0}"},
+                {"negative currency exponent", "{\"currency_exponent\":-1}"},
                 {"too large amount", "{\"amount\":2147483647}"},
                 {"merchant disabled by the page", "{\"disabled_merchants\":\"M100\"}"},
                 {"phone of another customer", "{\"bank_phone_hash\":\"00AA\"}"},

@@ -3,7 +3,7 @@ package com.drabedor.android.twofa.model;
 import java.io.Serializable;
 
 /**
- * The merchant's order of a payment (sent as the init's order; custom data goes into the consent).
+ * The merchant's order of a payment (sent as the init's order; its order id goes into the consent).
  */
 public class CardInfo implements Serializable {
     public String orderId;
