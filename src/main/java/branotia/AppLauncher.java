@@ -13,7 +13,7 @@ public final class AppLauncher {
 
     public static boolean isBankAppAvailable(Context context, String packageName, String className) {
         Intent intent = new Intent().setClassName(packageName, className);
-        return intent.resolveActivity(context.getPackageManager()) != null;
+        return intent.resolveActivityInfo(context.getPackageManager(), 0) != null;
     }
 
     // param: "checkoutId|aggregatorId|checkoutVector"

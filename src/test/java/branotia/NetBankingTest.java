@@ -66,6 +66,13 @@ public class NetBankingTest {
         return screen;
     }
 
+    @Test
+    public void withoutTheBankAppTheLandingIsSkipped() throws Exception {
+        fx = TwoFaFixture.start();
+        fx.pay(netBanking().put("flow_type", "login").put("biometric", true));
+        assertEquals("BANK_ACCOUNTID_NOT_FOUND", fx.pageResult().getString("error"));
+    }
+
     /** Pays with the bank's app, which answers with the page's data JSON. */
     private void payWithApp(String data) {
         DrabedorSDKActivity activity = fx.sdk.get();
