@@ -578,7 +578,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                         NetBankingEntry bankDetails = bankList.get(i);
                                         if (bankDetails.getBankCode() != null) {
                                             config.setCountryCode(bankDetails.getCountryCode());
-                                            config.setNonce(bankDetails.getReference());
+                                            config.setReference(bankDetails.getReference());
                                             config.setSettings(bankDetails.getBankCode());
                                             config.setOrderId(bankDetails.getValue());
                                             config.setVerified(bankDetails.isEncrypted());

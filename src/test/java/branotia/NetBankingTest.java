@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
@@ -43,7 +44,19 @@ public class NetBankingTest {
         assertTrue(fx.screen() instanceof OtpFragment);
         CheckoutSession config = ((SdkFlowHelper) activity.flowHelper).config;
         assertEquals("ACC-1", config.getOrderId());
-        assertEquals("ICICI Savings", config.getNonce());
+        assertEquals("ICICI Savings", config.getReference());
+    }
+
+    @Test
+    public void storedAccountNameIsShownOnThePaymentScreen() throws Exception {
+        fx = TwoFaFixture.start();
+        TwoFaFixture.setPin(fx.pinScreen(), "2580", "2580");
+        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
+        fx.startSdk();
+        fx.pay(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
+        fx.startSdk();
+        fx.pay(netBanking());
+        assertEquals("ICICI Savings", ((TextView) fx.sdk.get().findViewById(R.id.txtBankName)).getText().toString());
     }
 
     @Test
