@@ -82,8 +82,8 @@ public abstract class BaseFragment extends Fragment implements ResultListener2 {
             session = (CheckoutSession) args.getSerializable("CONFIG");
             transactionId = args.getString("session_id");
         }
-        clientId = AppConfig.serverUrl(AppConfig.defaultText);
         if (prefs != null) {
+            clientId = DrabedorHelper.getTargetServerUrl(prefs);
             customerId = prefs.getStringOrNull("branotia_customer_id");
             accessToken = prefs.getStringOrNull("branotia_mk_accesstoken_reg");
             displayName = prefs.getString("branotia_merchant_name", "");

@@ -91,6 +91,14 @@ public class OperationsTest {
     }
 
     @Test
+    public void anOperationFirstInANewProcessUsesTheStoredServer() throws Exception {
+        prefs.putString2("BRANOTIA_TARGET_SERVER_URL", fx.backend.url());
+        System.clearProperty("twofa.server");
+        changePin("1234", "5678", "5678");
+        assertEquals("Your PIN for Shop has been changed.", TwoFaFixture.awaitDialog());
+    }
+
+    @Test
     public void anOperationKeepsTheCallbackOfAnOpenPayment() throws Exception {
         fx.startSdk();
         changePin("1234", "5678", "5678");
