@@ -316,8 +316,11 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
 
                                 handler.sendEmptyMessage(1);
                             }
-                        } else if (statusCode == 1) {
+                        } else if (errorCode == 2521 || errorCode == 2519) {
                             // wrong Pin entered
+                            DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
+                                    attemptsLeftText(data.getCallback().getSubErrorCode()), null, true, null);
+                        } else if (statusCode == 1) {
                             notifyEvent(errorCode, false);
                         }
                     }

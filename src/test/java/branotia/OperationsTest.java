@@ -160,6 +160,17 @@ public class OperationsTest {
     }
 
     @Test
+    public void wrongPinOnTheBiometricsScreenCanBeTriedAgain() {
+        TwoFaFixture.fingerprintDevice(fx.host, 1);
+        operation(SdkAction.ENABLE_BIOMETRICS);
+        enterPin("1111");
+        assertEquals(fx.host.getString(R.string.branotia_err_2521_2501), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
+        enterPin("1234");
+        fx.fingerprintDialog("enable_disable_fp_verification_fragment");
+    }
+
+    @Test
     public void fingerprintNotRecognizedLeavesItOff() {
         enableUntilFingerprint().authenticationFails();
         FingerprintDialogFragment dialog = (FingerprintDialogFragment) fx.fingerprintDialog("enable_disable_fp_verification_fragment");
