@@ -91,6 +91,14 @@ public class OperationsTest {
     }
 
     @Test
+    public void anOperationFirstInANewProcessUsesTheStoredServer() throws Exception {
+        prefs.putString2("BRANOTIA_TARGET_SERVER_URL", fx.backend.url());
+        System.clearProperty("twofa.server");
+        changePin("1234", "5678", "5678");
+        assertEquals("Your PIN for Shop has been changed.", TwoFaFixture.awaitDialog());
+    }
+
+    @Test
     public void anOperationKeepsTheCallbackOfAnOpenPayment() throws Exception {
         fx.startSdk();
         changePin("1234", "5678", "5678");
@@ -156,6 +164,17 @@ public class OperationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("branotia_use_fingerprint", false));
         assertEquals("SUCCESS", fx.lastStatus().getString("status"));
+    }
+
+    @Test
+    public void wrongPinOnTheBiometricsScreenCanBeTriedAgain() {
+        TwoFaFixture.fingerprintDevice(fx.host, 1);
+        operation(SdkAction.ENABLE_BIOMETRICS);
+        enterPin("1111");
+        assertEquals(fx.host.getString(R.string.branotia_err_2521_2501), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
+        enterPin("1234");
+        fx.fingerprintDialog("enable_disable_fp_verification_fragment");
     }
 
     @Test
