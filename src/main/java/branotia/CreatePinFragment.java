@@ -442,7 +442,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
         TextView linkedHeading = (DrabedorTextView) v.findViewById(ViewIds.llcreatepinheading);
         TextView pinMessage = (DrabedorTextView) v.findViewById(ViewIds.txtIsPinAlreadySetupMsg);
-        String displayNameRef = session.getNonce();
+        String displayNameRef = session.getReference();
         if (DrabedorHelper.isBlank(displayNameRef)) {
             displayNameRef = prefs.getString("branotia_merchant_name", "");
         }

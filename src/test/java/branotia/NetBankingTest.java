@@ -50,7 +50,7 @@ public class NetBankingTest {
     @Test
     public void storedAccountNameIsShownOnThePaymentScreen() throws Exception {
         fx = TwoFaFixture.start();
-        TwoFaFixture.setPin(fx.pinScreen(), "2580", "2580");
+        TwoFaFixture.setPin(fx.pinScreen(fx.details()), "2580", "2580");
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         fx.startSdk();
         fx.pay(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
