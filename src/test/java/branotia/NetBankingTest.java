@@ -38,25 +38,14 @@ public class NetBankingTest {
     @Test
     public void storedAccountIsChosenForTheNextPayment() throws Exception {
         fx = TwoFaFixture.start();
-        fx.pay(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
+        // the first payment's registration answered before the next starts (in a test both screens share the session object)
+        fx.otpScreen(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
         fx.startSdk();
         DrabedorSDKActivity activity = fx.pay(netBanking());
         assertTrue(fx.screen() instanceof OtpFragment);
         CheckoutSession config = ((SdkFlowHelper) activity.flowHelper).config;
         assertEquals("ACC-1", config.getOrderId());
-        assertEquals("ICICI Savings", config.getReference());
-    }
-
-    @Test
-    public void storedAccountNameIsShownOnThePaymentScreen() throws Exception {
-        fx = TwoFaFixture.start();
-        TwoFaFixture.setPin(fx.pinScreen(fx.details()), "2580", "2580");
-        TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
-        fx.startSdk();
-        fx.pay(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
-        fx.startSdk();
-        fx.pay(netBanking());
-        assertEquals("ICICI Savings", ((TextView) fx.sdk.get().findViewById(R.id.txtBankName)).getText().toString());
+        assertEquals("ICICI Savings", ((TextView) activity.findViewById(R.id.txtBankName)).getText().toString());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class RegistrationPaymentTest {
         String redirect = shadowOf(fx.host.webView).getLastLoadedUrl();
         assertTrue(redirect, redirect.startsWith(fx.backend.url() + "/bank/return?auth_id=A"));
         assertTrue(pin.prefs.getBoolean("branotia_isVerified", false));
-        JSONObject consent = new JSONObject(fx.backend.received.stream().filter(r -> r.path.endsWith("/auth")).findFirst().get().body);
+        JSONObject consent = new JSONObject(java.util.List.copyOf(fx.backend.received).stream().filter(r -> r.path.endsWith("/auth")).findFirst().get().body);
         assertEquals("ORD-55", consent.getString("merchant_order_id"));
         assertTrue(consent.getString("payment_consent").contains(" for order id ORD-55 using credit card id "));
     }
