@@ -71,6 +71,11 @@ public class OperationsTest {
 
     private void changePin(String current, String pin, String again) {
         operation(SdkAction.CHANGE_PAYPIN);
+        submitPins(current, pin, again);
+    }
+
+    /** Types the current, new and re-entered PIN on the change-PIN screen and confirms. */
+    private void submitPins(String current, String pin, String again) {
         type(R.id.txtCurrentPin, current);
         type(R.id.txtPin, pin);
         type(R.id.txtReenterPin, again);
@@ -121,10 +126,7 @@ public class OperationsTest {
         assertEquals(fx.host.getString(R.string.branotia_Pin_Err1), TwoFaFixture.awaitDialog());
         TwoFaFixture.pressOk();
         // the first try's current PIN does not fill a short one
-        type(R.id.txtCurrentPin, "12");
-        type(R.id.txtPin, "5678");
-        type(R.id.txtReenterPin, "5678");
-        click(R.id.btnChangePin);
+        submitPins("12", "5678", "5678");
         assertEquals(fx.host.getString(R.string.branotia_msg_toast, "Shop"), TwoFaFixture.awaitDialog());
         assertEquals(0, fx.backend.received.size());
     }

@@ -110,8 +110,7 @@ public class RegistrationPaymentTest {
         TwoFaFixture.setPin(fx.pinScreen(fx.details()), "2580", "2580");
         TwoFaFixture.waitUntil(() -> fx.sdk.get().isFinishing());
         String phone = "9123456789";
-        fx.session = CheckoutSession.create(TwoFaFixture.MERCHANT, TwoFaFixture.TOKEN, "cust-42", phone);
-        fx.session.setTransactionId("SANDBOX");
+        fx.session = TwoFaFixture.session(phone);
         AccountInfo customer = new AccountInfo();
         customer.setPhone(phone);
         fx.session.setAccountInfo(customer);

@@ -83,8 +83,14 @@ public class TwoFaFixture implements AutoCloseable {
         backend.merchant(MERCHANT, TOKEN, "app-1");
         System.setProperty("twofa.server", backend.url());
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        session = CheckoutSession.create(MERCHANT, TOKEN, "cust-42", PHONE);
+        session = session(PHONE);
+    }
+
+    /** The merchant app's session for its customer cust-42 with this phone. */
+    public static CheckoutSession session(String phone) {
+        CheckoutSession session = CheckoutSession.create(MERCHANT, TOKEN, "cust-42", phone);
         session.setTransactionId("SANDBOX");
+        return session;
     }
 
     /** Back end and merchant app ready; the SDK not started yet. */
