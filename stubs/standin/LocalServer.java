@@ -112,7 +112,8 @@ public abstract class LocalServer implements AutoCloseable {
             response = Response.json(500, "{\"error\":\"" + e + "\"}");
         }
         ex.getResponseHeaders().add("Content-Type", response.contentType);
-        ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        // zip files go out chunked (no content length), as file servers send them
+        ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : "application/zip".equals(response.contentType) ? 0 : response.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(response.body);
         }

@@ -53,6 +53,8 @@ public final class TwoFaBackendCustomer {
     public final List<String> sentOtps = Collections.synchronizedList(new ArrayList<>());
     /** Every accepted payment: "customer amount authentication_type". */
     public final List<String> payments = Collections.synchronizedList(new ArrayList<>());
+    /** The numeric currency code of the balances. */
+    public volatile String currency = "356";
 
     private final TwoFaBackend backend;
     private final SecureRandom random = new SecureRandom();
@@ -177,7 +179,7 @@ public final class TwoFaBackendCustomer {
             return TwoFaBackend.failure(2508, "Unverified customer");
         }
         return json(TwoFaBackend.success().put("balance_amount", String.valueOf(customer.balance))
-                .put("currency_code", "356").put("currency_exponent", "2")
+                .put("currency_code", currency).put("currency_exponent", "2")
                 .put("account_id", body.optString("netbanking_account_ref")));
     }
 

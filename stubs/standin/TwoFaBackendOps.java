@@ -154,6 +154,12 @@ public final class TwoFaBackendOps {
                 out.write(png.toByteArray());
                 out.closeEntry();
             }
+            if (!isStatic && version > 1) {
+                // a dynamic pack after the first names the images it drops
+                out.putNextEntry(new ZipEntry("delete_list.txt"));
+                out.write("mk_dropped.png\n\nmk_dropped_too.png\n".getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
         }
         return zip.toByteArray();
     }

@@ -241,6 +241,9 @@ public class ChangePinFragment extends PinBaseFragment {
                     statusCode == 4 ||
                     statusCode == 2 ||
                     statusCode == 3) {
+                Arrays.fill(oldPinChars, '\0');
+                Arrays.fill(newPinChars, (char) 0);
+                Arrays.fill(confirmPinChars, (char) 0);
 
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                         getString(StringResourceIds.branotia_try_again),

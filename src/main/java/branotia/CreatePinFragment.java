@@ -161,6 +161,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                         "create_pin_fp_verification_fragment");
             }
         } catch (CryptoException e) {
+            hideProgress();
             DialogHelper.showMessageDialogCancelable(getActivity(),
                     getString(StringResourceIds.branotia_alert_title),
                     getString(StringResourceIds.branotia_try_again), resultListener, true,

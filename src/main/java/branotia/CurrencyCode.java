@@ -5,7 +5,7 @@ import java.util.Map;
 
 public enum CurrencyCode{
             USD (840), INR (356), AFN (971), EUR (978), ALL (8), DZD (12), AOA (973), XCD (951), ARS (32), AMD (51), AWG (533), AUD (36), AZN (944),
-            BSD1 (44), BHD (48), BDT (50), BBD (52), BYN (933), BZD (84), XOF (952), BMD (60), BTN (64),
+            BSD (44), BHD (48), BDT (50), BBD (52), BYN (933), BZD (84), XOF (952), BMD (60), BTN (64),
             BOB (68), BOV (984), BAM (977), BWP (72), NOK (578), BRL (986), BND (96), BGN (975), BIF (108),
             CVE (132), KHR (116), XAF (950), CAD (124), KYD (136), CLP (152), CLF (990), CNY (156), COP (170),
             COU (970), KMF (174), CDF (976), NZD (554), CRC (188), HRK (191), CUP (192), CUC (931), ANG (532), CZK (203), DKK (208), DJF (262), DOP (214),

@@ -153,7 +153,7 @@ public class DrabedorApiClient {
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 int contentLength = urlConnection.getContentLength();
-                if (contentLength > 0) {
+                if (contentLength != 0) {
                     File file = new File(filename);
                     if (file.exists()) file.delete();
                     boolean canCreate = file.createNewFile();

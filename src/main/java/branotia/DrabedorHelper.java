@@ -747,7 +747,7 @@ public class DrabedorHelper {
     }
 
     public static boolean isBiometricAvailable(Context context) {
-        return NetworkChecker.isAvailable(context);
+        return FingerprintKeyStore.canUseFingerprint(context, true);
     }
 
     public static int codeOf(PaymentMode2 listener) {

@@ -87,7 +87,7 @@ public final class EncryptedPrefs {
                     }
                 }
             }
-            editor.apply();
+            editor.commit();
             oldPrefs.edit().clear().apply();//delete prefs
             final File backupFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs" + File.separator + "com.drabedor.branotia_preferences.bak");
             final File oldPrefFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs" + File.separator + "com.drabedor.branotia_preferences.xml");

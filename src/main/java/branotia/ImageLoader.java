@@ -298,7 +298,7 @@ public final class ImageLoader {
                            r.getListener().onResult(r.getRequestCode(), r.getDrawable());
                         } else if (r.getViewRef() != null) {
                             View view = r.getViewRef().get();
-                            if ((view != null) && (r.getDrawable() != null) && (view instanceof ImageView)) {
+                            if ((view != null) && (r.getDrawable() != null || r.getDefaultResId() != -1) && (view instanceof ImageView)) {
                                 ImageView imageView = (ImageView) view;
                                 imageView.setImageDrawable(null);
 

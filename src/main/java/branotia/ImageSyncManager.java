@@ -59,26 +59,27 @@ public final class ImageSyncManager {
 
                 if (prefs == null || initParams == null) return;
                 // BEGIN: Check if the previous sync is already in progress
+                synchronized (ImageSyncManager.this) {
+                    String currentState = prefs.getString("branotia_img_sync_state", "synced");
 
-                String currentState = prefs.getString("branotia_img_sync_state", "synced");
+                    // If the status is in progress but started more than 3 minutes ago, we assume the previous attempt is terminated abnormally.
+                    // So we can proceed with the new request.
+                    if ("in_progress".equals(currentState)) {
+                        long startTime = prefs.getLong("branotia_img_start_time", 0);
+                        long elapsedTime = new Date().getTime() - startTime;
+                        long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime);
+                        if (elapsedMinutes > 3) currentState = "";
+                    }
 
-                // If the status is in progress but started more than 3 minutes ago, we assume the previous attempt is terminated abnormally.
-                // So we can proceed with the new request.
-                if ("in_progress".equals(currentState)) {
-                    long startTime = prefs.getLong("branotia_img_start_time", 0);
-                    long elapsedTime = new Date().getTime() - startTime;
-                    long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime);
-                    if (elapsedMinutes > 3) currentState = "";
-                }
+                    // If the previous sync request is still in progress, we don't proceed
+                    if ("in_progress".equals(currentState)) return;
 
-                // If the previous sync request is still in progress, we don't proceed
-                if ("in_progress".equals(currentState)) return;
-
-                try {
-                    // Finally update the status/time from our side
+                    // Finally update the status/time from our side (with the check, so a second sync sees it)
                     prefs.putString2("branotia_img_sync_state", "in_progress");
                     prefs.putLong2("branotia_img_start_time", new Date().getTime());
-                    // END: Check if the previous sync is already in progress
+                }
+                // END: Check if the previous sync is already in progress
+                try {
 
                     // BEGIN: First we get the list of images to be updated from init response
                     String staticImgVersion = (String) initParams.get("mk_static_l_version");
@@ -366,7 +367,7 @@ public final class ImageSyncManager {
         try {
             String base = dir.getCanonicalPath();
             String target = file.getCanonicalPath();
-            return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
             DrabedorHelper.logException(LOG_TAG, e);
             return false;

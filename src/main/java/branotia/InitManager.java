@@ -196,7 +196,7 @@ public final class InitManager {
 
             resultListeners.add(listener);
             listeners.put(tag, resultListeners);
-            listener.onResult(1, pendingRequests.get(tag));
+            listener.onResult(1, pendingRequests != null ? pendingRequests.get(tag) : null);
         }
     }
 

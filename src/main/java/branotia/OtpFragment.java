@@ -144,6 +144,7 @@ public class OtpFragment extends PaymentFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (otpInput == null) return; // no view: the screen opened without its state
         DrabedorHelper.hideKeyboard(getActivity(), otpInput);
         otpInput.removeTextChangedListener(otpTextWatcher);
         hideProgress();
@@ -152,6 +153,7 @@ public class OtpFragment extends PaymentFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (otpInput == null) return; // no view: the screen opened without its state
         if (otpInput.getText() != null) {
             int lengthOtp = otpInput.getText().length();
             otpInput.setSelection(lengthOtp);

@@ -33,7 +33,9 @@ public abstract class PaymentFragment extends BaseFragment {
     /** The screen was opened without prefs, session or session id: the payment ends FAILED 6502. */
     protected void failMissingState() {
         SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
-        DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+        if (session != null) {
+            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+        }
         CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK", 6502,
                 getString(StringResourceIds.branotia_payment_failed));
     }

@@ -228,7 +228,6 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             } else {
                 callbackRegistry = ImageSyncManager.getInstance();
                 syncManager = InitManager.getInstance();
-                fragmentLoadState = 0;
                 beginTransaction(activity);
             }
         }

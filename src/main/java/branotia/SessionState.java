@@ -18,11 +18,11 @@ public class SessionState implements Serializable {
     public Map<Integer, ArrayList<Integer>> altPageMap;
     public String sessionId;
     public Set<Integer> selectedIds;
-    public JSONObject payload;
+    public transient JSONObject payload;
     public boolean verified;
 
     public SessionState (String sid) {
-
+        this.sessionId = sid;
     }
     public void handleEvent(SessionEvent event) {
 

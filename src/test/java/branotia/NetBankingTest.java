@@ -68,6 +68,15 @@ public class NetBankingTest {
         assertTrue(fx.backend.pinProofs.isEmpty());
     }
 
+    @Test
+    public void balanceInBahamianDollarsIsShown() throws Exception {
+        fx = TwoFaFixture.start();
+        fx.backend.customers.currency = "44";
+        CreatePinFragment pin = fx.pinScreen(netBanking().put("nb_account_id", "ACC-1").put("nb_account_ref", "ICICI Savings"));
+        TwoFaFixture.waitUntil(() -> pin.balanceAmount > 0);
+        assertTrue(pin.balanceText.getText().toString().contains(" 10000.00"));
+    }
+
     /** First login with biometrics on ICICI, the bank's app installed: the landing screen, credentials loaded. */
     private BankAppCheckoutFragment landing() throws Exception {
         fx = TwoFaFixture.start();

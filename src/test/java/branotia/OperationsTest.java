@@ -132,6 +132,18 @@ public class OperationsTest {
     }
 
     @Test
+    public void aFailedChangeLeavesNoDigitsForAShortRetry() {
+        operation(SdkAction.CHANGE_PAYPIN);
+        fx.backend.close();
+        submitPins("1234", "5678", "5678");
+        assertEquals(fx.host.getString(R.string.branotia_try_again), TwoFaFixture.awaitDialog());
+        TwoFaFixture.pressOk();
+        // the request wiped the current and new PIN; the re-entered one is left to this screen
+        submitPins("1234", "5678", "567");
+        assertEquals(fx.host.getString(R.string.branotia_Pin_Err1), TwoFaFixture.awaitDialog());
+    }
+
+    @Test
     public void forgotPinResetsTheCustomer() throws Exception {
         operation(SdkAction.CHANGE_PAYPIN);
         click(R.id.btnForgotPin);

@@ -104,6 +104,29 @@ public class PaymentStartTest {
     }
 
     @Test
+    public void screenRecreatedInANewProcessKeepsItsOtpScreen() throws Exception {
+        fx = TwoFaFixture.start();
+        fx.otpScreen(fx.details());
+        // a new process: no init has run in it
+        java.lang.reflect.Field pending = InitManager.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        pending.set(InitManager.getInstance(), null);
+        fx.sdk.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fx.screen() instanceof OtpFragment);
+        assertFalse(fx.sdk.get().isFinishing());
+    }
+
+    @Test
+    public void screenWithoutASessionEndsThePaymentFailed() throws Exception {
+        fx = TwoFaFixture.start();
+        fx.pay(fx.details());
+        fx.sdk.get().getSupportFragmentManager().beginTransaction()
+                .replace(com.drabedor.android.twofa.R.id.fragment_placeholder, OtpFragment.newInstance(null, null)).commitNow();
+        assertEquals(6502, fx.lastStatus().getInt("code"));
+    }
+
+    @Test
     public void bankWithoutTheSdkIsBlocked() throws Exception {
         fx = TwoFaFixture.start();
         fx.pay(fx.details().put("bank_code", 1084));

@@ -129,11 +129,23 @@ public class RegistrationPaymentTest {
     }
 
     @Test
+    public void fingerprintKeyFailingHidesTheProgressAndAsksToTryAgain() throws Exception {
+        fx = TwoFaFixture.start();
+        TwoFaFixture.fingerprintDevice(fx.host, 1);
+        CreatePinFragment pin = fx.pinScreen(fx.details());
+        java.security.Security.removeProvider("AndroidKeyStore");
+        TwoFaFixture.setPin(pin, "2580", "2580");
+        assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_try_again), TwoFaFixture.awaitDialog());
+        assertEquals(android.view.View.GONE, fx.sdk.get().findViewById(com.drabedor.android.twofa.R.id.loadingBarLay).getVisibility());
+    }
+
+    @Test
     public void pinMismatchShowsItsErrorAndSendsNothing() throws Exception {
         fx = TwoFaFixture.start();
         CreatePinFragment pin = fx.pinScreen(fx.details());
         int requests = fx.backend.received.size();
         TwoFaFixture.setPin(pin, "2580", "2581");
+        assertEquals('\u25cf', pin.pinEditText.getTransformationMethod().getTransformation("2580", pin.pinEditText).subSequence(1, 3).charAt(0));
         assertEquals(pin.getString(com.drabedor.android.twofa.R.string.branotia_Pin_Err1), TwoFaFixture.dialogMessage());
         assertEquals("", pin.pinEditText.getText().toString());
         assertEquals("", pin.reEnterPinEditText.getText().toString());
