@@ -76,6 +76,7 @@ public class CheckoutSession implements Serializable {
         this.userId = userId;
         this.transferId = transferId;
         this.accessCode = accessCode;
+        displayName = clientId;
         this.mode = 2;
         this.setDeviceInfo(deviceInfo);
     }
