@@ -156,13 +156,24 @@ public class CallbackManager implements Serializable {
         clearCallbacks(1);
     }
 
+    // set on the current instance: a send or clear on another thread may have dropped this one meanwhile
     public void setPrimaryCallback(Callback callback) {
 
-        this.primaryCallback = callback;
+        synchronized (CallbackManager.class) {
+            if (instance == null) {
+                instance = this;
+            }
+            instance.primaryCallback = callback;
+        }
     }
 
     public void setSecondaryCallback(Callback callback) {
-        this.secondaryCallback = callback;
+        synchronized (CallbackManager.class) {
+            if (instance == null) {
+                instance = this;
+            }
+            instance.secondaryCallback = callback;
+        }
     }
 
 
