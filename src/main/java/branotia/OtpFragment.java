@@ -223,6 +223,9 @@ public class OtpFragment extends PaymentFragment {
                         if (loaderId == 1) {
                             DrabedorHelper.preservePrefs(prefs);
                         }
+                        if (loaderId == 5) {
+                            resendRequested = false;
+                        }
                         DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_error_title),
                                 getString(StringResourceIds.branotia_try_again), resultListener, true, 1);
                         return;
@@ -296,6 +299,7 @@ public class OtpFragment extends PaymentFragment {
                                             null, true, null);
                                 }
                             } else if (loaderStatus == 1) {
+                                resendRequested = false;
                                 if (errorCode == 2516) {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2516), resultListener, true, errorCode);
