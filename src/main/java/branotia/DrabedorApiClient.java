@@ -140,10 +140,11 @@ public class DrabedorApiClient {
     //Call below method inside new Thread.
     public String downloadFile(String url, String filename) {
         String filePath = null;
+        HttpURLConnection urlConnection = null;
+        OutputStream outputStream = null;
         try {
             URL fileURL = new URL(url);
             boolean isHttps = URLUtil.isHttpsUrl(url);
-            HttpURLConnection urlConnection = null;
             if (isHttps)
                 urlConnection = (HttpsURLConnection) fileURL.openConnection();
             else urlConnection = (HttpURLConnection) fileURL.openConnection();
@@ -158,7 +159,7 @@ public class DrabedorApiClient {
                     if (file.exists()) file.delete();
                     boolean canCreate = file.createNewFile();
                     if (canCreate) {
-                        OutputStream outputStream = new FileOutputStream(filename);
+                        outputStream = new FileOutputStream(filename);
                         byte[] buffer = new byte[1024];
                         int numberOfBytesRead = 0;
                         while ((numberOfBytesRead = inputStream.read(buffer)) != -1) {
@@ -173,6 +174,14 @@ public class DrabedorApiClient {
             }
         } catch (IOException e) {
             DrabedorHelper.logException(LOG_TAG, e);
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                DrabedorHelper.logException(LOG_TAG, e);
+            }
+            // also releases the socket the input stream reads from
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return filePath;
     }
@@ -181,8 +190,9 @@ public class DrabedorApiClient {
         ValueHolder holder = new ValueHolder(-1);
         try {
             boolean isGet = query == null;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = openConnection2(url, isGet, headers);
+                connection = openConnection2(url, isGet, headers);
                 if (query != null) {
 
                     PayloadBuilder.addMerchantAppVersion(query);
@@ -214,6 +224,7 @@ public class DrabedorApiClient {
             } catch (IOException e) {
                 DrabedorHelper.logException(LOG_TAG, e);
                 holder.setKind(5);
+                if (connection != null) connection.disconnect();
             }
         } finally {
             if (customerPin != null) Arrays.fill(customerPin, '\0');
@@ -294,6 +305,7 @@ public class DrabedorApiClient {
         } catch (IOException e) {
             DrabedorHelper.logException(LOG_TAG, e);
             hodler.setKind(5);
+            connection.disconnect();
         } finally {
             try {
                 if (inputStream != null)
