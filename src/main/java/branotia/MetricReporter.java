@@ -99,7 +99,7 @@ public final class MetricReporter {
         }
     }
 
-    public final void sendMessage(JSONObject payload, int metricEvent) {
+    public final synchronized void sendMessage(JSONObject payload, int metricEvent) {
         ensureThread();
         if (metricHandler != null) {
             metricHandler.removeMessages(99);
@@ -108,8 +108,11 @@ public final class MetricReporter {
         }
     }
 
-    public final void stopThread() {
+    public final synchronized void stopThread() {
         if (metricHandler != null) {
+            if (metricHandler.hasMessages(1) || metricHandler.hasMessages(2) || metricHandler.hasMessages(3)) {
+                return; // a metric came in meanwhile: once sent, the stop is scheduled again
+            }
             metricHandler.removeCallbacksAndMessages(null);
             metricHandler = null;
         }
