@@ -273,7 +273,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        handleInitResult(activityRef.get(), (SessionState) event);
+                        handleInitResult(activityRef != null ? activityRef.get() : null, (SessionState) event);
                     }
                 });
             }
@@ -641,7 +641,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public final void handleInitResult(FragmentActivity activity, SessionState initStatus) {
         synchronized (SdkFlowHelper.this) {
-            if (initStatus == null || activity.isFinishing()) {
+            if (initStatus == null || activity == null || activity.isFinishing()) {
                 return;
             }
 
