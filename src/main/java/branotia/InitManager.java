@@ -162,7 +162,8 @@ public final class InitManager {
                         err.setMessage("Exception in init api");
                         DrabedorHelper.logException(TAG, e);
                     } finally{
-                        if (pendingRequests.containsKey(tag)) {
+                        // a later init or a cancel interrupted this request: its result is not delivered
+                        if (!isInterrupted() && pendingRequests.containsKey(tag)) {
                             sessionState.setSessionId((err != null) ? "failed" : "synced");
                             sessionState.handleEvent(err);
                             pendingRequests.put(tag, sessionState);
