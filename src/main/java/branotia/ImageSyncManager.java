@@ -263,13 +263,14 @@ public final class ImageSyncManager {
     // Method used for unzipping
     public static boolean unzipArchive(String zipfile, String location) {
         boolean result = false;
+        ZipFile zf = null;
         try {
             File targetDir = new File(location);
             if (targetDir.exists()) {
                 File archive = new File(zipfile);
                 if (archive.exists()) {
                     int fileCount = -1;
-                    ZipFile zf = new ZipFile(archive);
+                    zf = new ZipFile(archive);
                     if (zf.size() > 0) {
                         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
                             ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -281,12 +282,17 @@ public final class ImageSyncManager {
                             }
                         }
                     }
-                    zf.close();
                     if (fileCount > -1) result = true;
                 }
             }
         } catch (Exception e) {
             DrabedorHelper.logByLevel(Log.ERROR, "Unzip Image", "Unzip Image exception: " + DrabedorHelper.trimOrDefault(e.getMessage(), ""));
+        } finally {
+            try {
+                if (zf != null) zf.close();
+            } catch (IOException e) {
+                DrabedorHelper.logException(LOG_TAG, e);
+            }
         }
         return result;
     }
@@ -321,7 +327,7 @@ public final class ImageSyncManager {
         return isComplete;
     }
 
-    // Deletes the files named in the delete list file of the given directory
+    // Deletes the files named in the delete list file of the given directory, and then the list file
     public static void applyDeleteList(String dirPath) {
         if (!DrabedorHelper.isNotEmpty(dirPath)) return;
         File dir = new File(dirPath);
@@ -351,6 +357,13 @@ public final class ImageSyncManager {
                 if (line == null) break;
                 list.add(line.trim());
             }
+            try {
+                br.close();
+            } catch (IOException e) {
+                DrabedorHelper.logException(LOG_TAG, e);
+            }
+            // applied once: a later archive may bring back a file it names
+            listFile.delete();
         }
         if (list.size() > 0) {
             for (String fileName : list) {
