@@ -50,7 +50,7 @@ public final class ImageLoader {
         init();
     }
 
-    public void attach(Activity ctx) {
+    public synchronized void attach(Activity ctx) {
         this.ctx = ctx;
         init();
 
@@ -60,13 +60,13 @@ public final class ImageLoader {
         }
     }
 
-    public void scheduleShutdown() {
+    public synchronized void scheduleShutdown() {
         if(workerHandler != null) {
             workerHandler.sendMessageDelayed(workerHandler.obtainMessage(3), 60000);
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         try {
 
             if (mainHandler != null) {
@@ -100,7 +100,7 @@ public final class ImageLoader {
         }
     }
 
-    public void preload(ArrayList<String> imageList) {
+    public synchronized void preload(ArrayList<String> imageList) {
         if (workerHandler == null)
             return;
 
@@ -114,7 +114,7 @@ public final class ImageLoader {
         }
     }
 
-    public void load(ImageRequest<? extends View> r) {
+    public synchronized void load(ImageRequest<? extends View> r) {
         init();
 
         if (workerHandler == null)
@@ -327,7 +327,7 @@ public final class ImageLoader {
         }
     }
 
-    public final void init() {
+    public final synchronized void init() {
         if(!initialized) {
             executor = Executors.newFixedThreadPool(THREAD_COUNT);
             thread = new HandlerThread("DRABEDOR_2FA_IMAGE_HANDLER_THREAD", Process.THREAD_PRIORITY_BACKGROUND);
@@ -335,6 +335,13 @@ public final class ImageLoader {
             workerHandler = new Handler(thread.getLooper(), messageCallback);
             mainHandler = new Handler(ctx.getMainLooper());
             initialized = true;
+        }
+    }
+
+    // the worker thread submits under the loader's lock: a shutdown from another thread can't drop the executor in between
+    public final synchronized void submit(ImageTask task) {
+        if (executor != null) {
+            executor.submit(task);
         }
     }
 
@@ -349,7 +356,7 @@ public final class ImageLoader {
                         resolvePath(r);
 
                         if (memoryCache.getFromCache(r.getCacheKey()) == null) {
-                            executor.submit(new ImageTask(ctx, prefs, r, memoryCache, null));
+                            submit(new ImageTask(ctx, prefs, r, memoryCache, null));
                         }
                     }
                     break;
@@ -375,7 +382,7 @@ public final class ImageLoader {
                             r.setLoaded(true);
                             deliverImage(mainHandler, r);
                         } else {
-                            executor.submit(new ImageTask(ctx, prefs, r, memoryCache, mainHandler));
+                            submit(new ImageTask(ctx, prefs, r, memoryCache, mainHandler));
                         }
                     } else {
                         deliverImage(mainHandler, r);
