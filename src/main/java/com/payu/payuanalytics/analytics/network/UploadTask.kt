@@ -30,11 +30,12 @@ internal class UploadTask(
         try {
 
             logLongMessage(url)
-            val client = HttpClient(ClientConfigurator)
-            val builder = payload.buildRequest(HttpRequestBuilder(), url)
-            builder.method = HttpMethod.Post
-            val response = client.request<HttpResponse>(builder)
-            payload.handleResponse(response)
+            HttpClient { if (loggingEnabled) ClientConfigurator(this) }.use { client ->
+                val builder = payload.buildRequest(HttpRequestBuilder(), url)
+                builder.method = HttpMethod.Post
+                val response = client.request<HttpResponse>(builder)
+                payload.handleResponse(response)
+            }
         } catch (ex: Throwable) {
             payload.onUploadFailed()
         }

@@ -1,12 +1,16 @@
 package com.payu.payuanalytics.analytics.network
 
 import com.payu.payuanalytics.analytics.model.AnalyticsPayload
+import io.ktor.client.HttpClient
+import io.ktor.client.features.feature
+import io.ktor.client.features.logging.Logging
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.readText
 import io.ktor.content.TextContent
 import io.ktor.http.ContentType
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,6 +24,7 @@ class UploadTaskTest {
     private class Batch(val events: String) : AnalyticsPayload {
         var answer: String? = null
         var failed = false
+        var client: HttpClient? = null
 
         override fun buildRequest(builder: HttpRequestBuilder, url: String): HttpRequestBuilder {
             builder.url(url)
@@ -29,6 +34,7 @@ class UploadTaskTest {
 
         override suspend fun handleResponse(response: HttpResponse) {
             answer = "${response.status.value} ${response.readText()}"
+            client = response.call.client
         }
 
         override fun onUploadFailed() {
@@ -44,6 +50,10 @@ class UploadTaskTest {
             assertEquals("200 {\"received\":2}", batch.answer)
             assertEquals("POST", server.received[0].method)
             assertEquals(batch.events, server.received[0].body)
+            // the client logs only when asked and is closed after its upload
+            runBlocking { UploadTask(batch, server.url() + "/analytics", false).push() }
+            assertEquals(null, batch.client!!.feature(Logging))
+            assertEquals(false, batch.client!!.isActive)
         }
     }
 
