@@ -153,6 +153,7 @@ public class UpiStatusPoller extends SocketHandler implements  PayuNetworkAsyncT
                                 if (PayUNetworkConstant.PENDING_STATUS_LIST.contains(jsonObject.getString("result").toLowerCase())) {
                                     if (this.verifyRunnable != null && this.verifyHandler != null) {
                                         this.verifyHandler.postDelayed(this.verifyRunnable, config.pollingInterval * 1000L);
+                                        return; // still pending: polling goes on, the screen stays
                                     }
                                 } else if (verifyResponseListener != null) {
                                     verifyResponseListener.getVerifyResponse(true, SocketUtils.parseResult(jsonObject.get("result").toString()));

@@ -1,6 +1,7 @@
 package com.payu.socketverification.polling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,16 @@ public class UpiStatusPollerTest {
         assertEquals("/upi/finish", server.received.get(0).path);
         assertEquals("true {\"status\":\"failure\",\"payuId\":\"403993715531\"}", results.get(0));
         assertTrue(poller.activity.isFinishing());
+    }
+
+    @Test
+    public void finishStillPendingKeepsPollingUntilTheResult() throws Exception {
+        poller.onPayuNetworkAsyncTaskResponse("{\"result\":\"pending\"}", "FINISH");
+        server.settle("403993715531", "success");
+        await(() -> !results.isEmpty());
+        assertEquals("/upi/verify", server.received.get(0).path);
+        assertEquals("true {\"status\":\"success\",\"payuId\":\"403993715531\"}", results.get(0));
+        assertFalse(poller.activity.isFinishing());
     }
 
     @Test
