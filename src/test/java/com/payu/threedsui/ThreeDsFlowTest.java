@@ -176,8 +176,10 @@ public class ThreeDsFlowTest {
         assertTrue(activity.isFinishing());
 
         result.event = null;
-        bridge = pageBridge();
-        bridge.onPayuFailure("payu-declined");
+        PaymentWebBridge page = pageBridge();
+        Thread bridgeThread = new Thread(() -> page.onPayuFailure("payu-declined")); // as the web view calls it
+        bridgeThread.start();
+        bridgeThread.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("failure", result.event);
         assertEquals("payu-declined", ((Map<?, ?>) result.value).get("payUResponse"));

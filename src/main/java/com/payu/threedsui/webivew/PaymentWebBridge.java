@@ -64,9 +64,9 @@ public final class PaymentWebBridge {
     }
 
     public final void startTimer() {
-        // start the timer and end the activity after the timeout
+        // start the timer on the UI thread (the page calls in on the bridge thread) and end the activity after the timeout
         long time = ThreeDSUiManager.INSTANCE.getConfig().getTimeoutConfig().getTimeoutMillis();
-        timer = new CountDownTimer(time, 1000L) {
+        activity.runOnUiThread(() -> timer = new CountDownTimer(time, 1000L) {
             @Override
             public void onFinish() {
                 Activity activity = PaymentWebBridge.this.activity;
@@ -83,7 +83,7 @@ public final class PaymentWebBridge {
             @Override
             public void onTick(long millisUntilFinished) {
             }
-        }.start();
+        }.start());
     }
 
     public final void stopTimerAndNotify() {
