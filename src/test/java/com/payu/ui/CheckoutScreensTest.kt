@@ -94,6 +94,18 @@ class CheckoutScreensTest {
     }
 
     @Test
+    fun payLaterCheckThatFailsShowsItsError() = Merchant().use { m ->
+        m.clickTile("Pay Later")
+        val sheet = m.optionSheet()
+        m.backend.close()
+        sheet.findViewById<EditText>(R.id.etPhoneAndUPI).setText("9876543210")
+        sheet.findViewById<TextView>(R.id.btnVerify).performClick()
+        m.await { sheet.findViewById<TextView>(R.id.tvSheetMessage).text.isNotEmpty() }
+        assertTrue(sheet.findViewById<TextView>(R.id.tvSheetMessage).text.startsWith("java.net.ConnectException"))
+        assertFalse(sheet.findViewById<TextView>(R.id.btnProceed).isEnabled)
+    }
+
+    @Test
     fun otherTileListsItsOptions() = Merchant().use { m ->
         m.clickTile("Autopay")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

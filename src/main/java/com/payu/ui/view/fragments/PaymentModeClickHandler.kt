@@ -62,11 +62,11 @@ class PaymentModeClickHandler(private val fragment: PaymentOptionsFragment) :
 		class BnplEligibilityCallback(private val fragment: PaymentOptionsFragment,
 									  private val listener: VerificationResultListener) : VerifyServiceListener {
 			override fun eligibilityDetails(apiResponse: ApiResponse) {
-				val option = apiResponse.paymentOptionList?.get(0) as BnplOption
-				if (!option.isEligible) {
+				val option = apiResponse.paymentOptionList?.getOrNull(0) as? BnplOption
+				if (option?.isEligible == false) {
 					apiResponse.errorMessage = fragment.requireContext().getString(R.string.mobile_not_eligibile_error)
 				}
-				listener.onResult(VerificationResult(option.isEligible, apiResponse.errorMessage, apiResponse.successMessage))
+				listener.onResult(VerificationResult(option?.isEligible == true, apiResponse.errorMessage, apiResponse.successMessage))
 			}
 		}
 	}
