@@ -165,8 +165,8 @@ class PaymentModeClickHandler(private val fragment: PaymentOptionsFragment) :
 			PaymentType.BNPL -> {
 				val option = paymentMode.optionDetail?.get(0) as BnplOption
 				fragment.viewModel?.let {
-					it.bnplTitle?.let { it2 ->
-						option.imageURL?.let { it3 ->
+					it.bnplTitle.let { it2 ->
+						option.imageURL.let { it3 ->
 							addCardBottomSheet.proceedEnabled.value = option.isEligible
 							addCardBottomSheet.description = it2
 							addCardBottomSheet.isEligible = option.isEligible
