@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import org.junit.After
@@ -85,6 +86,18 @@ class NetBankingDetailsTest {
         val params = m.handedOver[0].paymentOption!!.otherParams!!
         assertEquals(mapOf("accountHolderName" to "Anita Rao", "accountNumber" to "123456789012", "ifscCode" to "SBIN0001234",
             "accountType" to "Savings", "verificationMode" to "NET_BANKING"), params)
+    }
+
+    @Test
+    fun screenBackFromAnotherOpensOneSheet() = Merchant().use { m ->
+        m.openAutopay()
+        SdkUiInitializer.apiLayer!!.screenLoader!!(Fragment(), null)
+        m.idle()
+        m.checkout.onBackPressed()
+        m.idle()
+        m.screen().requireView().findViewById<View>(R.id.et_account_type).performClick()
+        m.idle()
+        assertEquals(1, m.checkout.supportFragmentManager.fragments.count { it.tag == "AccountType_Bottom_Sheet_Tag" })
     }
 
     @Test

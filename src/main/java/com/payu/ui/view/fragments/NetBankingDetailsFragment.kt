@@ -277,54 +277,54 @@ internal class NetBankingDetailsFragment : Fragment(), View.OnFocusChangeListene
 
     private fun observeViewModel() {
         viewModel?.bankImage?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateBankImage(this, it) }
         viewModel?.openKeypadLiveData?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateKeyboardVisibility(this, it) }
         viewModel?.accountNumberStrokeColor?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateAccountNumberStroke(this, it) }
         viewModel?.openVerificationBottomSheet?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.showVerificationModeBottomSheet(this, it) }
         viewModel?.openAccountTypeBottomSheet?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.showAccountTypeBottomSheet(this, it) }
         viewModel?.enablePayButton?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updatePayButtonState(this, it) }
         viewModel?.dismissBottomSheet?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.onDismissBottomSheet(this, it) }
         viewModel?.showConsentMessage?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateConsentVisibility(this, it) }
         viewModel?.showAccountNumberMinLengthError?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateMinLengthErrorVisibility(this, it) }
         viewModel?.accountHolderStrokeColor?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateAccountHolderStroke(this, it) }
         viewModel?.ifscStrokeColor?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateIfscStroke(this, it) }
         viewModel?.accountTypeStrokeColor?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateAccountTypeStroke(this, it) }
         viewModel?.verificationModeStrokeColor?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateVerificationModeStroke(this, it) }
-        viewModel?.isIfscLoading?.observe(this) { NetBankingDetailsFragment.updateIfscProgress(this, it) }
-        viewModel?.ifscError?.observe(this) { NetBankingDetailsFragment.showIfscError(this, it) }
+        viewModel?.isIfscLoading?.observe(viewLifecycleOwner) { NetBankingDetailsFragment.updateIfscProgress(this, it) }
+        viewModel?.ifscError?.observe(viewLifecycleOwner) { NetBankingDetailsFragment.showIfscError(this, it) }
         viewModel?.ifscVerificationValidHint?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.showIfscHint(this, it) }
-        viewModel?.accountNumberLabel?.observe(this) { NetBankingDetailsFragment.updateAccountNumberLabel(this, it) }
-        viewModel?.siSummaryTitle?.observe(this) { NetBankingDetailsFragment.updateSiSummaryTitle(this, it) }
-        viewModel?.ifscVisibleText?.observe(this) { NetBankingDetailsFragment.updateVerificationModeText(this, it) }
+        viewModel?.accountNumberLabel?.observe(viewLifecycleOwner) { NetBankingDetailsFragment.updateAccountNumberLabel(this, it) }
+        viewModel?.siSummaryTitle?.observe(viewLifecycleOwner) { NetBankingDetailsFragment.updateSiSummaryTitle(this, it) }
+        viewModel?.ifscVisibleText?.observe(viewLifecycleOwner) { NetBankingDetailsFragment.updateVerificationModeText(this, it) }
         viewModel?.showVerificationMode?.observe(
-            this
+            viewLifecycleOwner
         ) { NetBankingDetailsFragment.updateVerificationModeVisibility(this, it) }
 
         activityViewModel?.hasOfferAvailable?.observe(
