@@ -65,7 +65,7 @@ class PaymentOptionBottomSheet : DialogFragment() {
         val message = view.findViewById<TextView>(R.id.tvSheetMessage)
         message.text = b.errorText
         val proceed = view.findViewById<Button>(R.id.btnProceed)
-        b.proceedEnabled.observe(b.host) { if (it) ViewUtils.enableView(proceed) else ViewUtils.disableView(proceed) }
+        b.proceedEnabled.observe(viewLifecycleOwner) { if (it) ViewUtils.enableView(proceed) else ViewUtils.disableView(proceed) }
         proceed.setOnClickListener {
             b.onProceed?.invoke(it)
             dismiss()
