@@ -53,9 +53,21 @@ public class CrashLoggerTest {
 
     @Test
     public void refusedReportReturnsThePayload() throws Exception {
+        JSONObject payload = new JSONObject().put("event_id", "not-an-id");
         try (ReportServer server = new ReportServer()) {
-            JSONObject payload = new JSONObject().put("event_id", "not-an-id");
             assertSame(payload, CrashLogSender.INSTANCE.postReport(server.url() + "/api/42/store/", payload, -1, "pk-123"));
+        }
+        // no server there, or one that answers 200 with a page
+        ReportServer gone = new ReportServer();
+        gone.close();
+        assertSame(payload, CrashLogSender.INSTANCE.postReport(gone.url() + "/api/42/store/", payload, -1, "pk-123"));
+        try (LocalServer page = new LocalServer() {
+            @Override
+            protected Response answer(Request request) {
+                return Response.json(200, "<html>Sign in to the Wi-Fi</html>");
+            }
+        }) {
+            assertSame(payload, CrashLogSender.INSTANCE.postReport(page.url() + "/api/42/store/", payload, -1, "pk-123"));
         }
     }
 }

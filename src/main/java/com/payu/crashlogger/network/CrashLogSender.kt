@@ -10,7 +10,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 internal object CrashLogSender {
-    // Returns the server's JSON reply, or the payload itself when the server does not answer 200.
+    // Returns the server's JSON reply, or the payload itself when the report could not be sent or the server does not answer 200 with JSON.
     fun postReport(
         sentryDsnUrl: String,
         payload: JSONObject?,
@@ -56,33 +56,41 @@ internal object CrashLogSender {
 
             data?.let {
                 urlConnection.outputStream
-                    .write(data.toByteArray())
+                    .use { it.write(data.toByteArray()) }
             }
 
 
         } catch (ex: Exception) {
             urlConnection = null
             CrashLogger.log("Ex " + ex.message)
+            response = payload
         }
 
         if (urlConnection != null) {
 
             CrashLogger.log("Http Call to Server")
-            if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
+            try {
+                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
 
-                val inputStream = BufferedInputStream(urlConnection.inputStream)
-                val bufferedReader =
-                    BufferedReader(InputStreamReader(inputStream))
-                val stringBuilder = StringBuilder()
-                bufferedReader.forEachLine { stringBuilder.append(it) }
+                    val inputStream = BufferedInputStream(urlConnection.inputStream)
+                    val bufferedReader =
+                        BufferedReader(InputStreamReader(inputStream))
+                    val stringBuilder = StringBuilder()
+                    bufferedReader.forEachLine { stringBuilder.append(it) }
 
-                response = JSONObject(stringBuilder.toString())
-                CrashLogger.log("Data " + stringBuilder.toString())
-                CrashLogger.log("response $response")
-                CrashLogger.log("Http Response " + urlConnection.responseCode)
-            } else {
-                CrashLogger.log("Error ")
+                    response = JSONObject(stringBuilder.toString())
+                    CrashLogger.log("Data " + stringBuilder.toString())
+                    CrashLogger.log("response $response")
+                    CrashLogger.log("Http Response " + urlConnection.responseCode)
+                } else {
+                    CrashLogger.log("Error ")
+                    response = payload
+                }
+            } catch (ex: Exception) {
+                CrashLogger.log("Ex " + ex.message)
                 response = payload
+            } finally {
+                urlConnection.disconnect()
             }
         } else {
             CrashLogger.log("Http null")
