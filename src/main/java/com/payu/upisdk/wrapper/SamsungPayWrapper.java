@@ -38,6 +38,8 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (this.callback != null)
+                this.callback.onPaymentFailure(String.valueOf(exception), null);
         }
     }
 
@@ -100,6 +102,8 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
         } catch (Exception exception) {
             Debugger.log("Class Name: " + SamsungPayWrapper.class.getCanonicalName() + "Sampay ca exception " + exception.getMessage());
             exception.printStackTrace();
+            if (this.callback != null)
+                this.callback.isPaymentOptionAvailable(false, PaymentOption.SAMSUNGPAY);
         }
     }
 

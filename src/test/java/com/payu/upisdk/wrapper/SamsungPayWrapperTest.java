@@ -83,13 +83,14 @@ public class SamsungPayWrapperTest {
     }
 
     @Test
-    public void addOnAbsentReportsNothing() throws Exception {
+    public void addOnAbsentIsUnavailableAndItsPaymentFails() throws Exception {
         installSamsungPay();
         BasePaymentWrapper wrapper = (BasePaymentWrapper) new WithoutAddOn().loadClass(SamsungPayWrapper.class.getName())
                 .getDeclaredConstructor().newInstance();
         wrapper.checkAvailability(context, "250.00", "9876543210", "gw-merchant-1");
         wrapper.startPayment(activity(), "txnid=txn-9&amount=250.00");
-        assertTrue(calls.isEmpty());
+        assertEquals("available false SAMSUNGPAY", calls.get(0));
+        assertTrue(calls.get(1), calls.get(1).startsWith("failure java.lang.NullPointerException"));
         assertTrue(UpiSdkState.SINGLETON.availablePaymentOptions.isEmpty());
     }
 
