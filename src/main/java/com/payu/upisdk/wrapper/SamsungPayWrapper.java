@@ -60,11 +60,11 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
             } else if (method.getName().equalsIgnoreCase("onSamsungPayInitialisationSuccess")) {
 
                 Debugger.log("Class Name: " + SamsungPayWrapper.class.getCanonicalName() + "Sampay ispaymentoption available init sucess upidk samsung");
-                if (callback != null)
-                    UpiSdkState.SINGLETON.availablePaymentOptions.add(PaymentOption.SAMSUNGPAY.getPaymentName());
+                UpiSdkState.SINGLETON.availablePaymentOptions.add(PaymentOption.SAMSUNGPAY.getPaymentName());
 
                 UpiSdkState.SINGLETON.activeWrapper = SamsungPayWrapper.this;
-                UpiSdkState.SINGLETON.activeWrapper.callback.isPaymentOptionAvailable(true, PaymentOption.SAMSUNGPAY);
+                if (callback != null)
+                    UpiSdkState.SINGLETON.activeWrapper.callback.isPaymentOptionAvailable(true, PaymentOption.SAMSUNGPAY);
 
             } else if (method.getName().equalsIgnoreCase("onSamsungPayInitialisationFailure")) {
 
