@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 
 import com.payu.paymentparamhelper.PaymentParams;
 import com.payu.threeDS2.config.ThreeDSConfig;
@@ -20,6 +22,9 @@ import com.payu.threedsbase.data.DeviceDataRequest;
 import com.payu.threedsbase.data.EncryptionData;
 import com.payu.threedsbase.data.Param;
 import com.payu.threedsbase.data.ThreeDSResponse;
+import com.payu.threedsbase.interfaces.listeners.ApiResponseListener;
+import com.payu.threedsbase.interfaces.listeners.RequestListener;
+import com.payu.threedsbase.enums.ApiType;
 import com.payu.threedsbase.enums.CardScheme;
 import com.payu.threedsbase.enums.PriorityLevel;
 import com.wibmo.threeds2.sdk.cfg.f;
@@ -36,7 +41,11 @@ import org.robolectric.shadows.ShadowBuild;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDsManagerTest {
@@ -130,6 +139,29 @@ public class ThreeDsManagerTest {
         assertEquals(104, validator.validateAuthorizePayment(params("k", null, "5.00")).getErrorCode());
         assertEquals(0, validator.validateAuthorizePayment(params("k", "t", "5.00")).getErrorCode());
         assertTrue(validator.validateAuthorizePayment(params("k", "t", "5.00")).getErrorMessage() == null);
+    }
+
+    @Test
+    public void unreadableServerAnswerReachesTheRequestListener() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        try (LocalServer proxy = new LocalServer() {
+            @Override
+            protected Response answer(Request request) {
+                return new Response(502, "text/html", "<html>Bad gateway</html>".getBytes());
+            }
+        }) {
+            System.setProperty("payu.threeds.server.url", proxy.url());
+            new ThreeDSDataSource(CONFIG, params("k", "t", "5.00"), false, false).startRequest(new ApiResponseListener() {
+                public void initiateRequest(HashMap<String, String> header, RequestListener listener) { }
+                public void onSuccess(Object responseInfo) { answers.add("success"); }
+                public void handleError(int errorCode, String errorMessage) { answers.add(errorCode + " " + errorMessage); }
+            }, ApiType.BinInfo);
+            for (int i = 0; i < 300 && answers.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertTrue(answers.toString(), answers.size() == 1 && answers.get(0).startsWith("502 Invalid response for BinInfo"));
     }
 
     static PaymentParams params(String key, String txnId, String amount) {

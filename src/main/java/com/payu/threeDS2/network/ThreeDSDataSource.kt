@@ -38,7 +38,7 @@ class ThreeDSDataSource(
     @JvmField
     var activity: Activity? = null
 
-    /** Told of answers the flow cannot read. */
+    /** Told of answers the flow cannot read; without it, the request's listener gets them as errors. */
     var errorListener: ErrorListener? = null
 
     private val executor = Executors.newSingleThreadExecutor()
@@ -129,6 +129,7 @@ class ThreeDSDataSource(
             )
         } catch (e: JSONException) {
             errorListener?.onError("Invalid response for $flow: ${e.message}")
+                ?: listener.handleError(if (status >= 400) status else -1, "Invalid response for $flow: ${e.message}")
         }
     }
 
