@@ -106,13 +106,14 @@ object ThreeDsManager {
             )
         }
 
+        val sdk = sdk ?: return ThreeDSResponse(1, "ThreeDS SDK is not initialised", null)
         transaction =
             when (scheme) {
                 CardScheme.MASTERCARD -> {
-                    sdk!!.b("m0001", version)
+                    sdk.b("m0001", version)
                 }
                 CardScheme.VISA -> {
-                    sdk!!.b("v0001", version)
+                    sdk.b("v0001", version)
                 }
                 else -> null
             }
