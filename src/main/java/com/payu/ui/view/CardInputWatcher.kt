@@ -133,7 +133,7 @@ class CardInputWatcher(
         return if (Utils.isValidNumberFormat(value) && value.length == 1) {
             value.toInt() < 2
         } else {
-            Utils.isValidNumberFormat(value) && value.length == 2 && value.toInt() < 13
+            Utils.isValidNumberFormat(value) && value.length == 2 && value.toInt() in 1..12
         }
     }
 
