@@ -107,7 +107,7 @@ class ApiLayer(val config: CheckoutConfig?, val paymentModes: ArrayList<PaymentM
         }
         val ok = connection.responseCode == 200
         val stream = if (ok || body != null) connection.inputStream else connection.errorStream
-        return ok to JSONObject(stream.bufferedReader().readText())
+        return ok to JSONObject(stream.bufferedReader().use { it.readText() }.also { connection.disconnect() })
     }
 
     private fun encode(value: String?) = URLEncoder.encode(value ?: "", "UTF-8")
