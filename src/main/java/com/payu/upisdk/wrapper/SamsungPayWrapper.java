@@ -38,6 +38,8 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (this.callback != null)
+                this.callback.onPaymentFailure(String.valueOf(exception), null);
         }
     }
 
@@ -58,11 +60,11 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
             } else if (method.getName().equalsIgnoreCase("onSamsungPayInitialisationSuccess")) {
 
                 Debugger.log("Class Name: " + SamsungPayWrapper.class.getCanonicalName() + "Sampay ispaymentoption available init sucess upidk samsung");
-                if (callback != null)
-                    UpiSdkState.SINGLETON.availablePaymentOptions.add(PaymentOption.SAMSUNGPAY.getPaymentName());
+                UpiSdkState.SINGLETON.availablePaymentOptions.add(PaymentOption.SAMSUNGPAY.getPaymentName());
 
                 UpiSdkState.SINGLETON.activeWrapper = SamsungPayWrapper.this;
-                UpiSdkState.SINGLETON.activeWrapper.callback.isPaymentOptionAvailable(true, PaymentOption.SAMSUNGPAY);
+                if (callback != null)
+                    UpiSdkState.SINGLETON.activeWrapper.callback.isPaymentOptionAvailable(true, PaymentOption.SAMSUNGPAY);
 
             } else if (method.getName().equalsIgnoreCase("onSamsungPayInitialisationFailure")) {
 
@@ -100,6 +102,8 @@ public class SamsungPayWrapper extends BasePaymentWrapper {
         } catch (Exception exception) {
             Debugger.log("Class Name: " + SamsungPayWrapper.class.getCanonicalName() + "Sampay ca exception " + exception.getMessage());
             exception.printStackTrace();
+            if (this.callback != null)
+                this.callback.isPaymentOptionAvailable(false, PaymentOption.SAMSUNGPAY);
         }
     }
 
