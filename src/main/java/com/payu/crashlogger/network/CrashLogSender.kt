@@ -17,7 +17,7 @@ internal object CrashLogSender {
         timeout: Int,
         sentryKey: String
     ): JSONObject? {
-        var urlConnection: HttpURLConnection?
+        var urlConnection: HttpURLConnection? = null
         var response: JSONObject? = JSONObject()
         val data = payload?.toString()
         try {
@@ -61,6 +61,7 @@ internal object CrashLogSender {
 
 
         } catch (ex: Exception) {
+            urlConnection?.disconnect()
             urlConnection = null
             CrashLogger.log("Ex " + ex.message)
             response = payload
