@@ -160,19 +160,13 @@ public class CallbackManager implements Serializable {
     public void setPrimaryCallback(Callback callback) {
 
         synchronized (CallbackManager.class) {
-            if (instance == null) {
-                instance = this;
-            }
-            instance.primaryCallback = callback;
+            getInstance().primaryCallback = callback;
         }
     }
 
     public void setSecondaryCallback(Callback callback) {
         synchronized (CallbackManager.class) {
-            if (instance == null) {
-                instance = this;
-            }
-            instance.secondaryCallback = callback;
+            getInstance().secondaryCallback = callback;
         }
     }
 

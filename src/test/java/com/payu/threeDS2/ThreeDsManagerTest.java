@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 
 import com.payu.paymentparamhelper.PaymentParams;
 import com.payu.threeDS2.config.ThreeDSConfig;
@@ -27,6 +25,7 @@ import com.payu.threedsbase.interfaces.listeners.RequestListener;
 import com.payu.threedsbase.enums.ApiType;
 import com.payu.threedsbase.enums.CardScheme;
 import com.payu.threedsbase.enums.PriorityLevel;
+import com.payu.threedsui.ThreeDsFlowTest;
 import com.wibmo.threeds2.sdk.cfg.f;
 
 import org.json.JSONArray;
@@ -156,10 +155,7 @@ public class ThreeDsManagerTest {
                 public void onSuccess(Object responseInfo) { answers.add("success"); }
                 public void handleError(int errorCode, String errorMessage) { answers.add(errorCode + " " + errorMessage); }
             }, ApiType.BinInfo);
-            for (int i = 0; i < 300 && answers.isEmpty(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ThreeDsFlowTest.await(() -> !answers.isEmpty());
         }
         assertTrue(answers.toString(), answers.size() == 1 && answers.get(0).startsWith("502 Invalid response for BinInfo"));
     }
