@@ -67,7 +67,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
         ((TextView) v.findViewById(ViewIds.lblauthpaymsg)).setText(getString(useFingerprint
                 ? StringResourceIds.branotia_lbl_pay_use_fp : StringResourceIds.branotia_lblEnterPin, displayName));
 
-        Pair<EditText[], TextWatcher[]> pinData = PinInputHelper2.setupPinFields(v, new PinInputCallback() {
+        Pair<EditText[], TextWatcher[]> pinData = PinInputHelper.setupPinFields(v, new PinInputCallback() {
             @Override
             public void onPinChanged(int index, char c, boolean lastField) {
                 pinChars[index - 1] = c;
@@ -137,7 +137,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
-            return PinInputHelper2.handlePinKey(pinFields, v);
+            return PinInputHelper.handlePinKey(pinFields, v);
         }
         return false;
     }
@@ -145,13 +145,13 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
     @Override
     public void onResume() {
         super.onResume();
-        PinInputHelper2.setPinListeners(true, pinWatchers, pinFields, this);
+        PinInputHelper.setPinListeners(true, pinWatchers, pinFields, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PinInputHelper2.setPinListeners(false, pinWatchers, pinFields, null);
+        PinInputHelper.setPinListeners(false, pinWatchers, pinFields, null);
         hideProgress();
     }
 
@@ -206,7 +206,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
             int code = error != null ? error.getErrorCode() : -1;
             if (id == 6) {
                 Arrays.fill(pinChars, '\0');
-                PinInputHelper2.clearPinFrom(pinFields, 0);
+                PinInputHelper.clearPinFrom(pinFields, 0);
             }
             if (kind != 0 && kind != 1) {
                 resetFlow();

@@ -73,7 +73,7 @@ public class ChangePinFragment extends PinBaseFragment {
         newPinField = (EditText) view.findViewById(ViewIds.txtPin);
         confirmPinField = (EditText) view.findViewById(ViewIds.txtReenterPin);
 
-        PinInputHelper2.setSecureInput(currentPinField, newPinField, confirmPinField);
+        PinInputHelper.setSecureInput(currentPinField, newPinField, confirmPinField);
         final TextWatcher watcher1 = new PinDigitWatcher(1, currentPinField, newPinField, pinChangeListener);
         final TextWatcher watcher2 = new PinDigitWatcher(2, newPinField, confirmPinField, pinChangeListener);
         final TextWatcher watcher3 = new PinDigitWatcher(3, confirmPinField, null, pinChangeListener);
@@ -84,7 +84,7 @@ public class ChangePinFragment extends PinBaseFragment {
 
         // Confirm button
         submitButton = (Button) view.findViewById(ViewIds.btnChangePin);
-        PinInputHelper2.setViewsEnabled(false, submitButton);
+        PinInputHelper.setViewsEnabled(false, submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,14 +145,14 @@ public class ChangePinFragment extends PinBaseFragment {
     public void onPause() {
         super.onPause();
         DrabedorHelper.hideKeyboard(getActivity(), confirmPinField);
-        PinInputHelper2.setPinListeners(false, pinWatchers, pinFields, null);
+        PinInputHelper.setPinListeners(false, pinWatchers, pinFields, null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         DrabedorHelper.hideKeyboard(getActivity(), confirmPinField);
-        PinInputHelper2.setPinListeners(true, pinWatchers, pinFields, null);
+        PinInputHelper.setPinListeners(true, pinWatchers, pinFields, null);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class ChangePinFragment extends PinBaseFragment {
 
                     final boolean enable = DrabedorHelper.countFilledChars(firstPin) > 0
                             || DrabedorHelper.countFilledChars(secondPin) > 0;
-                    PinInputHelper2.setViewsEnabled(enable, submitButton);
+                    PinInputHelper.setViewsEnabled(enable, submitButton);
                     if (DrabedorHelper.equalPins(firstPin,
                             secondPin)) {
                         // request code 1: pins match
@@ -331,7 +331,7 @@ public class ChangePinFragment extends PinBaseFragment {
                             loadImage("mk_wrong.png", 2);
                         }else {
                             imageRequestCode = -1;
-                            PinInputHelper2.setDrawableEnd(confirmPinField, null);
+                            PinInputHelper.setDrawableEnd(confirmPinField, null);
                         }
                     }
                     Arrays.fill(secondPin, (char) 0);
@@ -346,7 +346,7 @@ public class ChangePinFragment extends PinBaseFragment {
         @Override
         public Object onResult(int requestCode, Object image) {
             if (requestCode == imageRequestCode && confirmPinField != null) {
-                PinInputHelper2.setDrawableEnd(confirmPinField, (Drawable) image);
+                PinInputHelper.setDrawableEnd(confirmPinField, (Drawable) image);
             }
             return null;
         }

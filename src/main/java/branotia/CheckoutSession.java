@@ -32,7 +32,7 @@ public class CheckoutSession implements Serializable {
     public String transactionId;
     public String verificationId;
 
-    public PaymentMode2 listener;
+    public PaymentMode listener;
 
     public boolean enabled = false;
     public String mobileNumber;
@@ -321,11 +321,11 @@ public class CheckoutSession implements Serializable {
         this.email = email;
     }
 
-    public PaymentMode2 getListener() {
+    public PaymentMode getListener() {
         return listener;
     }
 
-    public void setListener(PaymentMode2 listener) {
+    public void setListener(PaymentMode listener) {
         this.listener = listener;
     }
 

@@ -178,7 +178,7 @@ public class ConsentBuilder {
                     consent.put("net_banking_acct_id", accountParameters);
                 }
 
-                if ((PaymentMode2.NET_BANKING == session.getListener()) && (!"login".equals(session.getVerificationId()))) {
+                if ((PaymentMode.NET_BANKING == session.getListener()) && (!"login".equals(session.getVerificationId()))) {
                     consent.put("netbanking_onboarding_timestamp", DrabedorHelper.getTimestamp());
                     consent.put("net_banking_acct_id", accountParameters);
                 }

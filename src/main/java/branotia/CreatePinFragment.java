@@ -56,7 +56,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         @Override
         public Object onResult(int requestCode, Object result) {
             if (requestCode == pendingRequest) {
-                PinInputHelper2.setDrawableEnd(reEnterPinEditText, (Drawable) result);
+                PinInputHelper.setDrawableEnd(reEnterPinEditText, (Drawable) result);
             }
             return null;
         }
@@ -190,14 +190,14 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
                     boolean isPinStarted = DrabedorHelper.countFilledChars(pin) > 0
                             || DrabedorHelper.countFilledChars(reEnterPin) > 0;
-                    PinInputHelper2.setViewsEnabled(isPinStarted, payButton, fingerprintCheckBox);
+                    PinInputHelper.setViewsEnabled(isPinStarted, payButton, fingerprintCheckBox);
 
                     if (DrabedorHelper.equalPins(pin, reEnterPin)) {
                         showIcon("mk_check.png", 1);
                     } else if (DrabedorHelper.countFilledChars(pin) == 4 && DrabedorHelper.countFilledChars(reEnterPin) == 4) {
                         showIcon("mk_wrong.png", 2);
                     } else {
-                        PinInputHelper2.setDrawableEnd(reEnterPinEditText, null);
+                        PinInputHelper.setDrawableEnd(reEnterPinEditText, null);
                     }
 
                     Arrays.fill(reEnterPin, (char) 0);
@@ -489,14 +489,14 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
             pinEditText = (EditText) v.findViewById(ViewIds.txtPin);
             reEnterPinEditText = (EditText) v.findViewById(ViewIds.txtReEnterPin);
-            PinInputHelper2.setSecureInput(pinEditText, reEnterPinEditText);
+            PinInputHelper.setSecureInput(pinEditText, reEnterPinEditText);
 
             PinDigitWatcher watcher1 = new PinDigitWatcher(1, pinEditText, reEnterPinEditText, pinChangeListener);
             PinDigitWatcher watcher2 = new PinDigitWatcher(2, reEnterPinEditText, null, pinChangeListener);
             pinEditTexts = new EditText[]{pinEditText, reEnterPinEditText};
             textWatchers = new TextWatcher[]{watcher1, watcher2};
             pinEditText.requestFocus();
-            PinInputHelper2.setViewsEnabled(false, payButton, fingerprintCheckBox);
+            PinInputHelper.setViewsEnabled(false, payButton, fingerprintCheckBox);
         }
         return v;
     }
@@ -506,7 +506,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         super.onPause();
         if (!isPinSetup) {
             DrabedorHelper.hideKeyboard(getActivity(), pinEditText);
-            PinInputHelper2.setPinListeners(false, textWatchers, pinEditTexts, null);
+            PinInputHelper.setPinListeners(false, textWatchers, pinEditTexts, null);
         }
     }
 
@@ -515,7 +515,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
         super.onResume();
         if (!isPinSetup) {
             DrabedorHelper.hideKeyboard(getActivity(), pinEditText);
-            PinInputHelper2.setPinListeners(true, textWatchers, pinEditTexts, null);
+            PinInputHelper.setPinListeners(true, textWatchers, pinEditTexts, null);
         }
     }
 

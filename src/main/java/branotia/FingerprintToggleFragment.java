@@ -80,7 +80,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             bindButtons(rootView, "", "FINGERPRINT_TOGGLE_SCREEN");
 
             // references to pin fields
-            Pair pinData = PinInputHelper2.setupPinFields(rootView, pinKeyCallback);
+            Pair pinData = PinInputHelper.setupPinFields(rootView, pinKeyCallback);
             pinFields = (EditText[]) pinData.first;
             pinWatchers = (TextWatcher[]) pinData.second;
 
@@ -103,7 +103,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
 
                         // erase previously typed digits
                         Arrays.fill(pinChars, '\0');
-                        PinInputHelper2.clearPinFrom(pinFields, 0);
+                        PinInputHelper.clearPinFrom(pinFields, 0);
 
                         pinFields[0].requestFocus();
                     } else {
@@ -143,7 +143,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_DEL)) {
-            return PinInputHelper2.handlePinKey(pinFields, v);
+            return PinInputHelper.handlePinKey(pinFields, v);
         }
 
         return false;
@@ -168,7 +168,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
 
         if (pinFields != null) {
             DrabedorHelper.hideKeyboard(getActivity(), pinFields[3]);
-            PinInputHelper2.setPinListeners(false, pinWatchers, pinFields, null);
+            PinInputHelper.setPinListeners(false, pinWatchers, pinFields, null);
             dismissDialog();
         }
     }
@@ -178,7 +178,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
         super.onResume();
 
         if (pinFields != null) {
-            PinInputHelper2.setPinListeners(true, pinWatchers, pinFields, this);
+            PinInputHelper.setPinListeners(true, pinWatchers, pinFields, this);
 
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -282,7 +282,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                         Log.i(TAG, "in onLoadFinished() VERIFY_PIN STATUS: " + statusCode);
 
                         Arrays.fill(pinChars, '\0');
-                        PinInputHelper2.clearPinFrom(pinFields, 0);
+                        PinInputHelper.clearPinFrom(pinFields, 0);
 
                         DrabedorHelper.hideKeyboard(activity, pinFields[3]);
 

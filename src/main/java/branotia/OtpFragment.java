@@ -100,11 +100,11 @@ public class OtpFragment extends PaymentFragment {
         lblQuest.setText(getString(StringResourceIds.branotia_lbl_ptr_bank, session.getBankDetails().getBankName()));
 
         otpInput = (DrabedorEditText) view.findViewById(ViewIds.txtOtp);
-        PinInputHelper2.setSecureInput(otpInput);
+        PinInputHelper.setSecureInput(otpInput);
         otpTextWatcher = new PinDigitWatcher(1, otpInput, null, 6, otpCompleteListener);
 
         verifyButton = (DrabedorButton) view.findViewById(ViewIds.btnVerifyOTP);
-        PinInputHelper2.setViewsEnabled(false, verifyButton);
+        PinInputHelper.setViewsEnabled(false, verifyButton);
 
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,9 +364,9 @@ public class OtpFragment extends PaymentFragment {
             if (which == 1) {
                 if (DrabedorHelper.countFilledChars(digits) == 6) {
                     DrabedorHelper.hideKeyboard(getActivity(), otpInput);
-                    PinInputHelper2.setViewsEnabled(true, verifyButton);
+                    PinInputHelper.setViewsEnabled(true, verifyButton);
                 } else {
-                    PinInputHelper2.setViewsEnabled(false, verifyButton);
+                    PinInputHelper.setViewsEnabled(false, verifyButton);
                 }
             }
         }

@@ -201,7 +201,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
 
             if (config != null) {
-                isNetBanking = PaymentMode2.NET_BANKING == config.getListener();
+                isNetBanking = PaymentMode.NET_BANKING == config.getListener();
                 if (isNetBanking) {
                     isNetBankingFtu = "login".equalsIgnoreCase(config.getVerificationId());
                 }
@@ -530,7 +530,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getPhoneNumber());
             if (bankPhoneHash != null) {
                 boolean flag = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
-                String logValue = PaymentMode2.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode2.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
+                String logValue = PaymentMode.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !flag ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
                 if (flag) {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));

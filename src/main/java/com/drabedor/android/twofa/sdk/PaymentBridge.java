@@ -15,7 +15,7 @@ import branotia.ActionType;
 import branotia.BankCode;
 import branotia.CheckoutSession;
 import branotia.DrabedorHelper;
-import branotia.PaymentMode2;
+import branotia.PaymentMode;
 
 /**
  * The JavaScript interface on the merchant's WebView: the bank page calls
@@ -42,7 +42,7 @@ public class PaymentBridge {
         try {
             JSONObject json = new JSONObject(paymentDetails);
             session.setConfig(ActionType.AUTH_PAY);
-            session.setListener(PaymentMode2.valueOf(json.getString("payment_mode")));
+            session.setListener(PaymentMode.valueOf(json.getString("payment_mode")));
             session.setSettings(BankCode.fromBankCode(json.getInt("bank_code")));
             session.setState(json.getInt("amount"));
             session.setAttempts(json.optInt("currency_exponent", 2));

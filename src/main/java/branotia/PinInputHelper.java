@@ -14,7 +14,7 @@ import com.drabedor.android.twofa.ViewIds;
 /**
  * Helpers for the PIN and OTP fields of the screens.
  */
-public class PinInputHelper2 {
+public class PinInputHelper {
 
     // masked numeric input; the length comes from the layout (the OTP field takes 6, PIN fields 4)
     public static void setSecureInput(EditText... fields) {

@@ -3,7 +3,7 @@ package branotia;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum  PaymentMode2 {
+public enum  PaymentMode {
     CREDIT(3),
     DEBIT(2),
     NET_BANKING(1);
@@ -11,18 +11,18 @@ public enum  PaymentMode2 {
 
     public final int type;
 
-    public static final Map<Integer, PaymentMode2> map = new HashMap<>();
-    public static final Map<PaymentMode2,Integer> mapStr = new HashMap<>();
+    public static final Map<Integer, PaymentMode> map = new HashMap<>();
+    public static final Map<PaymentMode,Integer> mapStr = new HashMap<>();
 
     // Index the constants by type, in both directions
     static {
-        for (PaymentMode2 p : values()) {
+        for (PaymentMode p : values()) {
             map.put(p.type, p);
             mapStr.put(p,p.type);
         }
     }
 
-    private PaymentMode2(int type) {
+    private PaymentMode(int type) {
         this.type = type;
     }
 
@@ -30,7 +30,7 @@ public enum  PaymentMode2 {
         return type;
     }
 
-    public static PaymentMode2  fromType(int ordinal) {
+    public static PaymentMode  fromType(int ordinal) {
         return map.get(ordinal);
     }
 
