@@ -1,32 +1,32 @@
 package com.google.crypto.tink.shaded.protobuf;
 
 public final class l1 implements MessageInfo {
-    public ProtoSyntax a;
-    public boolean b;
-    public int[] c;
-    public FieldInfo[] d;
-    public MessageLite e;
+    public ProtoSyntax syntax;
+    public boolean messageSetWireFormat;
+    public int[] checkInitialized;
+    public FieldInfo[] fields;
+    public MessageLite defaultInstance;
 
-    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    @Override
     public boolean isMessageSetWireFormat() {
-        return this.b;
+        return this.messageSetWireFormat;
     }
 
-    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    @Override
     public ProtoSyntax getSyntax() {
-        return this.a;
+        return this.syntax;
     }
 
-    @Override // com.google.crypto.tink.shaded.protobuf.MessageInfo
+    @Override
     public MessageLite getDefaultInstance() {
-        return this.e;
+        return this.defaultInstance;
     }
 
     public int[] getCheckInitialized() {
-        return this.c;
+        return this.checkInitialized;
     }
 
     public FieldInfo[] getFields() {
-        return this.d;
+        return this.fields;
     }
 }

@@ -1,6 +1,6 @@
 package com.google.android.material;
 
-public final class a {
+public final class AnimatorIds {
 
     public static final int design_appbar_state_list_animator = 2130837504;
 

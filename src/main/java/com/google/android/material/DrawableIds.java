@@ -1,6 +1,6 @@
 package com.google.android.material;
 
-public final class e {
+public final class DrawableIds {
 
     public static final int abc_ab_share_pack_mtrl_alpha = 2131230772;
 
