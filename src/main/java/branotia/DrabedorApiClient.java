@@ -186,13 +186,13 @@ public class DrabedorApiClient {
         return filePath;
     }
 
-    public final ValueHolder sendRequest(int minRequestCode, String url, Map<String, String> headers, org.json.JSONObject query, char[] customerPin, char[] newCustomerPin) {
+    public final ValueHolder sendRequest(int requestType, String url, Map<String, String> headers, org.json.JSONObject query, char[] customerPin, char[] newCustomerPin) {
         ValueHolder holder = new ValueHolder(-1);
         try {
             boolean isGet = query == null;
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2(url, isGet, headers);
+                connection = openConnection(url, isGet, headers);
                 if (query != null) {
 
                     PayloadBuilder.addMerchantAppVersion(query);
@@ -220,7 +220,7 @@ public class DrabedorApiClient {
                     wr.flush();
                     wr.close();
                 }
-                handleResponse(connection, holder, minRequestCode);
+                handleResponse(connection, holder, requestType);
             } catch (IOException e) {
                 DrabedorHelper.logException(LOG_TAG, e);
                 holder.setKind(5);
@@ -234,7 +234,7 @@ public class DrabedorApiClient {
         return holder;
     }
 
-    public final HttpURLConnection openConnection2(String urlString, boolean isGet, Map<String, String> headers) throws IOException {
+    public final HttpURLConnection openConnection(String urlString, boolean isGet, Map<String, String> headers) throws IOException {
         boolean isHttps = URLUtil.isHttpsUrl(urlString);
         HttpURLConnection connection = null;
         try {
@@ -263,19 +263,19 @@ public class DrabedorApiClient {
         }
     }
 
-    public final void handleResponse(HttpURLConnection connection, ValueHolder hodler, int minRequestCode) {
+    public final void handleResponse(HttpURLConnection connection, ValueHolder holder, int requestType) {
         InputStream inputStream = null;
         InputStream errorStream = null;
         try {
             int responseCode = connection.getResponseCode();
-            hodler.onStateChanged(responseCode);
+            holder.onStateChanged(responseCode);
             Log.d(LOG_TAG, " **ResponseCode** " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
                 Log.d(LOG_TAG, " **OK**");
-                PayloadBuilder.parseResponse(minRequestCode, readStream(inputStream), hodler);
+                PayloadBuilder.parseResponse(requestType, readStream(inputStream), holder);
             } else {
-                hodler.setKind(2);
+                holder.setKind(2);
                 switch (responseCode) {
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         Log.e(LOG_TAG, " **Forbidden**");
@@ -290,7 +290,7 @@ public class DrabedorApiClient {
                         Log.e(LOG_TAG, " **gateway timeout**");
                         break;
                     default:
-                        hodler.setKind(3);
+                        holder.setKind(3);
                         Log.e(LOG_TAG, " **unknown response code**.");
                 }
                 errorStream = connection.getErrorStream();
@@ -299,12 +299,12 @@ public class DrabedorApiClient {
 
                 ErrorInfo errorInfo=new ErrorInfo();
                 errorInfo.setMessage(errorMsg);
-                hodler.setCallback(errorInfo);
+                holder.setCallback(errorInfo);
             }
             connection.disconnect();
         } catch (IOException e) {
             DrabedorHelper.logException(LOG_TAG, e);
-            hodler.setKind(5);
+            holder.setKind(5);
             connection.disconnect();
         } finally {
             try {
