@@ -268,7 +268,7 @@ public final class ImageLoader {
                     }
                 }
 
-                if ((request.getViewRef() != null) || (request.getListener() != null)) {
+                if ((request.getViewRef() != null) || (request.getCallback() != null)) {
                     request.setDrawable(drawable);
                     request.setLoaded((drawable != null));
                 } else {
@@ -294,8 +294,8 @@ public final class ImageLoader {
                 @Override
                 public void run() {
                     try {
-                        if (r.getListener() != null) {
-                           r.getListener().onResult(r.getRequestCode(), r.getDrawable());
+                        if (r.getCallback() != null) {
+                           r.getCallback().onResult(r.getRequestCode(), r.getDrawable());
                         } else if (r.getViewRef() != null) {
                             View view = r.getViewRef().get();
                             if ((view != null) && (r.getDrawable() != null || r.getDefaultResId() != -1) && (view instanceof ImageView)) {

@@ -88,7 +88,7 @@ public class ImageRequest<V extends View> {
         return background;
     }
 
-    public Callback getListener() {
+    public Callback getCallback() {
         return callback;
     }
 
