@@ -270,7 +270,7 @@ public final class ImageSyncManager {
             if (targetDir.exists()) {
                 File archive = new File(zipfile);
                 if (archive.exists()) {
-                    int fileCount = -1;
+                    int copyResult = -1;
                     zf = new ZipFile(archive);
                     if (zf.size() > 0) {
                         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
@@ -278,12 +278,12 @@ public final class ImageSyncManager {
                             if (entry != null && !entry.isDirectory()) {
                                 File relFile = new File(targetDir, entry.getName());
                                 File newFileName = new File(targetDir, relFile.getName());
-                                fileCount = copyStream(zf.getInputStream(entry), new FileOutputStream(newFileName));
-                                if (fileCount == -1) break;
+                                copyResult = copyStream(zf.getInputStream(entry), new FileOutputStream(newFileName));
+                                if (copyResult == -1) break;
                             }
                         }
                     }
-                    if (fileCount > -1) result = true;
+                    if (copyResult > -1) result = true;
                 }
             }
         } catch (Exception e) {
@@ -306,9 +306,9 @@ public final class ImageSyncManager {
             if (imgDir.exists()) {
                 List<String> existingFiles = new ArrayList<String>();
                 List<String> requiredFiles = RequiredFiles.FILE_NAMES;
-                File[] wavFiles = imgDir.listFiles();
-                if (wavFiles != null && wavFiles.length > 0) {
-                    for (File file : wavFiles) {
+                File[] imgFiles = imgDir.listFiles();
+                if (imgFiles != null && imgFiles.length > 0) {
+                    for (File file : imgFiles) {
                         if (file.isFile()) {
                             existingFiles.add(file.getName());
                         }
