@@ -158,7 +158,7 @@ public class ConsentBuilder {
                 if (prefs.getBoolean("branotia_new_biometric_signature", false)) {
                     org.json.JSONObject biometricKeys = new org.json.JSONObject();
                     biometricKeys.put("biometric_public_key",
-                            ConvUtil.toBase64(FingerprintKeyStore.getPublicKey2("mk_biometric_key").getEncoded()));
+                            ConvUtil.toBase64(FingerprintKeyStore.getPublicKey("mk_biometric_key").getEncoded()));
                     consent.put("biometric_keys", biometricKeys);
                     prefs.remove2("branotia_new_biometric_signature");
 

@@ -88,7 +88,7 @@ public final class FingerprintKeyStore {
         }
     }
 
-    public static PublicKey getPublicKey2(String alias) throws CryptoException {
+    public static PublicKey getPublicKey(String alias) throws CryptoException {
         try {
             KeyStore keyStore = KeyStore.getInstance(KEY_STORE);
             keyStore.load(null);
