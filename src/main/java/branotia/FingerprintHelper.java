@@ -23,7 +23,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         void onFingerprintError();
 
         // action 1 replaces the image request of the same view
-        void onChildChanged(ImageRequest<? extends View> view, int action);
+        void onChildChanged(ImageRequest<? extends View> request, int action);
     }
 
     public final FingerprintManager fingerprintManager;
