@@ -186,9 +186,7 @@ public final class BitmapCache {
    //create reusable sets for storing soft references to bitmaps
    bitmapPool = Collections.synchronizedSet(new HashSet<SoftReference<Bitmap>>());
    
-   final int capacity =maxSizeKb;
-   
-   memoryCache = new LruCache<String, BitmapDrawable>(capacity) {
+   memoryCache = new LruCache<String, BitmapDrawable>(maxSizeKb) {
 
     /**
      * Measure item size in kilobytes rather than units which is more practical for a bitmap
