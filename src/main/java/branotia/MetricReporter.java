@@ -103,8 +103,7 @@ public final class MetricReporter {
         ensureThread();
         if (metricHandler != null) {
             metricHandler.removeMessages(99);
-            Message msg = metricHandler.obtainMessage(metricEvent, payload);
-            metricHandler.sendMessage(msg);
+            metricHandler.sendMessage(metricHandler.obtainMessage(metricEvent, payload));
         }
     }
 
