@@ -13,18 +13,18 @@ public final class ParamConverter {
     public static final ParamConverter instance = new ParamConverter();
 
     /**
-     * Converts the list of 3DS2 SDK params to a list of Param for use in PayU SDK.
+     * Converts the list of 3DS2 SDK warnings to a list of Param for use in PayU SDK.
      *
-     * @param threeDS2Params The list of 3DS2 SDK params to be converted.
+     * @param sdkWarnings The list of 3DS2 SDK warnings to be converted.
      * @return The list of Param converted for use in PayU SDK.
      */
-    public final List<com.payu.threedsbase.data.Param> convertParams(List<? extends o> threeDS2Params) {
+    public final List<com.payu.threedsbase.data.Param> convertParams(List<? extends o> sdkWarnings) {
         List<com.payu.threedsbase.data.Param> params = new ArrayList<>();
 
-        for ( o threeDS2Param : threeDS2Params) {
-            String key = threeDS2Param.a();
-            String value = threeDS2Param.b();
-            k priorityLevel = threeDS2Param.c();
+        for ( o sdkWarning : sdkWarnings) {
+            String key = sdkWarning.a();
+            String value = sdkWarning.b();
+            k priorityLevel = sdkWarning.c();
 
             // Convert the SDK priority level to PriorityLevel enum
             PriorityLevel priority;

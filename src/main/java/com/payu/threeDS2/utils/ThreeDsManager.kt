@@ -32,23 +32,23 @@ object ThreeDsManager {
         if (sdk != null) {
             SdkLogger.instance.logEvent(activity, "ThreeDS SDK",
                 "Wibmo SDK already initialised, returned same instance")
-            val threeDSProtocolVersions = sdk!!.a()
-            val supportedProtocolVersions = ArrayList<SdkWarning>()
-            for (info in threeDSProtocolVersions) {
-                val supportedProtocolVersion = SdkWarning(
-                    info.a(),
-                    info.b(),
-                    when (info.c()) {
+            val warnings = sdk!!.a()
+            val sdkWarnings = ArrayList<SdkWarning>()
+            for (warning in warnings) {
+                val sdkWarning = SdkWarning(
+                    warning.a(),
+                    warning.b(),
+                    when (warning.c()) {
                         k.LOW -> WarningSeverity.LOW
                         k.MEDIUM -> WarningSeverity.MEDIUM
                         k.HIGH -> WarningSeverity.HIGH
                     }
                 )
-                supportedProtocolVersions.add(supportedProtocolVersion)
+                sdkWarnings.add(sdkWarning)
             }
             return ThreeDSResponse(
                 0, null,
-                supportedProtocolVersions
+                sdkWarnings
             )
         }
         SdkLogger.instance.logEvent(activity, "ThreeDS SDK", "ThreeDS SDK initialisation Started")
