@@ -7,7 +7,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 
 internal object CrashLogSender {
     // Returns the server's JSON reply, or the payload itself when the report could not be sent or the server does not answer 200 with JSON.
@@ -71,7 +70,7 @@ internal object CrashLogSender {
 
             CrashLogger.log("Http Call to Server")
             try {
-                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
 
                     val inputStream = BufferedInputStream(urlConnection.inputStream)
                     val bufferedReader =
