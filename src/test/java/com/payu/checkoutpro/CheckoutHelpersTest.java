@@ -14,7 +14,7 @@ import com.payu.checkoutpro.RECoverter.SavedCardConverter;
 import com.payu.checkoutpro.RECoverter.UpiConverter;
 import com.payu.checkoutpro.handlers.PaymentFilters;
 import com.payu.checkoutpro.parser.utils.CustomNoteParser;
-import com.payu.india.Model.PaymentOption2;
+import com.payu.india.Model.PaymentOption;
 import com.payu.india.Model.PaymentProductDetails;
 import com.payu.india.Model.QuickPay.QuickPayData;
 
@@ -80,9 +80,9 @@ public class CheckoutHelpersTest {
         PaymentFilters.INSTANCE.retainByCodes(list, new String[]{"SBIN", "AXIB"});
         assertEquals(1, list.size());
         assertEquals("SBIN", list.get(0).getCode());
-        assertTrue(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption2("VPAEligibility")));
-        assertFalse(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption2("default")));
-        assertFalse(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption2(null)));
+        assertTrue(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption("VPAEligibility")));
+        assertFalse(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption("default")));
+        assertFalse(PaymentFilters.INSTANCE.isSupportedState(new PaymentOption(null)));
     }
 
     private static HashMap<String, Object> note(String text, String... categories) {

@@ -1,7 +1,7 @@
 package com.payu.checkoutpro.handlers
 
 import com.payu.base.models.PaymentState
-import com.payu.india.Model.PaymentOption2
+import com.payu.india.Model.PaymentOption
 import com.payu.india.Model.PaymentProductDetails
 
 object PaymentFilters {
@@ -15,7 +15,7 @@ object PaymentFilters {
         }
     }
 
-    fun isSupportedState(option: PaymentOption2): Boolean =
+    fun isSupportedState(option: PaymentOption): Boolean =
         arrayOf<String>(
             PaymentState.Default.name,
             PaymentState.INTENT.name,

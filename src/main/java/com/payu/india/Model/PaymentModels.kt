@@ -4,4 +4,4 @@ package com.payu.india.Model
 class PaymentProductDetails(var code: String? = null)
 
 /** A payment option as the server lists it, with its state (a PaymentState name). */
-class PaymentOption2(var state: String? = null)
+class PaymentOption(var state: String? = null)
