@@ -70,7 +70,7 @@ class CardInputWatcher(
                         }
                         selectionPosition?.let { editText?.setSelection(it) }
                     } else {
-                        editText?.let { it.setSelection(it.text!!.length) }
+                        editText?.let { it.setSelection(it.text.length) }
                     }
                     editText?.addTextChangedListener(this)
                     lastFormattedLength = formattedStringLength
@@ -138,16 +138,16 @@ class CardInputWatcher(
     }
 
     fun formatExpiry(source: String): String {
-        val b = StringBuilder()
+        val builder = StringBuilder()
 
         source.forEachIndexed { index, char ->
             if (index == 2) {
-                b.append("/")
+                builder.append("/")
             }
-            b.append(char)
+            builder.append(char)
         }
 
-        return b.toString()
+        return builder.toString()
     }
 
     fun formatExpiryOnInput(s: Editable) {
