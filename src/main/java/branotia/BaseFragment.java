@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * (progress 1262, images 1250, global session id 1257, internal error 1261), the dialog
  * result dispatch and the server error dialog.
  */
-public abstract class BaseFragment extends Fragment implements ResultListener2 {
+public abstract class BaseFragment extends Fragment implements ScreenEventListener {
 
     public EncryptedPrefs prefs;
     public EventListener eventListener;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * A dialog fragment that authenticates the user with a fingerprint.
  */
-public class FingerprintDialogFragment extends DialogFragment implements FingerprintHelper.FingerprintListener, EventListener2 {
+public class FingerprintDialogFragment extends DialogFragment implements FingerprintHelper.FingerprintListener, DialogEventListener {
 
     public interface DialogResultListener{
         void onDismissed(Boolean started, String message);

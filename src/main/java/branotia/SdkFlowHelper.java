@@ -67,8 +67,8 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     public Runnable recordAnalytics;
     public ImageSyncManager callbackRegistry;
     public InitManager syncManager;
-    public ResultListener2 landingListener;
-    public EventListener2 progressListener;
+    public ScreenEventListener screenListener;
+    public DialogEventListener dialogListener;
 
     public LinearLayout loadingLayout;
     public DrabedorTextView loadingText;
@@ -312,8 +312,8 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
                         String screenName = resolveScreenName(currentActivity);
                         reportRegistrationEvent(screenName, "TXN_TIMEOUT_EVENT");
-                        if (landingListener != null) {
-                            landingListener.onResult(1260, true);
+                        if (screenListener != null) {
+                            screenListener.onResult(1260, true);
                         }
                         DialogHelper.showMessageDialogCancelable(currentActivity, currentActivity.getString(StringResourceIds.branotia_alert_title), currentActivity.getString(StringResourceIds.branotia_timeout), new ResultListener() {
                             @Override
@@ -924,11 +924,11 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     }
 
     public final void notifyListeners(Object event) {
-        if (landingListener != null) {
-            landingListener.onResult(1253, event);
+        if (screenListener != null) {
+            screenListener.onResult(1253, event);
         }
-        if (progressListener != null) {
-            progressListener.dispatchEvent(1253, event);
+        if (dialogListener != null) {
+            dialogListener.dispatchEvent(1253, event);
         }
     }
 
@@ -1013,9 +1013,9 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     @Override
     public final Object onEvent(int eventCode, Object eventData) {
         if (eventCode == 1251) {
-            this.landingListener = (ResultListener2) eventData;
+            this.screenListener = (ScreenEventListener) eventData;
         } else if (eventCode == 1254) {
-            this.progressListener = (EventListener2) eventData;
+            this.dialogListener = (DialogEventListener) eventData;
         } else if (eventData != null) {
             if (eventCode == 1250) {
                 if (eventData instanceof ImageRequest) {

@@ -1,5 +1,5 @@
 package branotia;
 
-public interface EventListener2 {
+public interface DialogEventListener {
     Object dispatchEvent(int eventId, Object data);
 }

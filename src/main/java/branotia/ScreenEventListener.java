@@ -3,7 +3,7 @@ package branotia;
 /**
  * Callback that receives a message code with its data and returns a result.
  */
-public interface ResultListener2 {
+public interface ScreenEventListener {
 
 	Object onResult(int message, Object data);
 }
