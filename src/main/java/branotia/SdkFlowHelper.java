@@ -47,10 +47,10 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public boolean isNetBankingFtu = false;
     public boolean awaitingResult = false;
-    public boolean currentScreenName = false;
-    public boolean getConfig = false;
+    public boolean progressVisible = false;
+    public boolean initInProgress = false;
 
-    public Intent getProgressState;
+    public Intent bankAppResult;
     public String globalSessionId;
     public String sessionId;
     public CheckoutSession config;
@@ -61,19 +61,19 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public WeakReference<FragmentActivity> activityRef;
     public EncryptedPrefs securePrefs;
-    public ImageLoader blockInitAndExit;
-    public BitmapCache progressHelper;
+    public ImageLoader imageLoader;
+    public BitmapCache bitmapCache;
     public Handler handler;
-    public Runnable recordAnalytics;
-    public ImageSyncManager callbackRegistry;
-    public InitManager syncManager;
+    public Runnable timeoutRunnable;
+    public ImageSyncManager imageSyncManager;
+    public InitManager initManager;
     public ScreenEventListener screenListener;
     public DialogEventListener dialogListener;
 
     public LinearLayout loadingLayout;
     public DrabedorTextView loadingText;
-    public ImageView handleSyncedStateStatic;
-    public ProgressBar dispatchToListener;
+    public ImageView progressImageView;
+    public ProgressBar progressBar;
     public ObjectAnimator progressAnimator;
 
     public boolean callbacksRegistered = false; // to restrict multiple registrations
@@ -82,7 +82,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     @Override
     public final void onPause() {
         //pause
-        blockInitAndExit.scheduleShutdown();
+        imageLoader.scheduleShutdown();
         updateCallbacks(false);
     }
 
@@ -91,7 +91,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         //on Back press
         FragmentActivity activity = activityRef.get();
         if (activity instanceof DrabedorSDKActivity) {
-            if(getConfig){
+            if(initInProgress){
                 exitWithBlock(activity,"SCREEN_BACK_PRESS_EVENT");
                 CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                         "CANCELLED", "SDK", 5500,
@@ -123,35 +123,35 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             activityRef.clear();
             activityRef = null;
         }
-        if (handler != null && recordAnalytics != null) {
-            handler.removeCallbacks(recordAnalytics);
+        if (handler != null && timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
         }
 
-        if (progressHelper != null) {
-            progressHelper.clearCache();
+        if (bitmapCache != null) {
+            bitmapCache.clearCache();
         }
 
-        if (blockInitAndExit != null) {
-            blockInitAndExit.shutdown();
+        if (imageLoader != null) {
+            imageLoader.shutdown();
         }
 
-        syncManager = null;
-        progressHelper = null;
-        callbackRegistry = null;
+        initManager = null;
+        bitmapCache = null;
+        imageSyncManager = null;
     }
 
     @Override
-    public final void onResume(EventListener resumeEvent) {
-        if (resumeEvent == null) return;
-        FragmentActivity activity = (FragmentActivity) resumeEvent;
+    public final void onResume(EventListener host) {
+        if (host == null) return;
+        FragmentActivity activity = (FragmentActivity) host;
         if (activityRef == null || activityRef.get() == null) {
             if (activity instanceof DrabedorSDKActivity) {
-                activityRef = new WeakReference<>((FragmentActivity) activity);
+                activityRef = new WeakReference<>(activity);
             }
         }
 
         if (activityRef != null) {
-            blockInitAndExit.attach(activityRef.get());
+            imageLoader.attach(activityRef.get());
         }
 
         notifyListeners(null);
@@ -159,7 +159,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
         if (awaitingResult) {
             awaitingResult = false;
-            if (getProgressState != null) {
+            if (bankAppResult != null) {
                 handleBankAppResult();
             } else {
                 reportIntentEvent("NB_LANDING_SCREEN", "BANK_APP_CHECKOUT_FAILED", config.getCheckoutId(), "");
@@ -170,23 +170,23 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public final void onCreate(EventListener createEvent, Object event) {
-        if (createEvent == null) return;
-        FragmentActivity activity = (FragmentActivity) createEvent;
+    public final void onCreate(EventListener host, Object savedState) {
+        if (host == null) return;
+        FragmentActivity activity = (FragmentActivity) host;
 
         if (activity instanceof DrabedorSDKActivity) {
             activityRef = new WeakReference<>(activity);
             handler = new Handler();
             Intent intent = activity.getIntent();
 
-            if(event instanceof Bundle){
-                Bundle savedInstanceState = (Bundle) event;
+            if(savedState instanceof Bundle){
+                Bundle savedInstanceState = (Bundle) savedState;
                 config = (CheckoutSession) savedInstanceState.getSerializable("CONFIG");
                 checkoutData = (CheckoutData) savedInstanceState.getSerializable("check_out_obj");
                 globalSessionId = savedInstanceState.getString("global_session_id", null);
                 sessionId = savedInstanceState.getString("session_id", null);
-                getConfig = savedInstanceState.getBoolean("init_loading_state");
-                currentScreenName = savedInstanceState.getBoolean("progress_view_state");
+                initInProgress = savedInstanceState.getBoolean("init_loading_state");
+                progressVisible = savedInstanceState.getBoolean("progress_view_state");
                 fragmentLoadState = savedInstanceState.getInt("fragment_load_state",0);
             }else if(intent != null){
                 config = (CheckoutSession) intent.getSerializableExtra("CONFIG");
@@ -214,20 +214,20 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
             //prerequisite for image loader
             loadingLayout = activity.findViewById(ViewIds.loadingBarLay);
-            handleSyncedStateStatic = activity.findViewById(ViewIds.progressImageView);
-            dispatchToListener = activity.findViewById(ViewIds.progressBarView);
+            progressImageView = activity.findViewById(ViewIds.progressImageView);
+            progressBar = activity.findViewById(ViewIds.progressBarView);
             loadingText = activity.findViewById(ViewIds.loadingBarText);
-            progressHelper = BitmapCache.getInstance(activity.getSupportFragmentManager(), 0.25f);
-            blockInitAndExit = new ImageLoader(activity, securePrefs, progressHelper);
-            blockInitAndExit.preload(RequiredFiles.FILE_NAMES);
+            bitmapCache = BitmapCache.getInstance(activity.getSupportFragmentManager(), 0.25f);
+            imageLoader = new ImageLoader(activity, securePrefs, bitmapCache);
+            imageLoader.preload(RequiredFiles.FILE_NAMES);
 
             if (config == null) {
                 if (!openFragmentFromIntent(activity, intent)) {
                     activity.finish();
                 }
             } else {
-                callbackRegistry = ImageSyncManager.getInstance();
-                syncManager = InitManager.getInstance();
+                imageSyncManager = ImageSyncManager.getInstance();
+                initManager = InitManager.getInstance();
                 beginTransaction(activity);
             }
         }
@@ -245,20 +245,20 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         }
     };
 
-    public final ImageRequest.Callback getTag = new ImageRequest.Callback() {
+    public final ImageRequest.Callback progressImageCallback = new ImageRequest.Callback() {
         @Override
         public Object onResult(int i, Object event) {
             if (i == progressState) {
-                if (handleSyncedStateStatic != null && event instanceof BitmapDrawable) {
-                    handleSyncedStateStatic.setImageDrawable((BitmapDrawable) event);
-                    progressAnimator = ObjectAnimator.ofFloat(handleSyncedStateStatic, View.SCALE_X, 1f, 0f);
+                if (progressImageView != null && event instanceof BitmapDrawable) {
+                    progressImageView.setImageDrawable((BitmapDrawable) event);
+                    progressAnimator = ObjectAnimator.ofFloat(progressImageView, View.SCALE_X, 1f, 0f);
                     progressAnimator.setDuration(500);
                     progressAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                     progressAnimator.setRepeatMode(ObjectAnimator.REVERSE);
                     progressAnimator.start();
                 } else {
-                    dispatchToListener.setVisibility(View.VISIBLE);
-                    handleSyncedStateStatic.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressImageView.setVisibility(View.GONE);
                 }
             }
             return null;
@@ -292,7 +292,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
         DrabedorHelper.logByLevel(Log.DEBUG, TAG, "Transaction timeout started for " + config.getMaxAttempts());
         if (config.getMaxAttempts() > 0) {
-            recordAnalytics = new Runnable() {
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     FragmentActivity currentActivity = activityRef.get();
@@ -302,7 +302,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
                     if (!ConsentBuilder.consentSubmitted) {
                         showProgress(false);
-                        if(getConfig){
+                        if(initInProgress){
                             exitWithBlock(currentActivity,"TXN_TIMEOUT_EVENT");
                             CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                                     "TIMEOUT", "SDK", 6000,
@@ -330,7 +330,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     }
                 }
             };
-            handler.postDelayed(recordAnalytics, config.getMaxAttempts());
+            handler.postDelayed(timeoutRunnable, config.getMaxAttempts());
         }
 
         if (config.getMode() == 1 && DrabedorHelper.containsCsvValue(config.getDeviceId(), config.getClientId())) {
@@ -385,7 +385,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         if (requestCode == BANK_APP_REQUEST_CODE) {
             awaitingResult = true;
             if (intent != null) {
-                getProgressState = intent;
+                bankAppResult = intent;
             } else {
                 checkoutData = null;
             }
@@ -402,8 +402,8 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             outState.putString("global_session_id", globalSessionId);
             outState.putString("session_id", sessionId);
             outState.putSerializable("CONFIG", config);
-            outState.putBoolean("init_loading_state", getConfig);
-            outState.putBoolean("progress_view_state", currentScreenName);
+            outState.putBoolean("init_loading_state", initInProgress);
+            outState.putBoolean("progress_view_state", progressVisible);
             outState.putInt("fragment_load_state",fragmentLoadState);
         }
     }
@@ -433,29 +433,29 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
         }
 
-        currentScreenName = showProgress;
+        progressVisible = showProgress;
         if (showProgress) {
             if (progressState != SHOW_PROGRESS) {
                 progressState = SHOW_PROGRESS;
-                ImageRequest request = new ImageRequest<>(String.valueOf(handleSyncedStateStatic.getId()), "progress", 0, 0, -1, 1, false, getTag, progressState);
-                blockInitAndExit.load(request);
+                ImageRequest request = new ImageRequest<>(String.valueOf(progressImageView.getId()), "progress", 0, 0, -1, 1, false, progressImageCallback, progressState);
+                imageLoader.load(request);
             }
-            handleSyncedStateStatic.setVisibility(currentScreenName ? View.VISIBLE : View.GONE);
-            loadingLayout.setVisibility(currentScreenName ? View.VISIBLE : View.GONE);
+            progressImageView.setVisibility(progressVisible ? View.VISIBLE : View.GONE);
+            loadingLayout.setVisibility(progressVisible ? View.VISIBLE : View.GONE);
         } else {
             progressState = HIDE_PROGRESS;
             loadingLayout.setVisibility(View.GONE);
-            dispatchToListener.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             if (progressAnimator != null) {
                 progressAnimator.end();
             }
-            handleSyncedStateStatic.setVisibility(View.GONE);
+            progressImageView.setVisibility(View.GONE);
         }
 
     }
 
     public final void exitWithBlock(FragmentActivity activity, String event){
-        syncManager.cancel(globalSessionId);
+        initManager.cancel(globalSessionId);
         MetricReporter.getInstance().reportPayment(activity, securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", event);
         SessionInfo authResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_pay_screen_close));
         DrabedorHelper.dispatchRequest(config.getAuthCode(), authResponse, config.isEnabled(), config.getRetryCount());
@@ -529,10 +529,10 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHashAlg from config: " + config.getBankId());
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getPhoneNumber());
             if (bankPhoneHash != null) {
-                boolean flag = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
+                boolean phoneMismatch = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
                 String logValue = PaymentMode.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
-                MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !flag ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
-                if (flag) {
+                MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !phoneMismatch ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
+                if (phoneMismatch) {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));
                     DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
                     CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED",
@@ -645,15 +645,15 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
 
             if (!initStatus.isVerified()) {
-                boolean closeSdK = true;
+                boolean closeSdk = true;
                 boolean showProgress = true;
 
                 try {
-                    getConfig = false;
+                    initInProgress = false;
                     String initState = initStatus.getSessionId();
 
                     if ("in_progress".equalsIgnoreCase(initState)) {
-                        getConfig = true;
+                        initInProgress = true;
                         showProgress(showProgress);
                         return;
                     }
@@ -686,7 +686,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 }
 
                                 if (bankDetails == null) {
-                                    syncManager.clearRequestData(globalSessionId);
+                                    initManager.clearRequestData(globalSessionId);
                                     MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", "SDK_NOT_SUPPORTED_EVENT");
                                     SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_init_blocked));
                                     DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
@@ -720,23 +720,23 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 }
 
                                 // a bank and payment type listed in the page map is allowed; otherwise the alternate map decides whether it is disabled
-                                boolean dc = false;
+                                boolean listed = false;
                                 Map<Integer, ArrayList<Integer>> pageMap = initStatus.getPageMap();
                                 if (pageMap != null && pageMap.size() > 0) {
                                     ArrayList<Integer> bankArray = pageMap.get(-1);
                                     if (bankArray != null) {
-                                        dc = bankArray.contains(type);
+                                        listed = bankArray.contains(type);
                                     }
 
-                                    if (!dc) {
+                                    if (!listed) {
                                         bankArray = pageMap.get(code);
                                         if (bankArray != null) {
-                                            dc = bankArray.contains(type);
+                                            listed = bankArray.contains(type);
                                         }
                                     }
                                 }
 
-                                if (!dc) {
+                                if (!listed) {
                                     Map<Integer, ArrayList<Integer>> altPageMap = initStatus.getAltPageMap();
                                     if (altPageMap != null && altPageMap.size() > 0) {
                                         ArrayList<Integer> bankArray = altPageMap.get(-1);
@@ -755,12 +755,12 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 DrabedorHelper.logByLevel(Log.ERROR, TAG, "Error in checking bank accessing: " + ex.getMessage());
                                 blocked = false;
                             } finally {
-                                syncManager.removePendingRequest(globalSessionId);
+                                initManager.removePendingRequest(globalSessionId);
                             }
 
                             initStatus.setVerified(true);
                             if (blocked) {
-                                syncManager.clearRequestData(globalSessionId);
+                                initManager.clearRequestData(globalSessionId);
                                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", "DISABLED_EVENT");
                                 SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.MERCHANT_DISABLED, activity.getString(StringResourceIds.branotia_merchant_disabled));
                                 DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
@@ -771,16 +771,16 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                             }
                         }
 
-                        closeSdK = false;
+                        closeSdk = false;
                     }
                 } catch (Exception e) {
                     DrabedorHelper.logByLevel(Log.ERROR, TAG, "Error in getting init request state");
                 }
 
 
-                if (closeSdK) {
+                if (closeSdk) {
                     initStatus.setVerified(true);
-                    syncManager.clearRequestData(globalSessionId);
+                    initManager.clearRequestData(globalSessionId);
                     handleInitBlocked();
                     return;
                 }
@@ -828,11 +828,11 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
     public final void handleBankAppResult() {
         FragmentActivity activity = activityRef.get();
-        if (getProgressState == null || activity == null) {
+        if (bankAppResult == null || activity == null) {
             return;
         }
 
-        String consent = getProgressState.getStringExtra("data");
+        String consent = bankAppResult.getStringExtra("data");
         if (DrabedorHelper.isNotEmpty(consent) && checkoutData != null) {
             try {
                 JSONObject obj = new JSONObject(consent);
@@ -888,7 +888,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 DrabedorHelper.logException(TAG, e);
             }
         }
-        getProgressState = null;
+        bankAppResult = null;
         checkoutData = null;
     }
 
@@ -936,18 +936,18 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         if (register && callbacksRegistered) {
             return;
         }
-        if (callbackRegistry != null) {
+        if (imageSyncManager != null) {
             if (register) {
-                callbackRegistry.register(imageSyncCallback);
+                imageSyncManager.register(imageSyncCallback);
             } else {
-                callbackRegistry.unregister(imageSyncCallback);
+                imageSyncManager.unregister(imageSyncCallback);
             }
         }
-        if (syncManager != null) {
+        if (initManager != null) {
             if (register) {
-                syncManager.addListener(globalSessionId, initCallback);
+                initManager.addListener(globalSessionId, initCallback);
             } else {
-                syncManager.removeListener(globalSessionId, initCallback);
+                initManager.removeListener(globalSessionId, initCallback);
             }
         }
         callbacksRegistered = register;
@@ -1019,7 +1019,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         } else if (eventData != null) {
             if (eventCode == 1250) {
                 if (eventData instanceof ImageRequest) {
-                    this.blockInitAndExit.load((ImageRequest) eventData);
+                    this.imageLoader.load((ImageRequest) eventData);
                 }
             } else if (eventCode == 1262) {
                 String[] progressDetails = (String[]) eventData;
@@ -1055,7 +1055,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
         } else {
             if (eventCode == 1252) {
-                return this.blockInitAndExit;
+                return this.imageLoader;
             }
             if (eventCode == 1257) {
                 return this.globalSessionId;
