@@ -162,13 +162,13 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
             if (id == 6) {
                 Log.i(TAG, "loadInBackground VERIFY_PIN");
                 org.json.JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId,
-                        transactionId, lastDigits, "VERIFY_PIN_EVENT", FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
+                        transactionId, screenName, "VERIFY_PIN_EVENT", FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
                 try {
                     payload.put("customer_pin", "");
                 } catch (org.json.JSONException e) {
                     DrabedorHelper.logException(TAG, e);
                 }
-                return apiClient.verifyPin(clientId, payload, pinChars, null, customerId, accessToken);
+                return apiClient.verifyPin(serverUrl, payload, pinChars, null, customerId, accessToken);
             }
             Log.i(TAG, "loadInBackground AUTH");
             String privateKey = null;
@@ -182,8 +182,8 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
             } catch (Exception e) {
                 return new ValueHolder(1, 23);
             }
-            return ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId, displayName,
-                    session, privateKey, signature, accessToken, cryptoObject != null ? "F" : "P", lastDigits, pinUid);
+            return ConsentBuilder.buildConsent(getActivity(), prefs, serverUrl, sessionId, customerId, transactionId, displayName,
+                    session, privateKey, signature, accessToken, cryptoObject != null ? "F" : "P", screenName, pinUid);
         }
     };
 
@@ -228,7 +228,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                             getString(StringResourceIds.branotia_pay_pin_verification_exceeded), resultListener, true, code);
                 } else {
-                    notifyEvent(code, isNetBanking);
+                    showServerErrorDialog(code, isNetBanking);
                 }
             } else {
                 resetFlow();

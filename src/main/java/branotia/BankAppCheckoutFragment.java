@@ -106,7 +106,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
                                     action_type,
                                     null,
                                     true);
-                            valueHolder = apiClient.bankCheckoutCredentials(clientId, payload);
+                            valueHolder = apiClient.bankCheckoutCredentials(serverUrl, payload);
                     }
             }
             return valueHolder;

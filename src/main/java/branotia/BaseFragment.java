@@ -29,12 +29,10 @@ public abstract class BaseFragment extends Fragment implements ScreenEventListen
     public String sessionId;
     // the "session_id" argument
     public String transactionId;
-    // server URL
-    public String clientId;
+    public String serverUrl;
     public String customerId;
     public String accessToken;
-    // screen name
-    public String lastDigits;
+    public String screenName;
     // merchant name
     public String displayName;
     public boolean isNetBanking = false;
@@ -83,7 +81,7 @@ public abstract class BaseFragment extends Fragment implements ScreenEventListen
             transactionId = args.getString("session_id");
         }
         if (prefs != null) {
-            clientId = DrabedorHelper.getTargetServerUrl(prefs);
+            serverUrl = DrabedorHelper.getTargetServerUrl(prefs);
             customerId = prefs.getStringOrNull("branotia_customer_id");
             accessToken = prefs.getStringOrNull("branotia_mk_accesstoken_reg");
             displayName = prefs.getString("branotia_merchant_name", "");
@@ -121,7 +119,7 @@ public abstract class BaseFragment extends Fragment implements ScreenEventListen
     }
 
     // error dialog for a server error code; OK hands the code to handleError
-    public void notifyEvent(int code, boolean isNetBanking) {
+    public void showServerErrorDialog(int code, boolean isNetBanking) {
         int message;
         if (code == 2500) {
             message = isNetBanking ? StringResourceIds.branotia_err_2500_net_bank : StringResourceIds.branotia_err_2500;

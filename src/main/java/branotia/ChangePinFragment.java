@@ -189,11 +189,11 @@ public class ChangePinFragment extends PinBaseFragment {
             switch (id) {
                 case 7:
                     Log.i(TAG, "loadInBackground FORGOT_PIN");
-                    return apiClient.forgotPin(clientId, sessionId, customerId, transactionId, accessToken);
+                    return apiClient.forgotPin(serverUrl, sessionId, customerId, transactionId, accessToken);
                 case 8:
                     Log.i(TAG, "loadInBackground CHANGE_PIN");
 
-                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, lastDigits, null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
+                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, screenName, null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
                     try {
                         payload.put("customer_pin", "");
                         payload.put("operation", "pin-change");
@@ -201,7 +201,7 @@ public class ChangePinFragment extends PinBaseFragment {
                         DrabedorHelper.logException(TAG, e);
                     }
 
-                    return apiClient.verifyPin(clientId, payload, oldPinChars, newPinChars, customerId, accessToken);
+                    return apiClient.verifyPin(serverUrl, payload, oldPinChars, newPinChars, customerId, accessToken);
                 default:
                     return null;
             }
@@ -286,7 +286,7 @@ public class ChangePinFragment extends PinBaseFragment {
                                         msg,
                                         null, true, null);
                             } else
-                                notifyEvent(error_code, false);
+                                showServerErrorDialog(error_code, false);
                         }
                     }
                     break;

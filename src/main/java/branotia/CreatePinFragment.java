@@ -227,15 +227,15 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
             switch (taskId) {
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    holder = apiClient.accountBalance(clientId, customerId, accessToken, session.getToken()
+                    holder = apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken()
                             , String.valueOf(session.getSettings().getBankCode())
                             , session.getCountryCode()
-                            , isLoginFlow, lastDigits, session.getBankTransactionId(), session.getOrderId());
+                            , isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
                     break;
                 case 3:
 
                     Log.i(TAG, "loadInBackground COMPLETE_VERIFY");
-                    holder = apiClient.completeVerify(clientId, sessionId
+                    holder = apiClient.completeVerify(serverUrl, sessionId
                             , customerId, transactionId
                             , accessToken, pinChars);
                     break;
@@ -257,8 +257,8 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                         break;
                     }
 
-                    holder = ConsentBuilder.buildConsent(getActivity(), prefs, clientId, sessionId, customerId, transactionId
-                            , displayName, session, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", lastDigits, pinUid);
+                    holder = ConsentBuilder.buildConsent(getActivity(), prefs, serverUrl, sessionId, customerId, transactionId
+                            , displayName, session, serverPrivateKey, signature, prefs.getString("branotia_mk_accesstoken_reg", ""), "P", screenName, pinUid);
                     break;
             }
             return holder;
@@ -375,7 +375,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                                         getString(StringResourceIds.branotia_alert_title), message, resultListener,
                                         true, index);
                             } else {
-                                notifyEvent(index, isNetBanking);
+                                showServerErrorDialog(index, isNetBanking);
                             }
                         }
                     }

@@ -321,7 +321,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                     attemptsLeftText(data.getCallback().getSubErrorCode()), null, true, null);
                         } else if (statusCode == 1) {
-                            notifyEvent(errorCode, false);
+                            showServerErrorDialog(errorCode, false);
                         }
                     }
                     break;
@@ -347,7 +347,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                 case 6: {
                     Log.i(TAG, "loadInBackground VERIFY_PIN");
 
-                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, lastDigits,
+                    JSONObject payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, null, sessionId, transactionId, screenName,
                             null, FingerprintKeyStore.getAllStatuses(getActivity(), prefs));
 
                     try {
@@ -356,12 +356,12 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                         DrabedorHelper.logException(TAG, ex);
                     }
 
-                    return apiClient.verifyPin(clientId, payload, pinChars, null, customerId, accessToken);
+                    return apiClient.verifyPin(serverUrl, payload, pinChars, null, customerId, accessToken);
                 }
 
                 case 7: {
                     Log.i(TAG, "loadInBackground FORGOT_PIN");
-                    return apiClient.forgotPin(clientId, sessionId, customerId, transactionId, accessToken);
+                    return apiClient.forgotPin(serverUrl, sessionId, customerId, transactionId, accessToken);
                 }
             }
 

@@ -272,7 +272,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2524), resultListener, true, errorCode);
                                 } else if (errorInfo != null) {
-                                    notifyEvent(errorCode, isNetBanking);
+                                    showServerErrorDialog(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -285,7 +285,7 @@ public class OtpFragment extends PaymentFragment {
                                     loaderManager.initLoader(11, null, resultCallbacks).forceLoad();
                                 }
                             } else if (loaderStatus == 1) {
-                                notifyEvent(errorCode, isNetBanking);
+                                showServerErrorDialog(errorCode, isNetBanking);
                             }
                             break;
 
@@ -309,7 +309,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2524), resultListener, true, errorCode);
                                 } else {
-                                    notifyEvent(errorCode, isNetBanking);
+                                    showServerErrorDialog(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -346,7 +346,7 @@ public class OtpFragment extends PaymentFragment {
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             getString(StringResourceIds.branotia_err_2515), resultListener, true, errorCode);
                                 } else {
-                                    notifyEvent(errorCode, isNetBanking);
+                                    showServerErrorDialog(errorCode, isNetBanking);
                                 }
                             }
                             break;
@@ -435,13 +435,13 @@ public class OtpFragment extends PaymentFragment {
                         String publickeyStr = ConvUtil.toBase64(publicKey.getEncoded());
                         prefs.putString2("branotia_pk_local_fragment", base64StrPrivateKeyLocal);
 
-                        payload = PayloadBuilder.buildEventPayload(getActivity(), session, sessionId, transactionId, lastDigits, "ENTRY", fingeprintStatuses);
+                        payload = PayloadBuilder.buildEventPayload(getActivity(), session, sessionId, transactionId, screenName, "ENTRY", fingeprintStatuses);
 
                         payload.put("customer_public_key", publickeyStr);
                         payload.put("private_key_server_fragment", serverKeyFragment);
                         payload.put("customer_encryption_key", base64StrServer);
 
-                        return apiClient.getCustomerId(clientId, payload, customerId);
+                        return apiClient.getCustomerId(serverUrl, payload, customerId);
 
                     } catch (Exception e) {
                         DrabedorHelper.logException(LOG_TAG, e);
@@ -450,13 +450,13 @@ public class OtpFragment extends PaymentFragment {
 
                 case 11: // GET_BALANCE
                     Log.i(LOG_TAG, "loadInBackground GET_BALANCE");
-                    return apiClient.accountBalance(clientId, customerId, accessToken, session.getToken(), String.valueOf(session.getSettings().getBankCode()),
-                            session.getCountryCode(), isLoginFlow, lastDigits, session.getBankTransactionId(), session.getOrderId());
+                    return apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken(), String.valueOf(session.getSettings().getBankCode()),
+                            session.getCountryCode(), isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
 
 
                 case 5: // RESEND_OTP
                     Log.i(LOG_TAG, "loadInBackground RESEND_OTP " + ((resendRequested) ? "Retry OTP" : ""));
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, screenName, "ENTRY",
                             fingeprintStatuses);
                     if (resendRequested) {
                         payload.remove("customer_user_info");
@@ -466,11 +466,11 @@ public class OtpFragment extends PaymentFragment {
                             DrabedorHelper.logException(LOG_TAG, e);
                         }
                     }
-                    return apiClient.resendOtp(clientId, payload, customerId, accessToken);
+                    return apiClient.resendOtp(serverUrl, payload, customerId, accessToken);
 
                 case 2: // VERIFY_OTP
                     Log.i(LOG_TAG, "loadInBackground VERIFY_OTP");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "VERIFY_OTP_EVENT",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, screenName, "VERIFY_OTP_EVENT",
                             fingeprintStatuses);
                     try {
                         if (otpInput.getText() != null)
@@ -478,18 +478,18 @@ public class OtpFragment extends PaymentFragment {
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.verifyOtp(clientId, payload, customerId, accessToken);
+                    return apiClient.verifyOtp(serverUrl, payload, customerId, accessToken);
 
                 case 9: // CHANGE_PRIMARY_PHONE
                     Log.i(LOG_TAG, "loadInBackground CHANGE_PRIMARY_PHONE");
-                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, lastDigits, "ENTRY",
+                    payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, screenName, "ENTRY",
                             fingeprintStatuses);
                     try {
                         payload.put("customer_phone", session.getAccessCode());
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }
-                    return apiClient.changePrimaryPhone(clientId, payload, customerId, accessToken);
+                    return apiClient.changePrimaryPhone(serverUrl, payload, customerId, accessToken);
             }
             return result;
         }

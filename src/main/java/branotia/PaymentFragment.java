@@ -41,7 +41,7 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public void bindView(final View layout, final String screenTitle, final String screenID) {
-        this.lastDigits = screenID;
+        this.screenName = screenID;
         bindLockIcon(layout);
         setToolbarTitle(layout, screenTitle);
         bindCloseButton(layout);
@@ -62,7 +62,7 @@ public abstract class PaymentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.onEvent(1258, new String[]{lastDigits, "SCREEN_CLOSED_EVENT"});
+                    eventListener.onEvent(1258, new String[]{screenName, "SCREEN_CLOSED_EVENT"});
                 }
             }
         });
@@ -376,7 +376,7 @@ public abstract class PaymentFragment extends BaseFragment {
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                     getString(StringResourceIds.branotia_try_again), resultListener, true, message);
         } else {
-            notifyEvent(message, isNetBanking);
+            showServerErrorDialog(message, isNetBanking);
         }
     }
 

@@ -10,21 +10,21 @@ import com.drabedor.android.twofa.model.DrabedorButton;
 
 public abstract class PinBaseFragment extends BaseFragment {
 
-    public void onForgotPinStatus(int status, int failAttemptsCount, String screenName) {
-        Log.i(screenName, "in onLoadFinished() FORGOT_PIN STATUS : " + status);
+    public void onForgotPinStatus(int status, int errorCode, String tag) {
+        Log.i(tag, "in onLoadFinished() FORGOT_PIN STATUS : " + status);
         if (status == 0) {
             DrabedorHelper.clearSessionPrefs(prefs);
             //sending failure status..
             CallbackManager.getInstance().sendToSecondaryAndFinish(getActivity(), sessionId, "CANCELLED", "SDK", 5501,
                     getString(StringResourceIds.branotia_forgot_pin_reason));
         } else if (status == 1) {
-            notifyEvent(failAttemptsCount, false);
+            showServerErrorDialog(errorCode, false);
         }
 
     }
 
-    public void bindButtons(View v, String title, String lastDigits) {
-        this.lastDigits = lastDigits;
+    public void bindButtons(View v, String title, String screenName) {
+        this.screenName = screenName;
         setToolbarTitle(v, title);
         Button closeButton = (Button) v.findViewById(ViewIds.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
