@@ -80,9 +80,9 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             bindButtons(rootView, "", "FINGERPRINT_TOGGLE_SCREEN");
 
             // references to pin fields
-            Pair pinData = PinInputHelper.setupPinFields(rootView, pinKeyCallback);
-            pinFields = (EditText[]) pinData.first;
-            pinWatchers = (TextWatcher[]) pinData.second;
+            Pair<EditText[], TextWatcher[]> pinData = PinInputHelper.setupPinFields(rootView, pinKeyCallback);
+            pinFields = pinData.first;
+            pinWatchers = pinData.second;
 
             // toggle
             fingerprintEnabled = (!useFingerprint);
@@ -228,8 +228,8 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     }
 
     @Override
-    public void onAuthenticated(boolean success, FingerprintManager.CryptoObject crypObj) {
-        if (success && (crypObj != null)) {
+    public void onAuthenticated(boolean success, FingerprintManager.CryptoObject cryptoObject) {
+        if (success && (cryptoObject != null)) {
             prefs.putBoolean2("branotia_use_fingerprint", true);
         }
 
@@ -264,9 +264,9 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             if (data != null) {
                 statusCode = data.getKind();
 
-                ErrorInfo ex = data.getCallback();
-                if (ex != null) {
-                    errorCode = ex.getErrorCode();
+                ErrorInfo error = data.getCallback();
+                if (error != null) {
+                    errorCode = error.getErrorCode();
                 }
             }
 
