@@ -26,14 +26,14 @@ public abstract class PinBaseFragment extends BaseFragment {
     public void bindButtons(View v, String title, String screenName) {
         this.screenName = screenName;
         setToolbarTitle(v, title);
-        Button closeButton = (Button) v.findViewById(ViewIds.btnClose);
+        Button closeButton = v.findViewById(ViewIds.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CallbackManager.getInstance().sendToSecondaryAndFinish(getActivity(), sessionId, "CANCELLED", "SDK", 5500, getString(StringResourceIds.branotia_op_screen_close));
             }
         });
-        DrabedorButton forgotPin = (DrabedorButton) v.findViewById(ViewIds.btnForgotPin);
+        DrabedorButton forgotPin = v.findViewById(ViewIds.btnForgotPin);
         forgotPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
