@@ -130,7 +130,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
     }
 
     @Override
-    public void onDismissed(Boolean cancelled, String reason) {
+    public void onDismissed(Boolean fingerprintFailed, String reason) {
         hideProgress();
     }
 

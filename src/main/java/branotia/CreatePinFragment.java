@@ -539,13 +539,13 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
     }
 
     @Override
-    public void onDismissed(final Boolean cancelled, final String reason) {
+    public void onDismissed(final Boolean fingerprintFailed, final String reason) {
         hideProgress();
         if (resultReceived) {
             return;
         }
 
-        if (cancelled) {
+        if (fingerprintFailed) {
             fingerprintCheckBox.setChecked(false);
         }
     }

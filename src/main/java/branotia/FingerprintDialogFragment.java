@@ -26,14 +26,14 @@ import java.util.ArrayList;
 public class FingerprintDialogFragment extends DialogFragment implements FingerprintHelper.FingerprintListener, DialogEventListener {
 
     public interface DialogResultListener{
-        void onDismissed(Boolean started, String message);
+        void onDismissed(Boolean fingerprintFailed, String message);
         void onAuthenticated(boolean verified, final FingerprintManager.CryptoObject cryptoObject);
     }
     public EventListener activityListener;
     public Button cancelButton;
     public String title = null;
     public String statusText = null;
-    public Boolean started = false;
+    public Boolean fingerprintFailed = false;
     public Boolean succeeded = false;
     public Boolean cancelRequested = false;
     public FingerprintManager.CryptoObject cryptoObject;
@@ -58,7 +58,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
     @Override
     public void onFingerprintError() {
-        started = true;
+        fingerprintFailed = true;
         cancelRequested = true;
         if(DrabedorHelper.isAtLeastMarshmallow()) {
             fingerprintHelper.stopListening();
@@ -113,7 +113,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDismissed(started, null);
+                listener.onDismissed(fingerprintFailed, null);
                 FingerprintDialogFragment.this.dismiss();
             }
         });

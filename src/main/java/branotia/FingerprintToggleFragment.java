@@ -381,5 +381,5 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
     }
 
     @Override
-    public void onDismissed(Boolean status, String message) {}
+    public void onDismissed(Boolean fingerprintFailed, String message) {}
 }
