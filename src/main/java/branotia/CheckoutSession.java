@@ -32,7 +32,7 @@ public class CheckoutSession implements Serializable {
     public String transactionId;
     public String verificationId;
 
-    public PaymentMode listener;
+    public PaymentMode paymentMode;
 
     public boolean enabled = false;
     public String mobileNumber;
@@ -321,12 +321,12 @@ public class CheckoutSession implements Serializable {
         this.email = email;
     }
 
-    public PaymentMode getListener() {
-        return listener;
+    public PaymentMode getPaymentMode() {
+        return paymentMode;
     }
 
-    public void setListener(PaymentMode listener) {
-        this.listener = listener;
+    public void setPaymentMode(PaymentMode paymentMode) {
+        this.paymentMode = paymentMode;
     }
 
     public String getVerificationId() {

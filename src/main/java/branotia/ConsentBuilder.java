@@ -36,7 +36,7 @@ public class ConsentBuilder {
             org.json.JSONObject consent = new org.json.JSONObject();
             try {
                 String consentString;
-                switch (session.getListener()) {
+                switch (session.getPaymentMode()) {
                     case CREDIT:
                         if (consentVersion >= 2) {
                             consentString = String.format(AppConfig.defaultLocale,
@@ -178,7 +178,7 @@ public class ConsentBuilder {
                     consent.put("net_banking_acct_id", accountParameters);
                 }
 
-                if ((PaymentMode.NET_BANKING == session.getListener()) && (!"login".equals(session.getVerificationId()))) {
+                if ((PaymentMode.NET_BANKING == session.getPaymentMode()) && (!"login".equals(session.getVerificationId()))) {
                     consent.put("netbanking_onboarding_timestamp", DrabedorHelper.getTimestamp());
                     consent.put("net_banking_acct_id", accountParameters);
                 }

@@ -208,8 +208,8 @@ public class DrabedorHelper {
 
     public static void clearNetBankingPaymentData(CheckoutSession session, EncryptedPrefs prefs) {
         if (session != null) {
-            PaymentMode listener = session.getListener();
-            if (PaymentMode.NET_BANKING == listener) {
+            PaymentMode paymentMode = session.getPaymentMode();
+            if (PaymentMode.NET_BANKING == paymentMode) {
                 Map<BankCode, List<NetBankingEntry>> bankMap = null;
                 String orderNumber = session.getOrderId();
 
@@ -244,8 +244,8 @@ public class DrabedorHelper {
 
     public static void decryptNetBankingDetails(CheckoutSession session, EncryptedPrefs prefs, final String key) {
         if (session != null) {
-            PaymentMode listener = session.getListener();
-            if (PaymentMode.NET_BANKING == listener) {
+            PaymentMode paymentMode = session.getPaymentMode();
+            if (PaymentMode.NET_BANKING == paymentMode) {
                 Map<BankCode, List<NetBankingEntry>> bankMap = null;
                 String orderNumber = session.getOrderId();
 
@@ -412,7 +412,7 @@ public class DrabedorHelper {
 
     public static boolean showVerifyOtpFragment(final androidx.fragment.app.FragmentActivity activity,
                                                 final CheckoutSession session) {
-        if ((session.getListener() == PaymentMode.CREDIT || session.getListener() == PaymentMode.DEBIT)) {
+        if ((session.getPaymentMode() == PaymentMode.CREDIT || session.getPaymentMode() == PaymentMode.DEBIT)) {
             new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
@@ -478,7 +478,7 @@ public class DrabedorHelper {
 
     public static void addNetBankingAccount(CheckoutSession sessionInfo,
                                             EncryptedPrefs prefs) {
-        if (sessionInfo != null && PaymentMode.NET_BANKING == sessionInfo.getListener()) {
+        if (sessionInfo != null && PaymentMode.NET_BANKING == sessionInfo.getPaymentMode()) {
             Map<BankCode, List<NetBankingEntry>> bankMap = null;
             String value = sessionInfo.getOrderId();
             if (isNotEmpty(value)
@@ -750,9 +750,9 @@ public class DrabedorHelper {
         return FingerprintKeyStore.canUseFingerprint(context, true);
     }
 
-    public static int codeOf(PaymentMode listener) {
+    public static int codeOf(PaymentMode paymentMode) {
         int defaultCode = 0;
-        return (listener != null) ? listener.getType()
+        return (paymentMode != null) ? paymentMode.getType()
                 : defaultCode;
     }
 

@@ -561,7 +561,7 @@ public class PayloadBuilder {
                     orderInfo(session.getCardInfo()));
             payload.put("bank_txn_id", session.getBankTransactionId());
             payload.put("payment_type",
-                    DrabedorHelper.codeOf(session.getListener()));
+                    DrabedorHelper.codeOf(session.getPaymentMode()));
             payload.put("card_id", session.getCustomerId());
             payload.put("merchant_customer_id",
                     DrabedorHelper.trimOrDefault(session.getTransferId(), null));

@@ -138,7 +138,7 @@ public abstract class PaymentFragment extends BaseFragment {
             Log.i(tag, "Loading redirectURL:" + redirectUrl);
             final boolean loadRedirectUrl = responseData.get("load_redirect_url") != null
                     ? Boolean.parseBoolean(responseData.get("load_redirect_url")) : true;
-            if ((session.getListener() == PaymentMode.CREDIT || session.getListener() == PaymentMode.DEBIT)
+            if ((session.getPaymentMode() == PaymentMode.CREDIT || session.getPaymentMode() == PaymentMode.DEBIT)
                     && !loadRedirectUrl) {
                 //card payments without redirect finish with the auth id only
                 final String authId = responseData.get("auth_id");
@@ -212,7 +212,7 @@ public abstract class PaymentFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (session != null) {
-            this.isNetBanking = PaymentMode.NET_BANKING == session.getListener();
+            this.isNetBanking = PaymentMode.NET_BANKING == session.getPaymentMode();
             this.isLoginFlow = "login".equalsIgnoreCase(session.getVerificationId());
             this.allowRetry = !isNetBanking || !isLoginFlow;
         }

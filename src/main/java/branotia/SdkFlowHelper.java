@@ -201,7 +201,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
 
             if (config != null) {
-                isNetBanking = PaymentMode.NET_BANKING == config.getListener();
+                isNetBanking = PaymentMode.NET_BANKING == config.getPaymentMode();
                 if (isNetBanking) {
                     isNetBankingFtu = "login".equalsIgnoreCase(config.getVerificationId());
                 }
@@ -530,7 +530,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getPhoneNumber());
             if (bankPhoneHash != null) {
                 boolean phoneMismatch = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
-                String logValue = PaymentMode.CREDIT == config.getListener() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getListener() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
+                String logValue = PaymentMode.CREDIT == config.getPaymentMode() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getPaymentMode() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !phoneMismatch ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
                 if (phoneMismatch) {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));
@@ -663,7 +663,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     if (initState != null && !"failed".equalsIgnoreCase(initState)) {
                         if ("synced".equalsIgnoreCase(initState)) {
                             int code = config.getSettings().getBankCode();
-                            int type = config.getListener().getType();
+                            int type = config.getPaymentMode().getType();
                             boolean blocked = false;
                             try {
                                 JSONObject obj = initStatus.getPayload();
@@ -672,11 +672,11 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 BankDetails bankDetails = null;
                                 if (obj != null && !obj.isNull(String.valueOf(bankCode))) {
                                     JSONObject dataObj = obj.optJSONObject(String.valueOf(bankCode));
-                                    if (dataObj != null && dataObj != JSONObject.NULL && !dataObj.isNull(String.valueOf(config.getListener().getType()))) {
+                                    if (dataObj != null && dataObj != JSONObject.NULL && !dataObj.isNull(String.valueOf(config.getPaymentMode().getType()))) {
                                         bankDetails = new BankDetails();
                                         bankDetails.setBankName(DrabedorHelper.optJsonString(dataObj, "bank_name", null));
                                         bankDetails.setBankCode(bankCode);
-                                        JSONObject bankData = dataObj.optJSONObject(String.valueOf(config.getListener().getType()));
+                                        JSONObject bankData = dataObj.optJSONObject(String.valueOf(config.getPaymentMode().getType()));
                                         if (!JSONObject.NULL.equals(bankData) && bankData != null) {
                                             bankDetails.setConsentStringVersion(bankData.optInt("consent_string_version"));
                                             bankDetails.setAuthApiVersion(bankData.optInt("auth_api_version"));

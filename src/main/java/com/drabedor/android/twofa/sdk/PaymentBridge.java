@@ -42,7 +42,7 @@ public class PaymentBridge {
         try {
             JSONObject json = new JSONObject(paymentDetails);
             session.setConfig(ActionType.AUTH_PAY);
-            session.setListener(PaymentMode.valueOf(json.getString("payment_mode")));
+            session.setPaymentMode(PaymentMode.valueOf(json.getString("payment_mode")));
             session.setSettings(BankCode.fromBankCode(json.getInt("bank_code")));
             session.setState(json.getInt("amount"));
             session.setAttempts(json.optInt("currency_exponent", 2));
