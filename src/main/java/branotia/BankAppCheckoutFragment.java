@@ -211,7 +211,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
         titleImageView=(ImageView)root.findViewById(R.id.titleImageView);
         {
 
-            loadImage(titleImageView,"co_title_"+session.getSettings().name().toLowerCase(),1);
+            loadImage(titleImageView,"co_title_"+session.getBankCode().name().toLowerCase(),1);
             titleImageView.setVisibility(View.VISIBLE);
 
         }

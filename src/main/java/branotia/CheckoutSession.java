@@ -8,10 +8,10 @@ public class CheckoutSession implements Serializable {
     public final String clientId;
     public final String transferId;
     public final String userId;
-    public BankCode settings;
+    public BankCode bankCode;
     public int retryCount;
 
-    public CurrencyCode theme = AppConfig.defaultCurrency;
+    public CurrencyCode currency = AppConfig.defaultCurrency;
 
     public String displayName;
 
@@ -26,7 +26,7 @@ public class CheckoutSession implements Serializable {
     public com.drabedor.android.twofa.model.CardInfo cardInfo;
 
     public String token;
-    public String customerId;
+    public String cardId;
 
     public String checkoutId;
     public String transactionId;
@@ -37,11 +37,11 @@ public class CheckoutSession implements Serializable {
     public boolean enabled = false;
     public String mobileNumber;
     public BankDetails bankDetails;
-    public int attempts = 2;
-    public int maxAttempts = 0;
-    public int state;
+    public int currencyExponent = 2;
+    public int transactionTimeout = 0;
+    public int amount;
     public boolean verified;
-    public com.drabedor.android.twofa.enums.AuthMethod method;
+    public com.drabedor.android.twofa.enums.AuthMethod cardNetwork;
 
     public String deviceId;
     public String orderId;
@@ -49,7 +49,7 @@ public class CheckoutSession implements Serializable {
 
 
     public String merchantName;
-    public ActionType config;
+    public ActionType actionType;
     public boolean biometric = false;
 
 
@@ -117,12 +117,12 @@ public class CheckoutSession implements Serializable {
         return new CheckoutSession(clientId, userId, transferId, accessCode, deviceInfo);
     }
 
-    public CurrencyCode getTheme() {
-        return theme;
+    public CurrencyCode getCurrency() {
+        return currency;
     }
 
-    public void setTheme(CurrencyCode theme) {
-        this.theme = theme;
+    public void setCurrency(CurrencyCode currency) {
+        this.currency = currency;
     }
 
     public void setBiometric(boolean biometric) {
@@ -133,12 +133,12 @@ public class CheckoutSession implements Serializable {
         return biometric;
     }
 
-    public ActionType getConfig() {
-        return config;
+    public ActionType getActionType() {
+        return actionType;
     }
 
-    public void setConfig(ActionType config) {
-        this.config = config;
+    public void setActionType(ActionType actionType) {
+        this.actionType = actionType;
     }
 
     public int getRetryCount() {
@@ -169,16 +169,16 @@ public class CheckoutSession implements Serializable {
         return bankDetails;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getCurrencyExponent() {
+        return currencyExponent;
     }
 
-    public int getMaxAttempts() {
-        return maxAttempts;
+    public int getTransactionTimeout() {
+        return transactionTimeout;
     }
 
-    public void setMaxAttempts(int attempts) {
-        this.maxAttempts = attempts;
+    public void setTransactionTimeout(int transactionTimeout) {
+        this.transactionTimeout = transactionTimeout;
     }
 
     public void setBankId(String bankId) {
@@ -197,12 +197,12 @@ public class CheckoutSession implements Serializable {
         this.verified = verified;
     }
 
-    public int getState() {
-        return state;
+    public int getAmount() {
+        return amount;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setAmount(int amount) {
+        this.amount = amount;
     }
 
     public String getMerchantName() {
@@ -245,12 +245,12 @@ public class CheckoutSession implements Serializable {
         this.sessionId = sessionId;
     }
 
-    public BankCode getSettings() {
-        return settings;
+    public BankCode getBankCode() {
+        return bankCode;
     }
 
-    public void setSettings(BankCode settings) {
-        this.settings = settings;
+    public void setBankCode(BankCode bankCode) {
+        this.bankCode = bankCode;
     }
 
     public String getCheckoutId() {
@@ -269,12 +269,12 @@ public class CheckoutSession implements Serializable {
         this.deviceId = deviceId;
     }
 
-    public String getCustomerId() {
-        return customerId;
+    public String getCardId() {
+        return cardId;
     }
 
-    public void setCustomerId(String customerId) {
-        this.customerId = customerId;
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
     }
 
     public void setTransactionId(String transactionId) {
@@ -289,12 +289,12 @@ public class CheckoutSession implements Serializable {
         this.orderId = orderId;
     }
 
-    public com.drabedor.android.twofa.enums.AuthMethod getMethod() {
-        return method;
+    public com.drabedor.android.twofa.enums.AuthMethod getCardNetwork() {
+        return cardNetwork;
     }
 
-    public void setMethod(com.drabedor.android.twofa.enums.AuthMethod method) {
-        this.method = method;
+    public void setCardNetwork(com.drabedor.android.twofa.enums.AuthMethod cardNetwork) {
+        this.cardNetwork = cardNetwork;
     }
 
     public String getToken() {
@@ -396,8 +396,8 @@ public class CheckoutSession implements Serializable {
         return mode;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setCurrencyExponent(int currencyExponent) {
+        this.currencyExponent = currencyExponent;
     }
 
     public void setBankDetails(BankDetails bankDetails) {

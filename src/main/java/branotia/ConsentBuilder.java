@@ -42,48 +42,48 @@ public class ConsentBuilder {
                             consentString = String.format(AppConfig.defaultLocale,
                                     "I with customer id %s, who has verified phone number %s, agree using %s to pay the merchant "
                                             + "%s the amount of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using credit card id %s of bank %s for bank transaction id %s with "
                                             + "bank custom "
                                             + "data %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
-                                    (session.getState() / Math.pow(10, session.getAttempts())), customParameters,
-                                    session.getCustomerId(), bankDetails.getBankName(), session.getBankTransactionId(),
+                                    (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
+                                    session.getCardId(), bankDetails.getBankName(), session.getBankTransactionId(),
                                     session.getCheckoutId(), timestamp);
                         } else {
                             consentString = String.format(AppConfig.defaultLocale,
                                     "I agree to pay the merchant %s the amount of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using credit card id %s. Dated - %s",
-                                    merchantName, (session.getState() / Math.pow(10, session.getAttempts())),
-                                    customParameters, session.getCustomerId(), timestamp);
+                                    merchantName, (session.getAmount() / Math.pow(10, session.getCurrencyExponent())),
+                                    customParameters, session.getCardId(), timestamp);
                         }
                         break;
                     case NET_BANKING:
                         if (consentVersion >= 2) {
                             consentString = String.format(AppConfig.defaultLocale,
                                     "I with customer id %s, who has verified phone number %s, agree using %s to pay the merchant %s the amount of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using net banking account ref %s of bank %s for bank transaction id %s with bank custom "
                                             + "data %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
-                                    (session.getState() / Math.pow(10, session.getAttempts())), customParameters,
+                                    (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
                                     session.getToken(), bankDetails.getBankName(), session.getBankTransactionId(),
                                     session.getCheckoutId(), timestamp);
                         } else {
                             consentString = String.format(AppConfig.defaultLocale,
                                     "I agree to pay the merchant %s the amount of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using net banking account id %s. Dated - %s",
-                                    merchantName, (session.getState() / Math.pow(10, session.getAttempts())),
+                                    merchantName, (session.getAmount() / Math.pow(10, session.getCurrencyExponent())),
                                     customParameters, accountParameters, timestamp);
                         }
                         break;
@@ -93,25 +93,25 @@ public class ConsentBuilder {
                                     "I with customer id %s, who has verified phone number %s, agree using %s to pay the merchant %s "
                                             + "the amount"
                                             + " of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using debit card id %s of bank %s for bank transaction id %s "
                                             + "with bank custom data"
                                             + " %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
-                                    (session.getState() / Math.pow(10, session.getAttempts())), customParameters,
-                                    session.getCustomerId(), bankDetails.getBankName(), session.getBankTransactionId(),
+                                    (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
+                                    session.getCardId(), bankDetails.getBankName(), session.getBankTransactionId(),
                                     session.getCheckoutId(), timestamp);
                         } else {
                             consentString = String.format(AppConfig.defaultLocale,
                                     "I agree to pay the merchant %s the amount of %."
-                                            + session.getAttempts()
+                                            + session.getCurrencyExponent()
                                             + "f "
-                                            + session.getTheme()
+                                            + session.getCurrency()
                                             + " for order id %s using debit card id %s. Dated - %s",
-                                    merchantName, (session.getState() / Math.pow(10, session.getAttempts())),
-                                    customParameters, session.getCustomerId(), timestamp);
+                                    merchantName, (session.getAmount() / Math.pow(10, session.getCurrencyExponent())),
+                                    customParameters, session.getCardId(), timestamp);
                         }
                         break;
                 }
@@ -140,7 +140,7 @@ public class ConsentBuilder {
                 consent.put("merchant_name", merchantName);
                 consent.put("bank_name", bankDetails.getBankName());
                 consent.put("merchant_order_id", customParameters);
-                consent.put("payment_amount", session.getState());
+                consent.put("payment_amount", session.getAmount());
                 consent.put("payment_time_stamp", timestamp);
                 consent.put("payment_consent", consentString);
                 consent.put("customer_signature", ConvUtil.toBase64(signatureBytes));
@@ -148,9 +148,9 @@ public class ConsentBuilder {
                 consent.put("authentication_type", authType);
                 consent.put("pin_uid", pinUid);
                 consent.put("exponent_required", exponentRequired);
-                consent.put("bank_txn_timeout", session.getMaxAttempts());
-                consent.put("currency_code", session.getTheme().getCode());
-                consent.put("currency_exponent", session.getAttempts());
+                consent.put("bank_txn_timeout", session.getTransactionTimeout());
+                consent.put("currency_code", session.getCurrency().getCode());
+                consent.put("currency_exponent", session.getCurrencyExponent());
                 consent.put("auth_api_version", version);
                 consent.put("consent_string_version", consentVersion);
                 consent.put("netbanking_account_ref", session.getToken());

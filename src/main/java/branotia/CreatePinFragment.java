@@ -228,7 +228,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
                     holder = apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken()
-                            , String.valueOf(session.getSettings().getBankCode())
+                            , String.valueOf(session.getBankCode().getBankCode())
                             , session.getCountryCode()
                             , isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
                     break;

@@ -222,7 +222,7 @@ public class DrabedorHelper {
                 }
 
                 if (bankMap != null) {
-                    BankCode code = session.getSettings();
+                    BankCode code = session.getBankCode();
                     if (code != null) {
                         List<NetBankingEntry> entries = null;
                         if (bankMap.containsKey(code)) {
@@ -258,7 +258,7 @@ public class DrabedorHelper {
                 }
 
                 if (bankMap != null) {
-                    BankCode code = session.getSettings();
+                    BankCode code = session.getBankCode();
 
                     if (code != null) {
                         List<NetBankingEntry> entries = null;
@@ -494,7 +494,7 @@ public class DrabedorHelper {
 
             if (bankMap != null) {
 
-                BankCode code = sessionInfo.getSettings();
+                BankCode code = sessionInfo.getBankCode();
                 if (code != null) {
                     List<NetBankingEntry> accountList = null;
                     if (bankMap.containsKey(code)) {
@@ -531,15 +531,15 @@ public class DrabedorHelper {
         String data = prefs.getString("branotia_netbanking_details", "");
         if (isNotEmpty(data)) {
             Map<BankCode, List<NetBankingEntry>> bankMap = JsonMapper.parseMap(data);
-            if (bankMap.containsKey(session.getSettings())) {
-                bankMap.remove(session.getSettings());
+            if (bankMap.containsKey(session.getBankCode())) {
+                bankMap.remove(session.getBankCode());
                 session.setBankAccount(null);
                 session.setAccountDetails(null);
                 session.setAccountCount(0);
                 session.setAccountName("");
                 session.setAccountNumber("");
                 session.setMaskedAccountNumber("");
-                session.setCustomerId("");
+                session.setCardId("");
                 session.setOrderId("");
                 session.setToken("");
                 session.setBankName("");

@@ -450,7 +450,7 @@ public class OtpFragment extends PaymentFragment {
 
                 case 11: // GET_BALANCE
                     Log.i(LOG_TAG, "loadInBackground GET_BALANCE");
-                    return apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken(), String.valueOf(session.getSettings().getBankCode()),
+                    return apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken(), String.valueOf(session.getBankCode().getBankCode()),
                             session.getCountryCode(), isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
 
 

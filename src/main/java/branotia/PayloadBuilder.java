@@ -553,8 +553,8 @@ public class PayloadBuilder {
             final CheckoutSession session) throws JSONException {
         if (session != null) {
             payload.put("merchant_id", session.getDisplayName());
-            payload.put("bank_id", session.getSettings() != null
-                    ? session.getSettings().getBankCode() : 0);
+            payload.put("bank_id", session.getBankCode() != null
+                    ? session.getBankCode().getBankCode() : 0);
             payload.put("customer_user_info",
                     customerInfo(session.getAccountInfo()));
             payload.put("order",
@@ -562,15 +562,15 @@ public class PayloadBuilder {
             payload.put("bank_txn_id", session.getBankTransactionId());
             payload.put("payment_type",
                     DrabedorHelper.codeOf(session.getPaymentMode()));
-            payload.put("card_id", session.getCustomerId());
+            payload.put("card_id", session.getCardId());
             payload.put("merchant_customer_id",
                     DrabedorHelper.trimOrDefault(session.getTransferId(), null));
             payload.put("bank_txn_timeout",
-                    session.getMaxAttempts());
+                    session.getTransactionTimeout());
             payload.put("currency_code",
-                    session.getTheme().getCode());
-            payload.put("currency_exponent", session.getAttempts());
-            payload.put("bill_amount", session.getState());
+                    session.getCurrency().getCode());
+            payload.put("currency_exponent", session.getCurrencyExponent());
+            payload.put("bill_amount", session.getAmount());
             payload.put("merchant_app_id", session.getEmail());
             payload.put("partner_merchant_info",
                     partnerMerchantInfo(session.getDeviceInfo()));

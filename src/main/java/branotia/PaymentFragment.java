@@ -79,7 +79,7 @@ public abstract class PaymentFragment extends BaseFragment {
     public final void bindPaymentDetails(final View layout) {
         if (session != null) {
             final ImageView bankImage = layout.findViewById(ViewIds.imgBank);
-            String bankCode = session.getSettings().name().toLowerCase();
+            String bankCode = session.getBankCode().name().toLowerCase();
             if (bankCode.startsWith("test_bank")) {
                 //strip any digits from test bank names
                 bankCode = bankCode.replaceAll("[0-9]+", "");
@@ -91,7 +91,7 @@ public abstract class PaymentFragment extends BaseFragment {
 
             final DrabedorTextView txnAmount = layout.findViewById(ViewIds.txtAmount);
             txnAmount.setText(getString(StringResourceIds.branotia_txn_amount,
-                    formatAmount(session.getState(), session.getAttempts(), session.getTheme())));
+                    formatAmount(session.getAmount(), session.getCurrencyExponent(), session.getCurrency())));
 
             if (isNetBanking) {
                 final DrabedorTextView bankName = layout.findViewById(ViewIds.txtBankName);
@@ -99,7 +99,7 @@ public abstract class PaymentFragment extends BaseFragment {
                 bankName.setVisibility(View.VISIBLE);
             } else {
                 final ImageView method = layout.findViewById(ViewIds.imgCard);
-                loadImage(method, session.getMethod().name().toLowerCase(), 1);
+                loadImage(method, session.getCardNetwork().name().toLowerCase(), 1);
                 method.setVisibility(View.VISIBLE);
             }
         }
@@ -339,7 +339,7 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public final void submitFailure(int interactionType, String redirectUrl, boolean isPost, String requestBody, SessionInfo sInfo) {
-        removeSavedNetBanking(prefs, session.getSettings());
+        removeSavedNetBanking(prefs, session.getBankCode());
         if (DrabedorHelper.isBlank(redirectUrl)) {
             DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
             DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
@@ -422,8 +422,8 @@ public abstract class PaymentFragment extends BaseFragment {
     }
 
     public boolean checkBalance() {
-        if (currencyCode == session.getTheme()) {
-            double transactionAmount = session.getState() / Math.pow(10, session.getAttempts());
+        if (currencyCode == session.getCurrency()) {
+            double transactionAmount = session.getAmount() / Math.pow(10, session.getCurrencyExponent());
             if (balanceAmount > 0 && balanceAmount < transactionAmount && isNetBanking) {
                 String description = isLoginFlow ? getString(StringResourceIds.branotia_less_bal_change_account) : getString(StringResourceIds.branotia_less_bal);
                 DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),

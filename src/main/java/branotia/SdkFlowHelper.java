@@ -285,13 +285,13 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             return;
         }
 
-        if (ActionType.AUTH_PAY != config.getConfig()) {
+        if (ActionType.AUTH_PAY != config.getActionType()) {
             switchFragment(activity, PlaceholderFragment.newInstance(), "placeholder");
             return;
         }
 
-        DrabedorHelper.logByLevel(Log.DEBUG, TAG, "Transaction timeout started for " + config.getMaxAttempts());
-        if (config.getMaxAttempts() > 0) {
+        DrabedorHelper.logByLevel(Log.DEBUG, TAG, "Transaction timeout started for " + config.getTransactionTimeout());
+        if (config.getTransactionTimeout() > 0) {
             timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -330,7 +330,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     }
                 }
             };
-            handler.postDelayed(timeoutRunnable, config.getMaxAttempts());
+            handler.postDelayed(timeoutRunnable, config.getTransactionTimeout());
         }
 
         if (config.getMode() == 1 && DrabedorHelper.containsCsvValue(config.getDeviceId(), config.getClientId())) {
@@ -348,11 +348,11 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
         SessionInfo errorResponse = null;
 
-        if (config.getAttempts() < 0) {
+        if (config.getCurrencyExponent() < 0) {
             errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.INVALID_CURRENCY_EXPONENT, activity.getString(StringResourceIds.branotia_invalid_currency_exponent));
-        } else if (config.getState() <= 0) {
+        } else if (config.getAmount() <= 0) {
             errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.ZERO_INT_VALUE, activity.getString(StringResourceIds.branotia_zero_int_value));
-        } else if (config.getState() >= Integer.MAX_VALUE) {
+        } else if (config.getAmount() >= Integer.MAX_VALUE) {
             errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.GREATER_INT_VALUE, activity.getString(StringResourceIds.branotia_greater_int_value));
         }
 
@@ -547,7 +547,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 if (!isVerified && securePrefs.getInt("branotia_pref_landing_screen_state", 0) == 0) {
                     if (isNetBankingFtu) {
                         if (config.isBiometric()) {
-                            if (BankCode.ICICI_BANK == config.getSettings()) {
+                            if (BankCode.ICICI_BANK == config.getBankCode()) {
                                 openBankApp = AppLauncher.isBankAppAvailable(activity, "com.csam.icici.bank.imobile", "com.csam.icici.bank.imobile.Drabedor");
                             }
                         }
@@ -570,15 +570,15 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                             DrabedorHelper.addNetBankingAccount(config, securePrefs);
                         } else {
                             boolean isExist = false;
-                            if (banks.containsKey(config.getSettings())) {
-                                List<NetBankingEntry> bankList = banks.get(config.getSettings());
+                            if (banks.containsKey(config.getBankCode())) {
+                                List<NetBankingEntry> bankList = banks.get(config.getBankCode());
                                 if (bankList != null) {
                                     for (int i = 0; i < bankList.size(); i++) {
                                         NetBankingEntry bankDetails = bankList.get(i);
                                         if (bankDetails.getBankCode() != null) {
                                             config.setCountryCode(bankDetails.getCountryCode());
                                             config.setReference(bankDetails.getReference());
-                                            config.setSettings(bankDetails.getBankCode());
+                                            config.setBankCode(bankDetails.getBankCode());
                                             config.setOrderId(bankDetails.getValue());
                                             config.setVerified(bankDetails.isEncrypted());
 
@@ -662,12 +662,12 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
                     if (initState != null && !"failed".equalsIgnoreCase(initState)) {
                         if ("synced".equalsIgnoreCase(initState)) {
-                            int code = config.getSettings().getBankCode();
+                            int code = config.getBankCode().getBankCode();
                             int type = config.getPaymentMode().getType();
                             boolean blocked = false;
                             try {
                                 JSONObject obj = initStatus.getPayload();
-                                int bankCode = config.getSettings().getBankCode();
+                                int bankCode = config.getBankCode().getBankCode();
 
                                 BankDetails bankDetails = null;
                                 if (obj != null && !obj.isNull(String.valueOf(bankCode))) {

@@ -41,21 +41,21 @@ public class PaymentBridge {
     public void startPayment(String paymentDetails) {
         try {
             JSONObject json = new JSONObject(paymentDetails);
-            session.setConfig(ActionType.AUTH_PAY);
+            session.setActionType(ActionType.AUTH_PAY);
             session.setPaymentMode(PaymentMode.valueOf(json.getString("payment_mode")));
-            session.setSettings(BankCode.fromBankCode(json.getInt("bank_code")));
-            session.setState(json.getInt("amount"));
-            session.setAttempts(json.optInt("currency_exponent", 2));
-            session.setMaxAttempts(json.optInt("timeout_ms", 0));
+            session.setBankCode(BankCode.fromBankCode(json.getInt("bank_code")));
+            session.setAmount(json.getInt("amount"));
+            session.setCurrencyExponent(json.optInt("currency_exponent", 2));
+            session.setTransactionTimeout(json.optInt("timeout_ms", 0));
             session.setCheckoutId(json.optString("checkout_id", null));
-            session.setCustomerId(json.optString("customer_id", null));
+            session.setCardId(json.optString("customer_id", null));
             session.setBankTransactionId(json.optString("bank_txn_id", null));
             session.setVerificationId(json.optString("flow_type", null));
             session.setPhoneNumber(json.optString("bank_phone_hash", null));
             session.setMerchantName(json.optString("bank_phone_salt", null));
             session.setBankId(json.optString("bank_phone_hash_alg", null));
             session.setDeviceId(json.optString("disabled_merchants", null));
-            session.setMethod(AuthMethod.fromString(json.optString("card_network", "")));
+            session.setCardNetwork(AuthMethod.fromString(json.optString("card_network", "")));
             session.setPaymentData(json.optString("payment_data", null));
             session.setAuthCode(json.optString("auth_code", null));
             session.setEnabled(json.optBoolean("message_mode", false));
