@@ -67,10 +67,10 @@ public class BankAppCheckoutFragment extends BaseFragment {
             case 1:
             case 3000:
             case 4500:
-                DrabedorHelper.dispatchRequest(session.getAuthCode(),
+                DrabedorHelper.dispatchRequest(session.getResultCallback(),
                         new SessionInfo(AuthAction.BANK_LOGIN_DRABEDOR_ENABLED,ErrorCode.BANK_APP_CHECKOUT_FAILED,errorMessage),
-                        session.isEnabled(),
-                        session.getRetryCount());
+                        session.isMessageMode(),
+                        session.getMessageCode());
 
                 if (getActivity() != null) {
                     getActivity().finish();

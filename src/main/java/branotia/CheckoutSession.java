@@ -9,7 +9,7 @@ public class CheckoutSession implements Serializable {
     public final String transferId;
     public final String userId;
     public BankCode bankCode;
-    public int retryCount;
+    public int messageCode;
 
     public CurrencyCode currency = AppConfig.defaultCurrency;
 
@@ -30,11 +30,11 @@ public class CheckoutSession implements Serializable {
 
     public String checkoutId;
     public String transactionId;
-    public String verificationId;
+    public String flowType;
 
     public PaymentMode paymentMode;
 
-    public boolean enabled = false;
+    public boolean messageMode = false;
     public String mobileNumber;
     public BankDetails bankDetails;
     public int currencyExponent = 2;
@@ -43,7 +43,7 @@ public class CheckoutSession implements Serializable {
     public boolean verified;
     public com.drabedor.android.twofa.enums.AuthMethod cardNetwork;
 
-    public String deviceId;
+    public String disabledMerchants;
     public String orderId;
     public String reference;
 
@@ -56,7 +56,7 @@ public class CheckoutSession implements Serializable {
     public String bankId;
 
     public String nonce;
-    public String authCode;
+    public String resultCallback;
     public String bankTransactionId;
     public String paymentData;
 
@@ -141,12 +141,12 @@ public class CheckoutSession implements Serializable {
         this.actionType = actionType;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getMessageCode() {
+        return messageCode;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setMessageCode(int messageCode) {
+        this.messageCode = messageCode;
     }
 
     public String getPhoneNumber() {
@@ -157,12 +157,12 @@ public class CheckoutSession implements Serializable {
         this.mobileNumber = mobileNumber;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isMessageMode() {
+        return messageMode;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setMessageMode(boolean messageMode) {
+        this.messageMode = messageMode;
     }
 
     public BankDetails getBankDetails() {
@@ -229,12 +229,12 @@ public class CheckoutSession implements Serializable {
         this.paymentData = paymentData;
     }
 
-    public String getAuthCode() {
-        return authCode;
+    public String getResultCallback() {
+        return resultCallback;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setResultCallback(String resultCallback) {
+        this.resultCallback = resultCallback;
     }
 
     public String getSessionId() {
@@ -261,12 +261,12 @@ public class CheckoutSession implements Serializable {
         this.checkoutId = checkoutId;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getDisabledMerchants() {
+        return disabledMerchants;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setDisabledMerchants(String disabledMerchants) {
+        this.disabledMerchants = disabledMerchants;
     }
 
     public String getCardId() {
@@ -329,12 +329,12 @@ public class CheckoutSession implements Serializable {
         this.paymentMode = paymentMode;
     }
 
-    public String getVerificationId() {
-        return verificationId;
+    public String getFlowType() {
+        return flowType;
     }
 
-    public void setVerificationId(String verificationId) {
-        this.verificationId = verificationId;
+    public void setFlowType(String flowType) {
+        this.flowType = flowType;
     }
 
     public String getCountryCode() {

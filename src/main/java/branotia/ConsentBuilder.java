@@ -136,7 +136,7 @@ public class ConsentBuilder {
                 consent.put("mk_sdk_version", "3.0.0");
                 PayloadBuilder.fillCommonFields(consent, activity, session, sessionId, token, transactionRef, null,
                         FingerprintKeyStore.getAllStatuses(activity, prefs));
-                consent.put("has_iframe", session.isEnabled());
+                consent.put("has_iframe", session.isMessageMode());
                 consent.put("merchant_name", merchantName);
                 consent.put("bank_name", bankDetails.getBankName());
                 consent.put("merchant_order_id", customParameters);
@@ -178,7 +178,7 @@ public class ConsentBuilder {
                     consent.put("net_banking_acct_id", accountParameters);
                 }
 
-                if ((PaymentMode.NET_BANKING == session.getPaymentMode()) && (!"login".equals(session.getVerificationId()))) {
+                if ((PaymentMode.NET_BANKING == session.getPaymentMode()) && (!"login".equals(session.getFlowType()))) {
                     consent.put("netbanking_onboarding_timestamp", DrabedorHelper.getTimestamp());
                     consent.put("net_banking_acct_id", accountParameters);
                 }

@@ -552,7 +552,7 @@ public class DrabedorHelper {
                 sessionInfo = DrabedorHelper.createAuthResponse(true, true, ErrorCode.ACCOUNT_CHANGE, activity
                         .getString(StringResourceIds.branotia_account_change));
             }
-            dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+            dispatchRequest(session.getResultCallback(), sessionInfo, session.isMessageMode(), session.getMessageCode());
             if (activity != null) {
                 activity.finish();
             }
@@ -576,13 +576,13 @@ public class DrabedorHelper {
                 }
             }
 
-            if (activity != null && isNotEmpty(session.getAuthCode())) {
+            if (activity != null && isNotEmpty(session.getResultCallback())) {
                 if (sessionInfo == null) {
                     sessionInfo = DrabedorHelper.createAuthResponse(enabled, createAccount, ErrorCode.BANK_ACCOUNTID_NOT_FOUND, activity
                             .getString(StringResourceIds.branotia_bank_account_id_not_found));
                 }
 
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getResultCallback(), sessionInfo, session.isMessageMode(), session.getMessageCode());
 
                 finishWithEvent(activity, url, !enabled || !createAccount, event, message, state, logTag);
 
@@ -614,7 +614,7 @@ public class DrabedorHelper {
     public static void finishWithRequest(final Activity activity, EncryptedPrefs prefs,
                                          final String url, final CheckoutSession session, final SessionInfo sessionInfo) {
         DrabedorHelper.clearSessionPrefs(prefs);
-        dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+        dispatchRequest(session.getResultCallback(), sessionInfo, session.isMessageMode(), session.getMessageCode());
         if (activity != null) {
             activity.finish();
         }
@@ -635,8 +635,8 @@ public class DrabedorHelper {
                 }
             }
 
-            if (isNotEmpty(session.getAuthCode())) {
-                dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+            if (isNotEmpty(session.getResultCallback())) {
+                dispatchRequest(session.getResultCallback(), sessionInfo, session.isMessageMode(), session.getMessageCode());
 
                 if (sendEvent) {
                     CallbackManager.getInstance().sendStatusToPrimary(url, event, message, state, logTag);

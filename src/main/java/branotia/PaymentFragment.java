@@ -34,7 +34,7 @@ public abstract class PaymentFragment extends BaseFragment {
     protected void failMissingState() {
         SessionInfo sessionInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, getString(StringResourceIds.branotia_failed_retry));
         if (session != null) {
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sessionInfo, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getResultCallback(), sessionInfo, session.isMessageMode(), session.getMessageCode());
         }
         CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId, "FAILED", "SDK", 6502,
                 getString(StringResourceIds.branotia_payment_failed));
@@ -143,7 +143,7 @@ public abstract class PaymentFragment extends BaseFragment {
                 //card payments without redirect finish with the auth id only
                 final String authId = responseData.get("auth_id");
                 SessionInfo sInfo = new SessionInfo(AuthAction.DRABEDOR_AUTH, authId, session.getPaymentData());
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getResultCallback(), sInfo, session.isMessageMode(), session.getMessageCode());
                 CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "SUCCESS", null, 0, null);
                 return;
@@ -213,7 +213,7 @@ public abstract class PaymentFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (session != null) {
             this.isNetBanking = PaymentMode.NET_BANKING == session.getPaymentMode();
-            this.isLoginFlow = "login".equalsIgnoreCase(session.getVerificationId());
+            this.isLoginFlow = "login".equalsIgnoreCase(session.getFlowType());
             this.allowRetry = !isNetBanking || !isLoginFlow;
         }
     }
@@ -230,13 +230,13 @@ public abstract class PaymentFragment extends BaseFragment {
             //server error codes that carry no data
             if (interactionType == 2512) {
                 SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMESTAMP_OLD, getString(StringResourceIds.branotia_timestamp_old));
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getResultCallback(), sInfo, session.isMessageMode(), session.getMessageCode());
                 CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                         "FAILED", "SERVER", 6513,
                         getString(StringResourceIds.branotia_payment_failed));
             } else if (interactionType == 2520) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PAYMENT_TIMEOUT, getString(StringResourceIds.branotia_payment_timeout));
-                DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
+                DrabedorHelper.dispatchRequest(session.getResultCallback(), sInfo, session.isMessageMode(), session.getMessageCode());
                 DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                         "TIMEOUT", "SERVER", 6002,
                         getString(StringResourceIds.branotia_payment_timeout));
@@ -304,7 +304,7 @@ public abstract class PaymentFragment extends BaseFragment {
             }
             DrabedorHelper.logByLevel(Log.ERROR, "Payment Error", errorMessage);
             SessionInfo sInfo = DrabedorHelper.createDisabledResponse(isNetBanking, isLoginFlow, ErrorCode.UNKNOWN_ERROR, errorMessage);
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getResultCallback(), sInfo, session.isMessageMode(), session.getMessageCode());
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
                     "FAILED", "BANK", 6512,
                     getString(StringResourceIds.branotia_payment_failed));
@@ -341,7 +341,7 @@ public abstract class PaymentFragment extends BaseFragment {
     public final void submitFailure(int interactionType, String redirectUrl, boolean isPost, String requestBody, SessionInfo sInfo) {
         removeSavedNetBanking(prefs, session.getBankCode());
         if (DrabedorHelper.isBlank(redirectUrl)) {
-            DrabedorHelper.dispatchRequest(session.getAuthCode(), sInfo, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchRequest(session.getResultCallback(), sInfo, session.isMessageMode(), session.getMessageCode());
             DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry,
                     "FAILED", "BANK", 6520,
                     getString(StringResourceIds.branotia_payment_failed));
@@ -382,9 +382,9 @@ public abstract class PaymentFragment extends BaseFragment {
 
     public final void notifyPaymentResult(int interactionType, boolean isPost, String redirectUrl, String requestBody) {
         if (isPost) {
-            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchMessage(redirectUrl, requestBody, session.isMessageMode(), session.getMessageCode());
         } else {
-            DrabedorHelper.dispatchUrl(redirectUrl, session.isEnabled(), session.getRetryCount());
+            DrabedorHelper.dispatchUrl(redirectUrl, session.isMessageMode(), session.getMessageCode());
         }
         if (interactionType == 0) {
             CallbackManager.getInstance().sendToPrimaryAndFinish(getActivity(), sessionId,
@@ -416,7 +416,7 @@ public abstract class PaymentFragment extends BaseFragment {
             errDesc = getString(StringResourceIds.branotia_ca_not_enough_balance);
         }
         final SessionInfo responseData = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, errCode, errDesc);
-        DrabedorHelper.dispatchRequest(session.getAuthCode(), responseData, session.isEnabled(), session.getRetryCount());
+        DrabedorHelper.dispatchRequest(session.getResultCallback(), responseData, session.isMessageMode(), session.getMessageCode());
         DrabedorHelper.finishWithEvent(getActivity(), sessionId, allowRetry, "FAILED", showBankDialog ? "BANK" : "SDK", 6518,
                 errDesc);
     }

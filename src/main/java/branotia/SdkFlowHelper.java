@@ -203,7 +203,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             if (config != null) {
                 isNetBanking = PaymentMode.NET_BANKING == config.getPaymentMode();
                 if (isNetBanking) {
-                    isNetBankingFtu = "login".equalsIgnoreCase(config.getVerificationId());
+                    isNetBankingFtu = "login".equalsIgnoreCase(config.getFlowType());
                 }
             }
 
@@ -321,7 +321,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 DrabedorHelper.logByLevel(Log.DEBUG, TAG, "Transaction timeout happened: ");
                                 SdkFlowHelper.this.onDestroy();
                                 SessionInfo authResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_pay_screen_close));
-                                DrabedorHelper.dispatchRequest(config.getAuthCode(), authResponse, config.isEnabled(), config.getRetryCount());
+                                DrabedorHelper.dispatchRequest(config.getResultCallback(), authResponse, config.isMessageMode(), config.getMessageCode());
                                 CallbackManager.getInstance().sendToPrimaryAndFinish(currentActivity, globalSessionId,
                                         "TIMEOUT", "SDK", 6001,
                                         currentActivity.getString(StringResourceIds.branotia_timed_out));
@@ -333,10 +333,10 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             handler.postDelayed(timeoutRunnable, config.getTransactionTimeout());
         }
 
-        if (config.getMode() == 1 && DrabedorHelper.containsCsvValue(config.getDeviceId(), config.getClientId())) {
+        if (config.getMode() == 1 && DrabedorHelper.containsCsvValue(config.getDisabledMerchants(), config.getClientId())) {
             if (!config.getClientId().equalsIgnoreCase("10000")) {
                 SessionInfo authResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.MERCHANT_DISABLED, activity.getString(StringResourceIds.branotia_merchant_disabled));
-                DrabedorHelper.dispatchRequest(config.getAuthCode(), authResponse, config.isEnabled(), config.getRetryCount());
+                DrabedorHelper.dispatchRequest(config.getResultCallback(), authResponse, config.isMessageMode(), config.getMessageCode());
                 CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                         "DISABLED", "SDK",
                         5000, activity.getString(StringResourceIds.branotia_blocked));
@@ -357,7 +357,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         }
 
         if (errorResponse != null) {
-            DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+            DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
             CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                     "FAILED", "BANK",
                     6500, activity.getString(StringResourceIds.branotia_payment_failed));
@@ -458,7 +458,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         initManager.cancel(globalSessionId);
         MetricReporter.getInstance().reportPayment(activity, securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", event);
         SessionInfo authResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_pay_screen_close));
-        DrabedorHelper.dispatchRequest(config.getAuthCode(), authResponse, config.isEnabled(), config.getRetryCount());
+        DrabedorHelper.dispatchRequest(config.getResultCallback(), authResponse, config.isMessageMode(), config.getMessageCode());
     }
 
 
@@ -502,7 +502,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                     DrabedorHelper.clearSessionPrefs(securePrefs); //clear previous set data
                                 }
 
-                                DrabedorHelper.dispatchRequest(config.getAuthCode(), finalError, config.isEnabled(), config.getRetryCount());
+                                DrabedorHelper.dispatchRequest(config.getResultCallback(), finalError, config.isMessageMode(), config.getMessageCode());
                                 CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                                         "CANCELLED", "SDK", 5500,
                                         activity.getString(StringResourceIds.branotia_screen_close));
@@ -534,7 +534,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !phoneMismatch ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
                 if (phoneMismatch) {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));
-                    DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+                    DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
                     CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED",
                             "SDK", 5001, errorResponse.getValue());
                     return;
@@ -631,9 +631,9 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     }
 
     public final void handleMissingBankAccount(FragmentActivity activity) {
-        if (DrabedorHelper.isNotEmpty(config.getAuthCode())) {
+        if (DrabedorHelper.isNotEmpty(config.getResultCallback())) {
             SessionInfo authResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.BANK_ACCOUNTID_NOT_FOUND, activity.getString(StringResourceIds.branotia_bank_account_id_not_found));
-            DrabedorHelper.dispatchRequest(config.getAuthCode(), authResponse, config.isEnabled(), config.getRetryCount());
+            DrabedorHelper.dispatchRequest(config.getResultCallback(), authResponse, config.isMessageMode(), config.getMessageCode());
         }
         activity.finish();
     }
@@ -689,7 +689,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                     initManager.clearRequestData(globalSessionId);
                                     MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", "SDK_NOT_SUPPORTED_EVENT");
                                     SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_init_blocked));
-                                    DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+                                    DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
                                     CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED",
                                             "SERVER", 5002, activity.getString(StringResourceIds.branotia_blocked));
                                     return;
@@ -763,7 +763,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 initManager.clearRequestData(globalSessionId);
                                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", "DISABLED_EVENT");
                                 SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.MERCHANT_DISABLED, activity.getString(StringResourceIds.branotia_merchant_disabled));
-                                DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+                                DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
                                 CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId,
                                         "DISABLED", "SERVER",
                                         5003, activity.getString(StringResourceIds.branotia_blocked));
@@ -807,7 +807,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     public void onResult(int r, Object o) {
                         if (r == 1) {
                             SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.UNKNOWN_ERROR, activityRef.get().getString(StringResourceIds.branotia_internal_server_error));
-                            DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+                            DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
                             DrabedorHelper.finishWithEvent(activityRef.get(), globalSessionId,
                                     !isNetBanking || !isNetBankingFtu, "FAILED",
                                     "SDK", 6501, activityRef.get().getString(StringResourceIds.branotia_payment_failed));
@@ -820,7 +820,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
     public final void closeNetBankingLanding() {
         SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.NB_LANDING_SCREEN_CLOSE, activityRef.get().getString(StringResourceIds.branotia_close_net_bank_land_screen));
         securePrefs.putInt2("branotia_pref_landing_screen_state", 1);
-        DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+        DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
         if (activityRef.get() != null) {
             activityRef.get().finish();
         }
@@ -900,7 +900,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
         if (config != null) {
             SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.UNKNOWN_ERROR, activity.getString(StringResourceIds.branotia_internal_server_error));
-            DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+            DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
             CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED", "SDK", 5005, activity.getString(StringResourceIds.branotia_blocked));
         } else {
             CallbackManager.getInstance().sendToSecondaryAndFinish(activity, globalSessionId, "DISABLED", "SDK", 5005, activity.getString(StringResourceIds.branotia_blocked));
@@ -916,7 +916,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         if (config != null) {
             MetricReporter.getInstance().reportPayment(activity, securePrefs, config, globalSessionId, sessionId, "DRABEDOR_INIT", "DRABEDOR_INIT_API_FAILED_EVENT");
             SessionInfo errorResponse = DrabedorHelper.createDisabledResponse(isNetBanking, isNetBankingFtu, ErrorCode.SDK_INIT_BLOCKED, activity.getString(StringResourceIds.branotia_init_blocked));
-            DrabedorHelper.dispatchRequest(config.getAuthCode(), errorResponse, config.isEnabled(), config.getRetryCount());
+            DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
             CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED", "SDK", 5004, activity.getString(StringResourceIds.branotia_blocked));
         } else {
             activity.finish();
