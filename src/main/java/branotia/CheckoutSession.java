@@ -15,7 +15,7 @@ public class CheckoutSession implements Serializable {
 
     public String displayName;
 
-    public String accessCode;
+    public String customerPhone;
 
     public String sessionId;
     public String countryCode;
@@ -35,7 +35,7 @@ public class CheckoutSession implements Serializable {
     public PaymentMode paymentMode;
 
     public boolean messageMode = false;
-    public String mobileNumber;
+    public String bankPhoneHash;
     public BankDetails bankDetails;
     public int currencyExponent = 2;
     public int transactionTimeout = 0;
@@ -53,7 +53,7 @@ public class CheckoutSession implements Serializable {
     public boolean biometric = false;
 
 
-    public String bankId;
+    public String bankPhoneHashAlg;
 
     public String nonce;
     public String resultCallback;
@@ -62,20 +62,20 @@ public class CheckoutSession implements Serializable {
 
 
 
-    public CheckoutSession(String clientId, String userId, String transferId, String accessCode) {
+    public CheckoutSession(String clientId, String userId, String transferId, String customerPhone) {
         this.clientId = clientId;
         this.userId = userId;
         this.transferId = transferId;
-        this.accessCode = accessCode;
+        this.customerPhone = customerPhone;
         displayName = clientId;
         this.mode = 1;
     }
 
-    public CheckoutSession(String clientId, String userId, String transferId, String accessCode, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+    public CheckoutSession(String clientId, String userId, String transferId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
         this.clientId = clientId;
         this.userId = userId;
         this.transferId = transferId;
-        this.accessCode = accessCode;
+        this.customerPhone = customerPhone;
         displayName = clientId;
         this.mode = 2;
         this.setDeviceInfo(deviceInfo);
@@ -109,12 +109,12 @@ public class CheckoutSession implements Serializable {
         }
     }
 
-    public static CheckoutSession create(String clientId, String userId, String transferId, String accessCode) {
-        return new CheckoutSession(clientId, userId, transferId, accessCode);
+    public static CheckoutSession create(String clientId, String userId, String transferId, String customerPhone) {
+        return new CheckoutSession(clientId, userId, transferId, customerPhone);
     }
 
-    public static CheckoutSession createWithDeviceInfo(String clientId, String userId, String transferId, String accessCode, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
-        return new CheckoutSession(clientId, userId, transferId, accessCode, deviceInfo);
+    public static CheckoutSession createWithDeviceInfo(String clientId, String userId, String transferId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+        return new CheckoutSession(clientId, userId, transferId, customerPhone, deviceInfo);
     }
 
     public CurrencyCode getCurrency() {
@@ -149,12 +149,12 @@ public class CheckoutSession implements Serializable {
         this.messageCode = messageCode;
     }
 
-    public String getPhoneNumber() {
-        return mobileNumber;
+    public String getBankPhoneHash() {
+        return bankPhoneHash;
     }
 
-    public void setPhoneNumber(String mobileNumber) {
-        this.mobileNumber = mobileNumber;
+    public void setBankPhoneHash(String bankPhoneHash) {
+        this.bankPhoneHash = bankPhoneHash;
     }
 
     public boolean isMessageMode() {
@@ -181,12 +181,12 @@ public class CheckoutSession implements Serializable {
         this.transactionTimeout = transactionTimeout;
     }
 
-    public void setBankId(String bankId) {
-        this.bankId = bankId;
+    public void setBankPhoneHashAlg(String bankPhoneHashAlg) {
+        this.bankPhoneHashAlg = bankPhoneHashAlg;
     }
 
-    public String getBankId() {
-        return bankId;
+    public String getBankPhoneHashAlg() {
+        return bankPhoneHashAlg;
     }
 
     public boolean isVerified() {
@@ -364,8 +364,8 @@ public class CheckoutSession implements Serializable {
         return transferId;
     }
 
-    public String getAccessCode() {
-        return accessCode;
+    public String getCustomerPhone() {
+        return customerPhone;
     }
 
     public String getDisplayName() {

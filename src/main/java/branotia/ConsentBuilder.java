@@ -47,7 +47,7 @@ public class ConsentBuilder {
                                             + session.getCurrency()
                                             + " for order id %s using credit card id %s of bank %s for bank transaction id %s with "
                                             + "bank custom "
-                                            + "data %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
+                                            + "data %s. Dated - %s", merchantCustomerId, session.getCustomerPhone(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
                                     (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
                                     session.getCardId(), bankDetails.getBankName(), session.getBankTransactionId(),
@@ -71,7 +71,7 @@ public class ConsentBuilder {
                                             + "f "
                                             + session.getCurrency()
                                             + " for order id %s using net banking account ref %s of bank %s for bank transaction id %s with bank custom "
-                                            + "data %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
+                                            + "data %s. Dated - %s", merchantCustomerId, session.getCustomerPhone(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
                                     (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
                                     session.getToken(), bankDetails.getBankName(), session.getBankTransactionId(),
@@ -98,7 +98,7 @@ public class ConsentBuilder {
                                             + session.getCurrency()
                                             + " for order id %s using debit card id %s of bank %s for bank transaction id %s "
                                             + "with bank custom data"
-                                            + " %s. Dated - %s", merchantCustomerId, session.getAccessCode(),
+                                            + " %s. Dated - %s", merchantCustomerId, session.getCustomerPhone(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
                                     (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
                                     session.getCardId(), bankDetails.getBankName(), session.getBankTransactionId(),

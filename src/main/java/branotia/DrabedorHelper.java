@@ -482,7 +482,7 @@ public class DrabedorHelper {
             Map<BankCode, List<NetBankingEntry>> bankMap = null;
             String value = sessionInfo.getOrderId();
             if (isNotEmpty(value)
-                    && isNotEmpty(sessionInfo.getPhoneNumber())) {
+                    && isNotEmpty(sessionInfo.getBankPhoneHash())) {
                 // Get the details
                 String data = prefs.getString("branotia_netbanking_details", "");
                 if (isNotEmpty(data)) {

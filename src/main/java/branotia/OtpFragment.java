@@ -94,7 +94,7 @@ public class OtpFragment extends PaymentFragment {
         }
 
         DrabedorTextView lblOTP = (DrabedorTextView) view.findViewById(ViewIds.lblOTP);
-        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(session.getAccessCode())));
+        lblOTP.setText(getString(StringResourceIds.branotia_lblOTP, DrabedorHelper.lastTwoChars(session.getCustomerPhone())));
 
         DrabedorTextView lblQuest = (DrabedorTextView) view.findViewById(ViewIds.lblQuest);
         lblQuest.setText(getString(StringResourceIds.branotia_lbl_ptr_bank, session.getBankDetails().getBankName()));
@@ -297,7 +297,7 @@ public class OtpFragment extends PaymentFragment {
                                 if (resendRequested) {
                                     resendRequested = false;
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(session.getAccessCode())),
+                                            getString(StringResourceIds.branotia_resend_msg, DrabedorHelper.lastTwoChars(session.getCustomerPhone())),
                                             null, true, null);
                                 }
                             } else if (loaderStatus == 1) {
@@ -337,7 +337,7 @@ public class OtpFragment extends PaymentFragment {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
                                             (isNetBanking) ? getString(StringResourceIds.branotia_err_2506) : getString(StringResourceIds.branotia_err_2506_cards,
-                                                    DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, errorCode);
+                                                    DrabedorHelper.lastTwoChars(session.getCustomerPhone())), resultListener, true, errorCode);
                                 } else if (errorCode == 2513) {
                                     otpInput.setText("");
                                     DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
@@ -485,7 +485,7 @@ public class OtpFragment extends PaymentFragment {
                     payload = PayloadBuilder.buildBasicPayload(getActivity(), prefs, session, sessionId, transactionId, screenName, "ENTRY",
                             fingeprintStatuses);
                     try {
-                        payload.put("customer_phone", session.getAccessCode());
+                        payload.put("customer_phone", session.getCustomerPhone());
                     } catch (JSONException e) {
                         DrabedorHelper.logException(LOG_TAG, e);
                     }

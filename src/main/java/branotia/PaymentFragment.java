@@ -361,7 +361,7 @@ public abstract class PaymentFragment extends BaseFragment {
                     getString(isLoginFlow ? StringResourceIds.branotia_err_2520_01 : StringResourceIds.branotia_err_2520), resultListener, true, message);
         } else if (message == 2510) {
             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(session.getAccessCode())), resultListener, true, message);
+                    isNetBanking ? getString(StringResourceIds.branotia_err_2510_01) : getString(StringResourceIds.branotia_err_2510_02, DrabedorHelper.lastTwoChars(session.getCustomerPhone())), resultListener, true, message);
         } else if (message == 2509) {
             SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.PUBLIC_KEY_EXPIRED, getString(StringResourceIds.branotia_public_key_expired));
             DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, true, allowRetry,

@@ -521,15 +521,15 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         Fragment initialFragment;
         try {
             String bankPhoneHash = null;
-            if (DrabedorHelper.isNotEmpty(config.getPhoneNumber())) {
-                bankPhoneHash = DrabedorHelper.decryptWithKeys(config.getAccessCode(), config.getMerchantName(), config.getBankId());
+            if (DrabedorHelper.isNotEmpty(config.getBankPhoneHash())) {
+                bankPhoneHash = DrabedorHelper.decryptWithKeys(config.getCustomerPhone(), config.getMerchantName(), config.getBankPhoneHashAlg());
             }
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneHash computed: " + bankPhoneHash);
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumSalt from config: " + config.getMerchantName());
-            DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHashAlg from config: " + config.getBankId());
-            DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getPhoneNumber());
+            DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHashAlg from config: " + config.getBankPhoneHashAlg());
+            DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumHash from config: " + config.getBankPhoneHash());
             if (bankPhoneHash != null) {
-                boolean phoneMismatch = !config.getPhoneNumber().trim().equalsIgnoreCase(bankPhoneHash.trim());
+                boolean phoneMismatch = !config.getBankPhoneHash().trim().equalsIgnoreCase(bankPhoneHash.trim());
                 String logValue = PaymentMode.CREDIT == config.getPaymentMode() ? "CC_PHONE_COMPARISON_OPERATION" : (PaymentMode.DEBIT == config.getPaymentMode() ? "DC_PHONE_COMPARISON_OPERATION" : "NB_PHONE_COMPARISON_OPERATION");
                 MetricReporter.getInstance().reportPayment(activityRef.get(), securePrefs, config, globalSessionId, sessionId, logValue, !phoneMismatch ? "PHONE_COMPARISON_SUCCESS" : "PHONE_COMPARISON_FAILED");
                 if (phoneMismatch) {
@@ -566,7 +566,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     if (DrabedorHelper.isNotEmpty(netBankingDetails)) {
                         banks = JsonMapper.parseMap(netBankingDetails);
 
-                        if (DrabedorHelper.isNotEmpty(config.getOrderId()) && DrabedorHelper.isNotEmpty(config.getPhoneNumber())) {
+                        if (DrabedorHelper.isNotEmpty(config.getOrderId()) && DrabedorHelper.isNotEmpty(config.getBankPhoneHash())) {
                             DrabedorHelper.addNetBankingAccount(config, securePrefs);
                         } else {
                             boolean isExist = false;

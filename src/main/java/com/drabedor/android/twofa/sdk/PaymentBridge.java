@@ -51,9 +51,9 @@ public class PaymentBridge {
             session.setCardId(json.optString("customer_id", null));
             session.setBankTransactionId(json.optString("bank_txn_id", null));
             session.setFlowType(json.optString("flow_type", null));
-            session.setPhoneNumber(json.optString("bank_phone_hash", null));
+            session.setBankPhoneHash(json.optString("bank_phone_hash", null));
             session.setMerchantName(json.optString("bank_phone_salt", null));
-            session.setBankId(json.optString("bank_phone_hash_alg", null));
+            session.setBankPhoneHashAlg(json.optString("bank_phone_hash_alg", null));
             session.setDisabledMerchants(json.optString("disabled_merchants", null));
             session.setCardNetwork(AuthMethod.fromString(json.optString("card_network", "")));
             session.setPaymentData(json.optString("payment_data", null));
