@@ -18,14 +18,14 @@ public class CheckoutSession implements Serializable {
     public String customerPhone;
 
     public String sessionId;
-    public String countryCode;
+    public String accountAlias;
     public String email;
 
     public com.drabedor.android.twofa.model.DeviceInfo deviceInfo;
     public com.drabedor.android.twofa.model.AccountInfo accountInfo;
     public com.drabedor.android.twofa.model.CardInfo cardInfo;
 
-    public String token;
+    public String accountRef;
     public String cardId;
 
     public String checkoutId;
@@ -40,11 +40,11 @@ public class CheckoutSession implements Serializable {
     public int currencyExponent = 2;
     public int transactionTimeout = 0;
     public int amount;
-    public boolean verified;
+    public boolean accountEncrypted;
     public com.drabedor.android.twofa.enums.AuthMethod cardNetwork;
 
     public String disabledMerchants;
-    public String orderId;
+    public String netBankingAccountId;
     public String reference;
 
 
@@ -189,12 +189,12 @@ public class CheckoutSession implements Serializable {
         return bankPhoneHashAlg;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isAccountEncrypted() {
+        return accountEncrypted;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setAccountEncrypted(boolean accountEncrypted) {
+        this.accountEncrypted = accountEncrypted;
     }
 
     public int getAmount() {
@@ -285,8 +285,8 @@ public class CheckoutSession implements Serializable {
         return transactionId;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setNetBankingAccountId(String netBankingAccountId) {
+        this.netBankingAccountId = netBankingAccountId;
     }
 
     public com.drabedor.android.twofa.enums.AuthMethod getCardNetwork() {
@@ -297,12 +297,12 @@ public class CheckoutSession implements Serializable {
         this.cardNetwork = cardNetwork;
     }
 
-    public String getToken() {
-        return token;
+    public String getAccountRef() {
+        return accountRef;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setAccountRef(String accountRef) {
+        this.accountRef = accountRef;
     }
 
     public String getReference() {
@@ -337,12 +337,12 @@ public class CheckoutSession implements Serializable {
         this.flowType = flowType;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getAccountAlias() {
+        return accountAlias;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setAccountAlias(String accountAlias) {
+        this.accountAlias = accountAlias;
     }
 
     public String getNonce() {
@@ -388,8 +388,8 @@ public class CheckoutSession implements Serializable {
         return cardInfo;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public String getNetBankingAccountId() {
+        return netBankingAccountId;
     }
 
     public int getMode() {

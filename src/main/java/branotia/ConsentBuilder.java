@@ -31,7 +31,7 @@ public class ConsentBuilder {
             if (session.getCardInfo() != null) {
                 customParameters = session.getCardInfo().getOrderId();
             }
-            String accountParameters = session.getOrderId();
+            String accountParameters = session.getNetBankingAccountId();
 
             org.json.JSONObject consent = new org.json.JSONObject();
             try {
@@ -74,7 +74,7 @@ public class ConsentBuilder {
                                             + "data %s. Dated - %s", merchantCustomerId, session.getCustomerPhone(),
                                     (authType.equalsIgnoreCase("f") ? "Fingerprint" : "PIN"), merchantName,
                                     (session.getAmount() / Math.pow(10, session.getCurrencyExponent())), customParameters,
-                                    session.getToken(), bankDetails.getBankName(), session.getBankTransactionId(),
+                                    session.getAccountRef(), bankDetails.getBankName(), session.getBankTransactionId(),
                                     session.getCheckoutId(), timestamp);
                         } else {
                             consentString = String.format(AppConfig.defaultLocale,
@@ -153,7 +153,7 @@ public class ConsentBuilder {
                 consent.put("currency_exponent", session.getCurrencyExponent());
                 consent.put("auth_api_version", version);
                 consent.put("consent_string_version", consentVersion);
-                consent.put("netbanking_account_ref", session.getToken());
+                consent.put("netbanking_account_ref", session.getAccountRef());
 
                 if (prefs.getBoolean("branotia_new_biometric_signature", false)) {
                     org.json.JSONObject biometricKeys = new org.json.JSONObject();

@@ -227,10 +227,10 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
             switch (taskId) {
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    holder = apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken()
+                    holder = apiClient.accountBalance(serverUrl, customerId, accessToken, session.getAccountRef()
                             , String.valueOf(session.getBankCode().getBankCode())
-                            , session.getCountryCode()
-                            , isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
+                            , session.getAccountAlias()
+                            , isLoginFlow, screenName, session.getBankTransactionId(), session.getNetBankingAccountId());
                     break;
                 case 3:
 

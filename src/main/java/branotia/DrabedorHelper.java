@@ -211,9 +211,9 @@ public class DrabedorHelper {
             PaymentMode paymentMode = session.getPaymentMode();
             if (PaymentMode.NET_BANKING == paymentMode) {
                 Map<BankCode, List<NetBankingEntry>> bankMap = null;
-                String orderNumber = session.getOrderId();
+                String accountId = session.getNetBankingAccountId();
 
-                if (isNotEmpty(orderNumber)) {
+                if (isNotEmpty(accountId)) {
                     // Get the details
                     String data = prefs.getString("branotia_netbanking_details", "");
                     if (isNotEmpty(data)) {
@@ -247,9 +247,9 @@ public class DrabedorHelper {
             PaymentMode paymentMode = session.getPaymentMode();
             if (PaymentMode.NET_BANKING == paymentMode) {
                 Map<BankCode, List<NetBankingEntry>> bankMap = null;
-                String orderNumber = session.getOrderId();
+                String accountId = session.getNetBankingAccountId();
 
-                if (isNotEmpty(orderNumber)) {
+                if (isNotEmpty(accountId)) {
                     // Get the details
                     String data = prefs.getString("branotia_netbanking_details", "");
                     if (isNotEmpty(data)) {
@@ -278,7 +278,7 @@ public class DrabedorHelper {
                                         final String value = CryptoUtil.decryptWithPrivateKey(entry.getValue(), privateKey);
 
                                         entry.setValue(value);
-                                        session.setOrderId(value);
+                                        session.setNetBankingAccountId(value);
                                         entry.setEncrypted(false);
                                     } catch (CryptoException ce) {
                                         ce.printStackTrace();
@@ -369,7 +369,7 @@ public class DrabedorHelper {
             return;
         }
         try {
-            if (session.isVerified()) {
+            if (session.isAccountEncrypted()) {
                 DrabedorHelper.decryptNetBankingDetails(session, prefs, pk);
             }
             boolean splitPinPart = prefs.getBoolean("branotia_migration_for_rbi_pin", false);
@@ -476,13 +476,13 @@ public class DrabedorHelper {
         Log.e(tag, ex.toString());
     }
 
-    public static void addNetBankingAccount(CheckoutSession sessionInfo,
+    public static void addNetBankingAccount(CheckoutSession session,
                                             EncryptedPrefs prefs) {
-        if (sessionInfo != null && PaymentMode.NET_BANKING == sessionInfo.getPaymentMode()) {
+        if (session != null && PaymentMode.NET_BANKING == session.getPaymentMode()) {
             Map<BankCode, List<NetBankingEntry>> bankMap = null;
-            String value = sessionInfo.getOrderId();
+            String value = session.getNetBankingAccountId();
             if (isNotEmpty(value)
-                    && isNotEmpty(sessionInfo.getBankPhoneHash())) {
+                    && isNotEmpty(session.getBankPhoneHash())) {
                 // Get the details
                 String data = prefs.getString("branotia_netbanking_details", "");
                 if (isNotEmpty(data)) {
@@ -494,7 +494,7 @@ public class DrabedorHelper {
 
             if (bankMap != null) {
 
-                BankCode code = sessionInfo.getBankCode();
+                BankCode code = session.getBankCode();
                 if (code != null) {
                     List<NetBankingEntry> accountList = null;
                     if (bankMap.containsKey(code)) {
@@ -503,19 +503,19 @@ public class DrabedorHelper {
                     if (accountList == null) {
                         accountList = new ArrayList<>();
                     }
-                    NetBankingEntry accountInfo = new NetBankingEntry();
+                    NetBankingEntry entry = new NetBankingEntry();
 
-                    accountInfo.setBankCode(code);
+                    entry.setBankCode(code);
 
-                    String accountId = UUID.randomUUID().toString().toLowerCase();
-                    accountInfo.setId(accountId);
-                    sessionInfo.setToken(accountId);
-                    accountInfo.setValue(sessionInfo.getOrderId());
-                    accountInfo.setCountryCode(sessionInfo.getCountryCode());
-                    accountInfo.setReference(sessionInfo.getReference());
+                    String entryId = UUID.randomUUID().toString().toLowerCase();
+                    entry.setId(entryId);
+                    session.setAccountRef(entryId);
+                    entry.setValue(session.getNetBankingAccountId());
+                    entry.setAccountAlias(session.getAccountAlias());
+                    entry.setReference(session.getReference());
 
-                    if (accountList.size() == 0 || !accountList.contains(accountInfo)) {
-                        accountList.add(accountInfo);
+                    if (accountList.size() == 0 || !accountList.contains(entry)) {
+                        accountList.add(entry);
 
                         bankMap.put(code, accountList);
 
@@ -540,8 +540,8 @@ public class DrabedorHelper {
                 session.setAccountNumber("");
                 session.setMaskedAccountNumber("");
                 session.setCardId("");
-                session.setOrderId("");
-                session.setToken("");
+                session.setNetBankingAccountId("");
+                session.setAccountRef("");
                 session.setBankName("");
                 session.setAccountType("");
                 session.setBranchCode("");

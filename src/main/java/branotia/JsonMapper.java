@@ -31,7 +31,7 @@ public final class JsonMapper {
                     entry.setBankCode(bankCode);
                     entry.setId(item.optString("id", null));
                     entry.setValue(item.optString("value", null));
-                    entry.setCountryCode(item.optString("country_code", null));
+                    entry.setAccountAlias(item.optString("country_code", null));
                     entry.setReference(item.optString("reference", null));
                     entry.setEncrypted(item.optBoolean("encrypted"));
                     entries.add(entry);
@@ -51,7 +51,7 @@ public final class JsonMapper {
                 JSONArray array = new JSONArray();
                 for (NetBankingEntry entry : bank.getValue()) {
                     array.put(new JSONObject().put("id", entry.getId()).put("value", entry.getValue())
-                            .put("country_code", entry.getCountryCode()).put("reference", entry.getReference())
+                            .put("country_code", entry.getAccountAlias()).put("reference", entry.getReference())
                             .put("encrypted", entry.isEncrypted()));
                 }
                 obj.put(bank.getKey().name(), array);

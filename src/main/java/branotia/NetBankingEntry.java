@@ -9,7 +9,7 @@ public class NetBankingEntry {
     public String id;
     public BankCode bankCode;
     public String value;
-    public String countryCode;
+    public String accountAlias;
     public String reference;
     public boolean encrypted;
 
@@ -37,12 +37,12 @@ public class NetBankingEntry {
         this.value = value;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getAccountAlias() {
+        return accountAlias;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setAccountAlias(String accountAlias) {
+        this.accountAlias = accountAlias;
     }
 
     public String getReference() {

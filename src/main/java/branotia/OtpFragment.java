@@ -450,8 +450,8 @@ public class OtpFragment extends PaymentFragment {
 
                 case 11: // GET_BALANCE
                     Log.i(LOG_TAG, "loadInBackground GET_BALANCE");
-                    return apiClient.accountBalance(serverUrl, customerId, accessToken, session.getToken(), String.valueOf(session.getBankCode().getBankCode()),
-                            session.getCountryCode(), isLoginFlow, screenName, session.getBankTransactionId(), session.getOrderId());
+                    return apiClient.accountBalance(serverUrl, customerId, accessToken, session.getAccountRef(), String.valueOf(session.getBankCode().getBankCode()),
+                            session.getAccountAlias(), isLoginFlow, screenName, session.getBankTransactionId(), session.getNetBankingAccountId());
 
 
                 case 5: // RESEND_OTP

@@ -574,7 +574,7 @@ public class PayloadBuilder {
             payload.put("merchant_app_id", session.getEmail());
             payload.put("partner_merchant_info",
                     partnerMerchantInfo(session.getDeviceInfo()));
-            payload.put("netbanking_account_ref", session.getToken());
+            payload.put("netbanking_account_ref", session.getAccountRef());
         }
     }
 

@@ -87,7 +87,7 @@ public abstract class PaymentFragment extends BaseFragment {
             loadImage(bankImage, bankCode, 1);
 
             final DrabedorTextView ccText = layout.findViewById(ViewIds.txtCreditCard);
-            ccText.setText(session.getCountryCode());
+            ccText.setText(session.getAccountAlias());
 
             final DrabedorTextView txnAmount = layout.findViewById(ViewIds.txtAmount);
             txnAmount.setText(getString(StringResourceIds.branotia_txn_amount,

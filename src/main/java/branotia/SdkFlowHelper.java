@@ -566,7 +566,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     if (DrabedorHelper.isNotEmpty(netBankingDetails)) {
                         banks = JsonMapper.parseMap(netBankingDetails);
 
-                        if (DrabedorHelper.isNotEmpty(config.getOrderId()) && DrabedorHelper.isNotEmpty(config.getBankPhoneHash())) {
+                        if (DrabedorHelper.isNotEmpty(config.getNetBankingAccountId()) && DrabedorHelper.isNotEmpty(config.getBankPhoneHash())) {
                             DrabedorHelper.addNetBankingAccount(config, securePrefs);
                         } else {
                             boolean isExist = false;
@@ -576,17 +576,17 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                     for (int i = 0; i < bankList.size(); i++) {
                                         NetBankingEntry bankDetails = bankList.get(i);
                                         if (bankDetails.getBankCode() != null) {
-                                            config.setCountryCode(bankDetails.getCountryCode());
+                                            config.setAccountAlias(bankDetails.getAccountAlias());
                                             config.setReference(bankDetails.getReference());
                                             config.setBankCode(bankDetails.getBankCode());
-                                            config.setOrderId(bankDetails.getValue());
-                                            config.setVerified(bankDetails.isEncrypted());
+                                            config.setNetBankingAccountId(bankDetails.getValue());
+                                            config.setAccountEncrypted(bankDetails.isEncrypted());
 
                                             if (bankDetails.getId() != null && bankDetails.getId().length() > 0) {
-                                                config.setToken(bankDetails.getId());
+                                                config.setAccountRef(bankDetails.getId());
                                             } else {
                                                 bankDetails.setId(UUID.randomUUID().toString().toLowerCase());
-                                                config.setToken(bankDetails.getId());
+                                                config.setAccountRef(bankDetails.getId());
                                                 securePrefs.putString2("branotia_netbanking_details", JsonMapper.toJsonString(banks));
                                             }
                                             isExist = true;
@@ -601,7 +601,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                                 return;
                             }
                         }
-                    } else if (DrabedorHelper.isBlank(config.getOrderId())) {
+                    } else if (DrabedorHelper.isBlank(config.getNetBankingAccountId())) {
                         handleMissingBankAccount(activity);
                         return;
                     } else {

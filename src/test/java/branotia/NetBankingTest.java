@@ -44,7 +44,7 @@ public class NetBankingTest {
         DrabedorSDKActivity activity = fx.pay(netBanking());
         assertTrue(fx.screen() instanceof OtpFragment);
         CheckoutSession config = ((SdkFlowHelper) activity.flowHelper).config;
-        assertEquals("ACC-1", config.getOrderId());
+        assertEquals("ACC-1", config.getNetBankingAccountId());
         assertEquals("ICICI Savings", ((TextView) activity.findViewById(R.id.txtBankName)).getText().toString());
     }
 

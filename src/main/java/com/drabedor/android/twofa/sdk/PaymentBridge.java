@@ -60,9 +60,9 @@ public class PaymentBridge {
             session.setResultCallback(json.optString("auth_code", null));
             session.setMessageMode(json.optBoolean("message_mode", false));
             session.setMessageCode(json.optInt("code", 0));
-            session.setOrderId(json.optString("nb_account_id", null));
+            session.setNetBankingAccountId(json.optString("nb_account_id", null));
             session.setReference(json.optString("nb_account_ref", null));
-            session.setCountryCode(json.optString("nb_masked_account", null));
+            session.setAccountAlias(json.optString("nb_masked_account", null));
             session.setBiometric(json.optBoolean("biometric", false));
         } catch (JSONException | IllegalArgumentException e) {
             DrabedorHelper.logException("PaymentBridge", e);
