@@ -6,20 +6,20 @@ public class CheckoutSession implements Serializable {
 
     public final int mode;
     public final String clientId;
-    public final String transferId;
-    public final String userId;
+    public final String merchantCustomerId;
+    public final String entityToken;
     public BankCode bankCode;
     public int messageCode;
 
     public CurrencyCode currency = AppConfig.defaultCurrency;
 
-    public String displayName;
+    public String merchantId;
 
     public String customerPhone;
 
     public String sessionId;
     public String accountAlias;
-    public String email;
+    public String merchantAppId;
 
     public com.drabedor.android.twofa.model.DeviceInfo deviceInfo;
     public com.drabedor.android.twofa.model.AccountInfo accountInfo;
@@ -62,21 +62,21 @@ public class CheckoutSession implements Serializable {
 
 
 
-    public CheckoutSession(String clientId, String userId, String transferId, String customerPhone) {
+    public CheckoutSession(String clientId, String entityToken, String merchantCustomerId, String customerPhone) {
         this.clientId = clientId;
-        this.userId = userId;
-        this.transferId = transferId;
+        this.entityToken = entityToken;
+        this.merchantCustomerId = merchantCustomerId;
         this.customerPhone = customerPhone;
-        displayName = clientId;
+        merchantId = clientId;
         this.mode = 1;
     }
 
-    public CheckoutSession(String clientId, String userId, String transferId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+    public CheckoutSession(String clientId, String entityToken, String merchantCustomerId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
         this.clientId = clientId;
-        this.userId = userId;
-        this.transferId = transferId;
+        this.entityToken = entityToken;
+        this.merchantCustomerId = merchantCustomerId;
         this.customerPhone = customerPhone;
-        displayName = clientId;
+        merchantId = clientId;
         this.mode = 2;
         this.setDeviceInfo(deviceInfo);
     }
@@ -109,12 +109,12 @@ public class CheckoutSession implements Serializable {
         }
     }
 
-    public static CheckoutSession create(String clientId, String userId, String transferId, String customerPhone) {
-        return new CheckoutSession(clientId, userId, transferId, customerPhone);
+    public static CheckoutSession create(String clientId, String entityToken, String merchantCustomerId, String customerPhone) {
+        return new CheckoutSession(clientId, entityToken, merchantCustomerId, customerPhone);
     }
 
-    public static CheckoutSession createWithDeviceInfo(String clientId, String userId, String transferId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
-        return new CheckoutSession(clientId, userId, transferId, customerPhone, deviceInfo);
+    public static CheckoutSession createWithDeviceInfo(String clientId, String entityToken, String merchantCustomerId, String customerPhone, com.drabedor.android.twofa.model.DeviceInfo deviceInfo) {
+        return new CheckoutSession(clientId, entityToken, merchantCustomerId, customerPhone, deviceInfo);
     }
 
     public CurrencyCode getCurrency() {
@@ -313,12 +313,12 @@ public class CheckoutSession implements Serializable {
         this.reference = reference;
     }
 
-    public String getEmail() {
-        return email;
+    public String getMerchantAppId() {
+        return merchantAppId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setMerchantAppId(String merchantAppId) {
+        this.merchantAppId = merchantAppId;
     }
 
     public PaymentMode getPaymentMode() {
@@ -356,24 +356,24 @@ public class CheckoutSession implements Serializable {
         return clientId;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getEntityToken() {
+        return entityToken;
     }
 
-    public String getTransferId() {
-        return transferId;
+    public String getMerchantCustomerId() {
+        return merchantCustomerId;
     }
 
     public String getCustomerPhone() {
         return customerPhone;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getMerchantId() {
+        return merchantId;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
     }
 
     public com.drabedor.android.twofa.model.DeviceInfo getDeviceInfo() {

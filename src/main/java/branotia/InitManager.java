@@ -136,8 +136,8 @@ public final class InitManager {
                                 // merchant id and merchant app id
                                 sessionState.setMessage((String) respMap.get("merchant_id"));
                                 sessionState.setToken((String) respMap.get("merchant_app_id"));
-                                checkoutSession.setEmail(sessionState.getToken());
-                                checkoutSession.setDisplayName(sessionState.getMessage());
+                                checkoutSession.setMerchantAppId(sessionState.getToken());
+                                checkoutSession.setMerchantId(sessionState.getMessage());
                             }
                         }else{
                             err = valueHolder.getCallback();

@@ -44,7 +44,7 @@ public class PayloadBuilder {
             payload.put("session_id", UUID.randomUUID().toString());
             payload.put("order", orderInfo(session.getCardInfo()));
             payload.put("local_time_stamp", DrabedorHelper.getTimestamp());
-            payload.put("merchant_app_id", session.getEmail());
+            payload.put("merchant_app_id", session.getMerchantAppId());
             payload.put("app_unique_identifier", appUniqueId);
             final JSONObject device_info = new JSONObject();
             addDeviceInfo(device_info, context);
@@ -56,7 +56,7 @@ public class PayloadBuilder {
                     partnerMerchantInfo(session.getDeviceInfo()));
             final JSONObject merchantInfo = new JSONObject();
             merchantInfo.put("merchant_customer_id",
-                    session.getTransferId());
+                    session.getMerchantCustomerId());
             addMerchantAppVersion(merchantInfo);
             payload.put("merchant_info", merchantInfo);
             final JSONObject imageInfo = new JSONObject();
@@ -487,7 +487,7 @@ public class PayloadBuilder {
             entityInfo.put("entity_type", session.getMode());
             if (isExcludePrivateKey) {
                 entityInfo.put("entity_token",
-                        session.getUserId());
+                        session.getEntityToken());
             }
         }
         return entityInfo;
@@ -552,7 +552,7 @@ public class PayloadBuilder {
     public static void addPaymentFields(final JSONObject payload,
             final CheckoutSession session) throws JSONException {
         if (session != null) {
-            payload.put("merchant_id", session.getDisplayName());
+            payload.put("merchant_id", session.getMerchantId());
             payload.put("bank_id", session.getBankCode() != null
                     ? session.getBankCode().getBankCode() : 0);
             payload.put("customer_user_info",
@@ -564,14 +564,14 @@ public class PayloadBuilder {
                     DrabedorHelper.codeOf(session.getPaymentMode()));
             payload.put("card_id", session.getCardId());
             payload.put("merchant_customer_id",
-                    DrabedorHelper.trimOrDefault(session.getTransferId(), null));
+                    DrabedorHelper.trimOrDefault(session.getMerchantCustomerId(), null));
             payload.put("bank_txn_timeout",
                     session.getTransactionTimeout());
             payload.put("currency_code",
                     session.getCurrency().getCode());
             payload.put("currency_exponent", session.getCurrencyExponent());
             payload.put("bill_amount", session.getAmount());
-            payload.put("merchant_app_id", session.getEmail());
+            payload.put("merchant_app_id", session.getMerchantAppId());
             payload.put("partner_merchant_info",
                     partnerMerchantInfo(session.getDeviceInfo()));
             payload.put("netbanking_account_ref", session.getAccountRef());

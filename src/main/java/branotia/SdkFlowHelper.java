@@ -787,8 +787,8 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
             }
 
             config.setBankDetails(initStatus.getState());
-            config.setEmail(initStatus.getToken());
-            config.setDisplayName(initStatus.getMessage());
+            config.setMerchantAppId(initStatus.getToken());
+            config.setMerchantId(initStatus.getMessage());
             if (fragmentLoadState == 0) {
                 verifyBankPhone(activity);
             }
