@@ -33,14 +33,14 @@ public final class MessageSender {
         JSONObject json = new JSONObject();
         try {
             if (info != null) {
-                json.put("action", info.getPrimary() != null ? info.getPrimary().getActionCode() : null);
-                if (info.getSecondary() != null) {
-                    json.put("error_code", info.getSecondary().getCode());
-                    json.put("error", info.getSecondary().name());
+                json.put("action", info.getAction() != null ? info.getAction().getActionCode() : null);
+                if (info.getErrorCode() != null) {
+                    json.put("error_code", info.getErrorCode().getCode());
+                    json.put("error", info.getErrorCode().name());
                 } else {
-                    json.put("auth_id", info.getName());
+                    json.put("auth_id", info.getAuthId());
                 }
-                json.put("message", info.getValue());
+                json.put("message", info.getMessage());
             }
         } catch (JSONException e) {
             DrabedorHelper.logException("MessageSender", e);

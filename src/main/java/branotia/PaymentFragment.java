@@ -251,12 +251,12 @@ public abstract class PaymentFragment extends BaseFragment {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.SETUP_CODE_TIMEOUT, getString(StringResourceIds.branotia_set_up_code_timeout));
                 DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6514,
-                        sInfo.getValue());
+                        sInfo.getMessage());
             } else if (interactionType == 2515) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.OTP_EXCEEDED, getString(StringResourceIds.branotia_otp_exceeded));
                 DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,
                         "FAILED", "SERVER", 6515,
-                        sInfo.getValue());
+                        sInfo.getMessage());
             } else if (interactionType == 2516) {
                 SessionInfo sInfo = DrabedorHelper.createAuthResponse(isNetBanking, isLoginFlow, ErrorCode.RESEND_EXCEEDED, getString(StringResourceIds.branotia_resend_exceeded));
                 DrabedorHelper.handleNewFlow(getActivity(), prefs, sessionId, session, sInfo, false, true,

@@ -536,7 +536,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     SessionInfo errorResponse = DrabedorHelper.createAuthResponse(isNetBanking, isNetBankingFtu, ErrorCode.PHONE_HASH_MISMATCH, activity.getString(StringResourceIds.branotia_phone_hash_mismatch));
                     DrabedorHelper.dispatchRequest(config.getResultCallback(), errorResponse, config.isMessageMode(), config.getMessageCode());
                     CallbackManager.getInstance().sendToPrimaryAndFinish(activity, globalSessionId, "DISABLED",
-                            "SDK", 5001, errorResponse.getValue());
+                            "SDK", 5001, errorResponse.getMessage());
                     return;
                 }
             }

@@ -1,36 +1,36 @@
 package branotia;
 
 public class SessionInfo {
-    public AuthAction primary;
-    public ErrorCode secondary;
-    public String value;
-    public String name;
+    public AuthAction action;
+    public ErrorCode errorCode;
+    public String message;
+    public String authId;
 
-    public SessionInfo(AuthAction primary, ErrorCode secondary, String value) {
-        this.primary = primary;
-        this.secondary = secondary;
-        this.value = value;
+    public SessionInfo(AuthAction action, ErrorCode errorCode, String message) {
+        this.action = action;
+        this.errorCode = errorCode;
+        this.message = message;
     }
 
-    public SessionInfo(AuthAction primary, String secondary, String value) {
-        this.primary = primary;
-        this.name = secondary;
-        this.value = value;
+    public SessionInfo(AuthAction action, String authId, String message) {
+        this.action = action;
+        this.authId = authId;
+        this.message = message;
     }
 
-    public AuthAction getPrimary() {
-        return primary;
+    public AuthAction getAction() {
+        return action;
     }
 
-    public ErrorCode getSecondary() {
-        return secondary;
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 
-    public String getValue() {
-        return value;
+    public String getMessage() {
+        return message;
     }
 
-    public String getName() {
-        return name;
+    public String getAuthId() {
+        return authId;
     }
 }
