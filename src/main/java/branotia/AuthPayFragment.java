@@ -202,7 +202,7 @@ public class AuthPayFragment extends PaymentFragment implements FingerprintDialo
                 return;
             }
             int kind = holder != null ? holder.getKind() : -1;
-            ErrorInfo error = holder != null ? holder.getCallback() : null;
+            ErrorInfo error = holder != null ? holder.getError() : null;
             int code = error != null ? error.getErrorCode() : -1;
             if (id == 6) {
                 Arrays.fill(pinChars, '\0');

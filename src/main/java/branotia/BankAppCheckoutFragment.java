@@ -153,7 +153,7 @@ public class BankAppCheckoutFragment extends BaseFragment {
                         int error_code = 1;
 
                         if (status == 1) {
-                            ErrorInfo errorInfo = responseValue.getCallback();
+                            ErrorInfo errorInfo = responseValue.getError();
                             if (errorInfo != null
                                     && (errorInfo.getErrorCode() == 4500
                                     || errorInfo.getErrorCode() == 3000)) {

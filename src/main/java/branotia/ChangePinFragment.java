@@ -227,7 +227,7 @@ public class ChangePinFragment extends PinBaseFragment {
             ErrorInfo err = null;
             if (valueHolder != null) {
                 statusCode = valueHolder.getKind();
-                err = valueHolder.getCallback();
+                err = valueHolder.getError();
                 if (err != null) {
                     error_code = err.getErrorCode();
                 }

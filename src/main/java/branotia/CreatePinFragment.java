@@ -294,7 +294,7 @@ public class CreatePinFragment extends PaymentFragment implements FingerprintDia
 
             if (holder != null) {
                 kind = holder.getKind();
-                callback = holder.getCallback();
+                callback = holder.getError();
                 if (callback != null)
                     index = callback.getErrorCode();
 

@@ -268,7 +268,7 @@ public class DrabedorApiClient {
         InputStream errorStream = null;
         try {
             int responseCode = connection.getResponseCode();
-            holder.onStateChanged(responseCode);
+            holder.setResponseCode(responseCode);
             Log.d(LOG_TAG, " **ResponseCode** " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
@@ -299,7 +299,7 @@ public class DrabedorApiClient {
 
                 ErrorInfo errorInfo=new ErrorInfo();
                 errorInfo.setMessage(errorMsg);
-                holder.setCallback(errorInfo);
+                holder.setError(errorInfo);
             }
             connection.disconnect();
         } catch (IOException e) {

@@ -264,7 +264,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
             if (data != null) {
                 statusCode = data.getKind();
 
-                ErrorInfo error = data.getCallback();
+                ErrorInfo error = data.getError();
                 if (error != null) {
                     errorCode = error.getErrorCode();
                 }
@@ -319,7 +319,7 @@ public class FingerprintToggleFragment extends PinBaseFragment implements
                         } else if (errorCode == 2521 || errorCode == 2519) {
                             // wrong Pin entered
                             DialogHelper.showMessageDialogCancelable(getActivity(), getString(StringResourceIds.branotia_alert_title),
-                                    attemptsLeftText(data.getCallback().getSubErrorCode()), null, true, null);
+                                    attemptsLeftText(data.getError().getSubErrorCode()), null, true, null);
                         } else if (statusCode == 1) {
                             showServerErrorDialog(errorCode, false);
                         }

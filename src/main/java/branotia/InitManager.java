@@ -140,7 +140,7 @@ public final class InitManager {
                                 checkoutSession.setMerchantId(sessionState.getMessage());
                             }
                         }else{
-                            err = valueHolder.getCallback();
+                            err = valueHolder.getError();
                             if (err != null){
                                 int error_code = err.getErrorCode();
                                 if(checkoutSession.getMode() == 1 && error_code == 5002) {

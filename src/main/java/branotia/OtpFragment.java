@@ -204,7 +204,7 @@ public class OtpFragment extends PaymentFragment {
                     ErrorInfo errorInfo = null;
                     if (callback != null) {
                         loaderStatus = callback.getKind();
-                        errorInfo = callback.getCallback();
+                        errorInfo = callback.getError();
                         if (errorInfo != null)
                             errorCode = errorInfo.getErrorCode();
                     }

@@ -411,7 +411,7 @@ public class PayloadBuilder {
                             jsonObject, "sub_error", null);
                     errorInfo.setSubErrorMessage(errorMsg);
                 }
-                valueHolder.setCallback(errorInfo);
+                valueHolder.setError(errorInfo);
             }
         } catch (final JSONException ex) {
             valueHolder.setKind(4);

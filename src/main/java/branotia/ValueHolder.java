@@ -1,7 +1,7 @@
 package branotia;
 
 /**
- * Result of a 2FA server call. kind: 0 ok, 1 API error (callback holds it, or errorCode a local
+ * Result of a 2FA server call. kind: 0 ok, 1 API error (error holds it, or errorCode a local
  * error), 2 / 3 HTTP error, 4 JSON error, 5 IO error. value: the parsed answer.
  */
 public class ValueHolder {
@@ -9,7 +9,7 @@ public class ValueHolder {
     public int errorCode;
     public int responseCode;
     public Object value;
-    public ErrorInfo callback;
+    public ErrorInfo error;
 
     public ValueHolder(int kind) {
         this.kind = kind;
@@ -40,16 +40,16 @@ public class ValueHolder {
         this.value = value;
     }
 
-    public ErrorInfo getCallback() {
-        return callback;
+    public ErrorInfo getError() {
+        return error;
     }
 
-    public void setCallback(ErrorInfo callback) {
-        this.callback = callback;
+    public void setError(ErrorInfo error) {
+        this.error = error;
     }
 
     /** The HTTP status the server answered with. */
-    public void onStateChanged(int responseCode) {
+    public void setResponseCode(int responseCode) {
         this.responseCode = responseCode;
     }
 }
