@@ -4,11 +4,11 @@ import java.util.Locale;
 
 /**
  * SDK settings chosen at start by the target server (SANDBOX or production).
- * defaultText is the 2FA server URL; the system property "twofa.server", when set, takes its place
+ * targetServerUrl is the 2FA server URL; the system property "twofa.server", when set, takes its place
  * (a host or test points the SDK at another server that way).
  */
 public class AppConfig {
-    public static volatile String defaultText;
+    public static volatile String targetServerUrl;
     public static CurrencyCode defaultCurrency = CurrencyCode.INR;
     public static Locale defaultLocale = Locale.ENGLISH;
     public static boolean enabled;

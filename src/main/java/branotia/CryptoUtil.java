@@ -83,7 +83,7 @@ public class CryptoUtil {
     }
 
     // hash of value + salt with the algorithm of the HashAlgorithm code, as hex
-    public static String decryptValue(String value, String salt, String algorithmCode) throws CryptoException {
+    public static String hashWithSalt(String value, String salt, String algorithmCode) throws CryptoException {
         try {
             String algorithm = HashAlgorithm.getValueForCode(Integer.parseInt(algorithmCode.trim()));
             MessageDigest digest = MessageDigest.getInstance(algorithm);

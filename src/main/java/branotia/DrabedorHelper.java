@@ -45,15 +45,15 @@ public class DrabedorHelper {
             AppConfig.enabled = false;
             AppConfig.debug = false;
             AppConfig.verbose = true;
-            AppConfig.defaultText = AppConfig.serverUrl("https://sandbox.twofa.example");
+            AppConfig.targetServerUrl = AppConfig.serverUrl("https://sandbox.twofa.example");
         } else {
             AppConfig.enabled = true;
             AppConfig.debug = false;
             AppConfig.verbose = false;
-            AppConfig.defaultText = AppConfig.serverUrl("https://transactions.twofa.example");
+            AppConfig.targetServerUrl = AppConfig.serverUrl("https://transactions.twofa.example");
         }
         final String domain = prefs.getString("BRANOTIA_TARGET_SERVER_URL", "");
-        String TARGET_SERVER = AppConfig.defaultText;
+        String TARGET_SERVER = AppConfig.targetServerUrl;
         if (!TARGET_SERVER.equalsIgnoreCase(domain)) {
             prefs.putString2("BRANOTIA_TARGET_SERVER_URL", TARGET_SERVER);
         }
@@ -403,10 +403,10 @@ public class DrabedorHelper {
         }
     }
 
-    public static String decryptWithKeys(final String encrypted,
-                                         final String key1, final String key2) throws CryptoException {
+    public static String hashWithSalt(final String value,
+                                      final String salt, final String algorithmCode) throws CryptoException {
 
-        return CryptoUtil.decryptValue(encrypted, key1, key2);
+        return CryptoUtil.hashWithSalt(value, salt, algorithmCode);
 
     }
 
@@ -441,12 +441,12 @@ public class DrabedorHelper {
         return false;
     }
 
-    public static boolean verifyEncryptedValue(final String token, final String data,
-                                               final String pk, final String pin) throws CryptoException {
+    public static boolean matchesHash(final String hash, final String value,
+                                      final String salt, final String algorithmCode) throws CryptoException {
 
-        String tokenText = CryptoUtil.decryptValue(data, pk, pin);
+        String valueHash = CryptoUtil.hashWithSalt(value, salt, algorithmCode);
 
-        return tokenText.trim().equalsIgnoreCase(token.trim());
+        return valueHash.trim().equalsIgnoreCase(hash.trim());
     }
 
     public static void logByLevel(int logLevel, final String tag, final String event) {
@@ -693,11 +693,11 @@ public class DrabedorHelper {
 
     public static String getTargetServerUrl(EncryptedPrefs prefs) {
         String domain = prefs.getString("BRANOTIA_TARGET_SERVER_URL", "");
-        if (isBlank(AppConfig.defaultText)) {
-            AppConfig.defaultText = AppConfig.serverUrl(isNotEmpty(domain) ? domain : "https://transactions.twofa.example");
+        if (isBlank(AppConfig.targetServerUrl)) {
+            AppConfig.targetServerUrl = AppConfig.serverUrl(isNotEmpty(domain) ? domain : "https://transactions.twofa.example");
         }
 
-        return AppConfig.defaultText;
+        return AppConfig.targetServerUrl;
     }
 
     public static String lastTwoChars(String timestamp) {

@@ -522,7 +522,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
         try {
             String bankPhoneHash = null;
             if (DrabedorHelper.isNotEmpty(config.getBankPhoneHash())) {
-                bankPhoneHash = DrabedorHelper.decryptWithKeys(config.getCustomerPhone(), config.getMerchantName(), config.getBankPhoneHashAlg());
+                bankPhoneHash = DrabedorHelper.hashWithSalt(config.getCustomerPhone(), config.getMerchantName(), config.getBankPhoneHashAlg());
             }
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneHash computed: " + bankPhoneHash);
             DrabedorHelper.logByLevel(Log.DEBUG, TAG, "BankPhoneNumSalt from config: " + config.getMerchantName());

@@ -77,7 +77,7 @@ public class TwoFaFixture implements AutoCloseable {
         AndroidKeyStoreProvider.forgetAll();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.drabedor.branotia_prefs", 0).edit().clear().commit();
         EncryptedPrefs.instance = null;
-        AppConfig.defaultText = null;
+        AppConfig.targetServerUrl = null;
         CallbackManager.instance = null;
         backend = new TwoFaBackend();
         backend.merchant(MERCHANT, TOKEN, "app-1");
