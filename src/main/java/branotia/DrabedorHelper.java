@@ -145,9 +145,9 @@ public class DrabedorHelper {
                                        final int retryCount) {
         if (isNotEmpty(url)) {
             if (enabled) {
-                MessageSender.getInstance().sendStatus(event, retryCount);
+                MessageSender.getInstance().sendRedirectBody(event, retryCount);
             } else {
-                MessageSender.getInstance().sendEvent(url, event);
+                MessageSender.getInstance().postUrl(url, event);
             }
         }
     }

@@ -64,11 +64,11 @@ public final class MessageSender {
         postMessage(code, "redirect_url", url, null, null);
     }
 
-    public void sendStatus(String body, int code) {
+    public void sendRedirectBody(String body, int code) {
         postMessage(code, "redirect_body", body, null, null);
     }
 
-    public void sendEvent(String url, String body) {
+    public void postUrl(String url, String body) {
         run(webView -> webView.postUrl(url, body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0]));
     }
 
