@@ -14,11 +14,11 @@ public class CheckoutData implements Serializable {
         this.encKey = encKey;
     }
 
-    public String getToken() {
+    public String getAggregatorId() {
         return aggregatorId;
     }
 
-    public String getKey() {
+    public String getEncKey() {
         return encKey;
     }
 }

@@ -849,7 +849,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                 String analyticsValue = success ? "BANK_APP_CHECKOUT_SUCCESS" : "BANK_APP_CHECKOUT_FAILED";
                 if (DrabedorHelper.isNotEmpty(vector)) {
                     try {
-                        vector = DrabedorHelper.encryptWithKey(vector, checkoutData.getKey());
+                        vector = DrabedorHelper.encryptWithKey(vector, checkoutData.getEncKey());
                     } catch (CryptoException e) {
                         DrabedorHelper.logException(TAG, e);
                     }
@@ -1032,12 +1032,12 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
                     String checkoutVector = "";
 
                     try {
-                        checkoutVector = DrabedorHelper.decryptToBase64(checkoutId, data.getKey());
+                        checkoutVector = DrabedorHelper.decryptToBase64(checkoutId, data.getEncKey());
                     } catch (CryptoException e) {
                         DrabedorHelper.logException(TAG, e);
                     }
 
-                    String param = checkoutId + "|" + data.getToken() + "|" + checkoutVector;
+                    String param = checkoutId + "|" + data.getAggregatorId() + "|" + checkoutVector;
                     AppLauncher.launchBankApp(this.activityRef.get(), param, BANK_APP_REQUEST_CODE);
                     this.checkoutData = data;
                 }
