@@ -28,7 +28,7 @@ import java.util.UUID;
  */
 public class PayloadBuilder {
 
-    public static final String LOG_TAG = "j0";
+    public static final String LOG_TAG = "PayloadBuilder";
     public static String versionInfo;
     public static String appUniqueId;
 
@@ -478,14 +478,14 @@ public class PayloadBuilder {
         return partnerMerchantInfo;
     }
 
-    public static JSONObject entityInfo(final CheckoutSession session, boolean isExcludePrivateKey)
+    public static JSONObject entityInfo(final CheckoutSession session, boolean includeEntityToken)
             throws JSONException {
         JSONObject entityInfo = null;
         if (session != null) {
             entityInfo = new JSONObject();
             entityInfo.put("entity_id", session.getClientId());
             entityInfo.put("entity_type", session.getMode());
-            if (isExcludePrivateKey) {
+            if (includeEntityToken) {
                 entityInfo.put("entity_token",
                         session.getEntityToken());
             }
