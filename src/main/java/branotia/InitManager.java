@@ -75,7 +75,7 @@ public final class InitManager {
                     final SessionState sessionState = new SessionState(tag);
                     ErrorInfo err = null;
                     try {
-                        sessionState.setSessionId("in_progress");
+                        sessionState.setInitState("in_progress");
                         pendingRequests.put(tag, sessionState);
 
                         Date startReqTime = new Date();
@@ -164,7 +164,7 @@ public final class InitManager {
                     } finally{
                         // a later init or a cancel interrupted this request: its result is not delivered
                         if (!isInterrupted() && pendingRequests.containsKey(tag)) {
-                            sessionState.setSessionId((err != null) ? "failed" : "synced");
+                            sessionState.setInitState((err != null) ? "failed" : "synced");
                             sessionState.handleEvent(err);
                             pendingRequests.put(tag, sessionState);
                             notifyListeners(tag, sessionState);

@@ -650,7 +650,7 @@ public final class SdkFlowHelper implements LifecycleCallbacks {
 
                 try {
                     initInProgress = false;
-                    String initState = initStatus.getSessionId();
+                    String initState = initStatus.getInitState();
 
                     if ("in_progress".equalsIgnoreCase(initState)) {
                         initInProgress = true;

@@ -16,13 +16,13 @@ public class SessionState implements Serializable {
     public BankDetails state;
     public Map<Integer, ArrayList<Integer>> pageMap;
     public Map<Integer, ArrayList<Integer>> altPageMap;
-    public String sessionId;
+    public String initState;
     public Set<Integer> selectedIds;
     public transient JSONObject payload;
     public boolean verified;
 
-    public SessionState (String sid) {
-        this.sessionId = sid;
+    public SessionState (String initState) {
+        this.initState = initState;
     }
     public void handleEvent(SessionEvent event) {
 
@@ -72,7 +72,7 @@ public class SessionState implements Serializable {
         return altPageMap;
     }
 
-    public void setSessionId(String sid) { this.sessionId = sid; }
+    public void setInitState(String initState) { this.initState = initState; }
 
     public Map<Integer, ArrayList<Integer>> getPageMap() {
         return pageMap;
@@ -90,8 +90,8 @@ public class SessionState implements Serializable {
         return message;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getInitState() {
+        return initState;
     }
 
     public boolean isVerified() {
