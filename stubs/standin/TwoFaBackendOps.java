@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +27,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the 2FA back end's operation endpoints (part of {@link TwoFaBackend}): verify-pin
  * (the PIN-derived proof against {@link TwoFaBackend#pinProofs}, set at registration; "pin-change" sets the new one),
- * forgot-pin, the bank-app checkout credentials, the image packs (zip files built from small
- * blank PNGs) and the three metrics endpoints, which keep the events they got in {@link #metrics}.
+ * forgot-pin, the bank-app checkout credentials, the image packs (zip files of small
+ * solid PNGs) and the three metrics endpoints, which keep the events they got in {@link #metrics}.
  */
 public final class TwoFaBackendOps {
 
@@ -129,29 +131,39 @@ public final class TwoFaBackendOps {
         }
     }
 
-    /** A zip of blank PNGs (as wide as the pack version): the static images, or the progress, bank, card and title images. */
+    /**
+     * A zip of solid PNGs, each as large as the view that shows it and of a colour for each kind of image, whose blue
+     * is the pack version: the static images, or the progress, bank, card and title images.
+     */
     private static byte[] imagePack(boolean isStatic, int version) throws Exception {
-        List<String> names = new ArrayList<>();
+        Map<String, int[]> images = new LinkedHashMap<>(); // name -> width, height, colour
         if (isStatic) {
-            Collections.addAll(names, "mk_lock.png", "mk_check.png", "mk_wrong.png", "mk_drabedor.png");
+            images.put("mk_lock.png", new int[]{24, 24, 0xC08000});
+            images.put("mk_check.png", new int[]{24, 24, 0x2E9E00});
+            images.put("mk_wrong.png", new int[]{24, 24, 0xD02000});
+            images.put("mk_drabedor.png", new int[]{72, 24, 0x704000});
         } else {
-            names.add("mk_progress.png");
+            images.put("mk_progress.png", new int[]{64, 64, 0xF0A000});
             for (branotia.BankCode bank : branotia.BankCode.values()) {
                 String name = bank.name().toLowerCase();
-                Collections.addAll(names, "mk_" + name + ".png", "mk_" + name.replaceAll("[0-9]+", "") + ".png",
-                        "mk_co_title_" + name + ".png");
+                images.put("mk_" + name + ".png", new int[]{48, 24, 0x800000});
+                images.put("mk_" + name.replaceAll("[0-9]+", "") + ".png", new int[]{48, 24, 0x800000});
+                images.put("mk_co_title_" + name + ".png", new int[]{96, 32, 0x005000});
             }
             for (com.drabedor.android.twofa.enums.AuthMethod method : com.drabedor.android.twofa.enums.AuthMethod.values()) {
-                names.add("mk_" + method.name().toLowerCase() + ".png");
+                images.put("mk_" + method.name().toLowerCase() + ".png", new int[]{48, 24, 0x808000});
             }
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(version, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String name : new java.util.LinkedHashSet<>(names)) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(png.toByteArray());
+            for (Map.Entry<String, int[]> image : images.entrySet()) {
+                int width = image.getValue()[0], height = image.getValue()[1];
+                int[] pixels = new int[width * height];
+                Arrays.fill(pixels, image.getValue()[2] | version);
+                BufferedImage solid = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                solid.setRGB(0, 0, width, height, pixels, 0, width);
+                out.putNextEntry(new ZipEntry(image.getKey()));
+                ImageIO.write(solid, "png", out);
                 out.closeEntry();
             }
             if (!isStatic && version > 1) {

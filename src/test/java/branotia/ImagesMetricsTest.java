@@ -69,8 +69,8 @@ public class ImagesMetricsTest {
         initAndSync();
         assertEquals(11, packDownloads());
         assertEquals("10", prefs.getString("branotia_img_dyn_version_number", ""));
-        // the newest pack is applied last (versions in number order)
-        assertEquals(10, ImageIO.read(new File(files, "branotia_dynamic_images/mk_progress.png")).getWidth());
+        // the newest pack is applied last (versions in number order): the blue of its images
+        assertEquals(10, ImageIO.read(new File(files, "branotia_dynamic_images/mk_progress.png")).getRGB(0, 0) & 0xFF);
     }
 
     @Test
