@@ -136,34 +136,31 @@ public final class TwoFaBackendOps {
      * is the pack version: the static images, or the progress, bank, card and title images.
      */
     private static byte[] imagePack(boolean isStatic, int version) throws Exception {
-        Map<String, int[]> images = new LinkedHashMap<>(); // name -> width, height, colour
+        Map<String, byte[]> images = new LinkedHashMap<>();
         if (isStatic) {
-            images.put("mk_lock.png", new int[]{24, 24, 0xC08000});
-            images.put("mk_check.png", new int[]{24, 24, 0x2E9E00});
-            images.put("mk_wrong.png", new int[]{24, 24, 0xD02000});
-            images.put("mk_drabedor.png", new int[]{72, 24, 0x704000});
+            images.put("mk_lock.png", solidPng(24, 24, 0xC08000 | version));
+            images.put("mk_check.png", solidPng(24, 24, 0x2E9E00 | version));
+            images.put("mk_wrong.png", solidPng(24, 24, 0xD02000 | version));
+            images.put("mk_drabedor.png", solidPng(72, 24, 0x704000 | version));
         } else {
-            images.put("mk_progress.png", new int[]{64, 64, 0xF0A000});
+            images.put("mk_progress.png", solidPng(64, 64, 0xF0A000 | version));
+            byte[] bankImage = solidPng(48, 24, 0x800000 | version), titleImage = solidPng(96, 32, 0x005000 | version);
             for (branotia.BankCode bank : branotia.BankCode.values()) {
                 String name = bank.name().toLowerCase();
-                images.put("mk_" + name + ".png", new int[]{48, 24, 0x800000});
-                images.put("mk_" + name.replaceAll("[0-9]+", "") + ".png", new int[]{48, 24, 0x800000});
-                images.put("mk_co_title_" + name + ".png", new int[]{96, 32, 0x005000});
+                images.put("mk_" + name + ".png", bankImage);
+                images.put("mk_" + name.replaceAll("[0-9]+", "") + ".png", bankImage);
+                images.put("mk_co_title_" + name + ".png", titleImage);
             }
+            byte[] cardImage = solidPng(48, 24, 0x808000 | version);
             for (com.drabedor.android.twofa.enums.AuthMethod method : com.drabedor.android.twofa.enums.AuthMethod.values()) {
-                images.put("mk_" + method.name().toLowerCase() + ".png", new int[]{48, 24, 0x808000});
+                images.put("mk_" + method.name().toLowerCase() + ".png", cardImage);
             }
         }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (Map.Entry<String, int[]> image : images.entrySet()) {
-                int width = image.getValue()[0], height = image.getValue()[1];
-                int[] pixels = new int[width * height];
-                Arrays.fill(pixels, image.getValue()[2] | version);
-                BufferedImage solid = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-                solid.setRGB(0, 0, width, height, pixels, 0, width);
+            for (Map.Entry<String, byte[]> image : images.entrySet()) {
                 out.putNextEntry(new ZipEntry(image.getKey()));
-                ImageIO.write(solid, "png", out);
+                out.write(image.getValue());
                 out.closeEntry();
             }
             if (!isStatic && version > 1) {
@@ -174,5 +171,16 @@ public final class TwoFaBackendOps {
             }
         }
         return zip.toByteArray();
+    }
+
+    /** A PNG of one colour. */
+    private static byte[] solidPng(int width, int height, int rgb) throws Exception {
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, rgb);
+        BufferedImage solid = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        solid.setRGB(0, 0, width, height, pixels, 0, width);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(solid, "png", png);
+        return png.toByteArray();
     }
 }
